@@ -1,0 +1,6 @@
+package uk.org.cysavo.recorder.kit.demo;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+        public final static boolean DEBUG = Boolean.parseBoolean("true");
+}
