@@ -177,7 +177,7 @@ public class KitActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.action_about_recorder) {
-			Intent intent = new Intent(this, AboutActivity.class);
+			Intent intent = new Intent(this, AboutOolaActivity.class);
 			this.startActivity(intent);
 		}
 		// Every item is reported as handled, so nothing reaches super.
