@@ -173,6 +173,7 @@ public class ControllerContext implements RecorderDefs {
 	private void validateInstall() {
 		if (needsActivation()) {
 			mClient.notifyNeedsActivation();
+		} else {
 			checkVersion();
 		}
 	}
