@@ -1,0 +1,26 @@
+// Stand-in for Tencent XG push's XGPushTextMessage: a pass-through message handed to XGPushBaseReceiver.
+package com.tencent.android.tpush;
+
+public class XGPushTextMessage {
+    private final String mTitle;
+    private final String mContent;
+    private final String mCustomContent;
+
+    public XGPushTextMessage(String title, String content, String customContent) {
+        mTitle = title;
+        mContent = content;
+        mCustomContent = customContent;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getContent() {
+        return mContent;
+    }
+
+    public String getCustomContent() {
+        return mCustomContent;
+    }
+}
