@@ -1,0 +1,18 @@
+package com.ixsaza.app.model;
+
+/**
+ * A phone contact, with the app user when registered.
+ */
+public class Contact {
+
+    private String name;
+    private User user;
+
+    public String getName() {
+        return name;
+    }
+
+    public User getUser() {
+        return user;
+    }
+}
