@@ -1,0 +1,25 @@
+package com.ixsaza.app.view.custom;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * A ListView as tall as all its items, for lists placed inside lists, headers and scroll views;
+ * it doesn't scroll itself.
+ */
+public class WrapHeightListView extends ListView {
+
+    public WrapHeightListView(Context context) {
+        super(context);
+    }
+
+    public WrapHeightListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+    }
+}
