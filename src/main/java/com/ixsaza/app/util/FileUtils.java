@@ -70,7 +70,7 @@ public class FileUtils {
             value /= 1024;
             unit++;
         }
-        return new DecimalFormat("#,##0.#", DecimalFormatSymbols.getInstance(Locale.US)).format(value)
+        return new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US)).format(value)
                 + " " + SIZE_UNITS[unit];
     }
 

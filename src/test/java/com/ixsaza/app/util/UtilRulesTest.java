@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.NumberPicker;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +15,39 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
+
+    @Test
+    public void fileSizesAndNames() {
+        assertEquals("0 B", FileUtils.getReadableFileSize(0));
+        assertEquals("1023 B", FileUtils.getReadableFileSize(1023));
+        assertEquals("1.5 KB", FileUtils.getReadableFileSize(1536));
+        assertEquals("5 MB", FileUtils.getReadableFileSize(5L * 1024 * 1024));
+        assertEquals("1.1 GB", FileUtils.getReadableFileSize(1234567890L));
+
+        assertEquals("clip.final", FileUtils.getNameWithoutExtension("clip.final.mp4"));
+        assertEquals(".mp4", FileUtils.getExtension("/a/b.c/clip.mp4"));
+        assertEquals("", FileUtils.getExtension("/a/b.c/clip"));
+        assertEquals("/sdcard/Oola/Video/new.mp4", FileUtils.replacePathWithName("/sdcard/Oola/Video/old.mp4", "new"));
+    }
+
+    @Test
+    public void fileSplitsIntoSlicesBesideItAndHasItsMd5() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "split");
+        dir.mkdirs();
+        File video = new File(dir, "v.mp4");
+        FileOutputStream out = new FileOutputStream(video);
+        out.write(new byte[11 * 1024 * 1024]);
+        out.close();
+        assertEquals(3, FileUtils.splitFile(video.getPath(), 5));
+        assertEquals(5L * 1024 * 1024, new File(dir, "2.dat").length());
+        assertEquals(1024L * 1024, new File(dir, "3.dat").length());
+        assertEquals(-1, FileUtils.splitFile(new File(dir, "gone.mp4").getPath(), 5));
+
+        out = new FileOutputStream(video);
+        out.write("abc".getBytes("UTF-8"));
+        out.close();
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", FileUtils.fileToMD5(video.getPath()));
+    }
 
     @Test
     public void starSignChangesOnItsFirstDay() {
