@@ -154,10 +154,9 @@ public class RecordDaoImpl implements IRecordDao {
 	public boolean isRecordNameExist(String name) {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		boolean result = false;
-		// Matches names made of the given name, a dot, then anything, e.g. "clip" matches
-		// "clip.mp4" but not "clip2.mp4". SQLite LIKE ignores ASCII case, and "%" or "_" inside
-		// name act as wildcards.
-		Cursor cursor = db.query("record", null, "name LIKE ?", new String[]{name + ".%"}, null, null, null);
+		// Names are stored without extension. SQLite LIKE ignores ASCII case, and "%" or "_"
+		// inside name act as wildcards.
+		Cursor cursor = db.query("record", null, "name LIKE ?", new String[]{name}, null, null, null);
 		if (cursor.moveToFirst()) {
 			result = true;
 		}
