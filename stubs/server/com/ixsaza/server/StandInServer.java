@@ -355,6 +355,7 @@ public final class StandInServer {
                 return null;
             }
             case "updateUserStu":
+            case "loginOut":
             case "registerSendEmail":
             case "movToComp":
                 return null;
@@ -810,6 +811,7 @@ public final class StandInServer {
 
             // ---- seed lists
             case "getAdvc":
+            case "getAdAPI":
                 return limit(seed.getAsJsonArray("ads"), num(p.get("limit")));
             case "getNotice":
                 return limit(seed.getAsJsonArray("notices"), num(p.get("limit")));
@@ -870,6 +872,7 @@ public final class StandInServer {
 
     /** A user as another user (viewer) sees it: counts, games and the relationship (1 following, 2 follower, 3 both). */
     private JsonObject userView(JsonObject u, int viewer) {
+        photos(u);
         JsonObject out = copy(u);
         int id = id(u);
         int followers = 0;
@@ -890,11 +893,7 @@ public final class StandInServer {
 
     private JsonArray usersView(List<JsonObject> list, int viewer) {
         JsonArray out = new JsonArray();
-        for (JsonObject u : list) {
-            JsonObject v = userView(u, viewer);
-            v.remove("games");
-            out.add(v);
-        }
+        for (JsonObject u : list) out.add(userView(u, viewer));
         return out;
     }
 
