@@ -485,6 +485,11 @@ public class Video1Activity extends BaseActivity implements View.OnClickListener
             case R.id.action_share:
                 ShareUtil.showShareToDialog(getSupportFragmentManager(), mVideo);
                 break;
+            case R.id.action_comments:
+                Intent intent = new Intent(this, VideoCommentsActivity.class);
+                intent.putExtra("video", mVideo);
+                startActivity(intent);
+                break;
             case R.id.action_collect:
                 if (!Preference.isSignedIn(this)) {
                     intentToSignInUp();
