@@ -442,12 +442,13 @@ public class VideoCommentsActivity extends BaseActivity implements VideoComments
                                 addLoadMore();
                             }
                         }
-                    } else if (refresh) {
-                        if (mVideoCommentsListAdapter.getCount() == 0) {
-                            mEmptyTv.setText("还没有人评论，赶快抢沙发吧...");
+                        if (refresh) {
+                            if (mVideoCommentsListAdapter.getCount() == 0) {
+                                mEmptyTv.setText("还没有人评论，赶快抢沙发吧...");
+                            }
+                        } else if (videoComments.size() < 10) {
+                            Toast.makeText(VideoCommentsActivity.this, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         }
-                    } else {
-                        Toast.makeText(VideoCommentsActivity.this, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(VideoCommentsActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
