@@ -15,4 +15,12 @@ public class Contact {
     public User getUser() {
         return user;
     }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setUser(User user) {
+        this.user = user;
+    }
 }
