@@ -71,6 +71,9 @@ public class ChatService extends Service {
 
     private static final String HOST = "203.0.113.10";
     private static final int PORT = 1688;
+    // the chat server's address: the system properties ixsaza.chat.host / ixsaza.chat.port, else HOST and PORT
+    private static final String CHAT_HOST = System.getProperty("ixsaza.chat.host", HOST);
+    private static final int CHAT_PORT = Integer.getInteger("ixsaza.chat.port", PORT);
 
     private NotificationManager mNotificationManager;
     private NotificationCompat.Builder mNotificationBuilder;
@@ -279,7 +282,7 @@ public class ChatService extends Service {
                 IO.Options opts = new IO.Options();
                 opts.forceNew = true;
                 opts.timeout = 5000;
-                mSocket = IO.socket("http://" + HOST + ":" + PORT, opts);
+                mSocket = IO.socket("http://" + CHAT_HOST + ":" + CHAT_PORT, opts);
                 mSocket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                     @Override
                     public void call(Object... objects) {
@@ -669,6 +672,7 @@ public class ChatService extends Service {
                             updateMessageStatus(message, 1);
                             LogUtil.log(Log.ERROR, TAG, "消息发送成功");
                         } else if (((Integer) objects[0]) == -1) {
+                            updateMessageStatus(message, 1);
                             LogUtil.log(Log.ERROR, TAG, "对方不在线，发送离线文字");
                         } else {
                             updateMessageStatus(message, -1);

@@ -1,0 +1,196 @@
+// Stand-in for the app's chat server (socket.io, ChatService's HOST:PORT) and its media host
+// (msg.*.example:889), for tests. Hands on to netty-socketio for socket.io; serves media with the
+// JDK's HTTP server. Loopback only.
+package com.ixsaza.server;
+
+import com.corundumstudio.socketio.AckCallback;
+import com.corundumstudio.socketio.AckRequest;
+import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOClient;
+import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.listener.DataListener;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Events: "login" {userid, username} (ack 1; an earlier socket of the same user gets "cmd", the
+ * new-login kick), "privateMsg" {fromid, from, toid|to, message} and "file" {fromid, from, toid|to,
+ * type, ext, buffer (Base64), width, height, duration}: handed to the signed-in recipient with an
+ * ack request, the sender's ack 1; to a recipient not signed in the message is kept (files under
+ * /chat/ on the media host) and the sender's ack is -1. "checkPing" and "logout" are acked.
+ * Kept messages leave through {@link #takeOfflineMessages(int)}, shaped as the sign-in answer's
+ * "message" list.
+ */
+public class ChatStandInServer {
+
+    public static final int MEDIA_PORT = 889;
+
+    private static SocketIOServer server;
+    private static HttpServer media;
+    private static Path mediaDir;
+
+    /** signed-in sockets by user key (the userid the client logged in with) */
+    private static final Map<String, SocketIOClient> online = new ConcurrentHashMap<>();
+    /** kept messages by recipient key */
+    private static final Map<String, List<Map<String, Object>>> offline = new ConcurrentHashMap<>();
+
+    public static synchronized void start() throws Exception {
+        if (server != null) {
+            return;
+        }
+        mediaDir = Files.createTempDirectory("chat-media");
+        media = HttpServer.create(new InetSocketAddress("127.0.0.1", MEDIA_PORT), 0);
+        media.createContext("/chat/", exchange -> {
+            Path file = mediaDir.resolve(exchange.getRequestURI().getPath().substring("/chat/".length())).normalize();
+            boolean found = file.startsWith(mediaDir) && Files.isRegularFile(file);
+            byte[] body = found ? Files.readAllBytes(file) : new byte[0];
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        media.start();
+
+        Configuration config = new Configuration();
+        config.setHostname("127.0.0.1");
+        config.setPort(Integer.getInteger("ixsaza.chat.port", 1688));
+        config.getSocketConfig().setReuseAddress(true);
+        server = new SocketIOServer(config);
+        server.addEventListener("login", Map.class, new DataListener<Map>() {
+            @Override
+            public void onData(SocketIOClient client, Map data, AckRequest ack) {
+                String key = String.valueOf(data.get("userid"));
+                SocketIOClient old = online.put(key, client);
+                if (old != null && !old.getSessionId().equals(client.getSessionId())) {
+                    old.sendEvent("cmd", "login");
+                }
+                client.set("user", key);
+                answer(ack, 1);
+            }
+        });
+        server.addEventListener("privateMsg", Map.class, new DataListener<Map>() {
+            @Override
+            public void onData(SocketIOClient client, Map data, AckRequest ack) {
+                Map<String, Object> msg = new LinkedHashMap<>();
+                msg.put("fromid", data.get("fromid"));
+                msg.put("from", data.get("from"));
+                msg.put("message", data.get("message"));
+                deliver(data, "privateMsg", msg, ack);
+            }
+        });
+        server.addEventListener("file", Map.class, new DataListener<Map>() {
+            @Override
+            public void onData(SocketIOClient client, Map data, AckRequest ack) {
+                Map<String, Object> msg = new LinkedHashMap<>(data);
+                deliver(data, "file", msg, ack);
+            }
+        });
+        server.addEventListener("checkPing", Object.class, new DataListener<Object>() {
+            @Override
+            public void onData(SocketIOClient client, Object data, AckRequest ack) {
+                answer(ack, 1);
+            }
+        });
+        server.addEventListener("logout", Object.class, new DataListener<Object>() {
+            @Override
+            public void onData(SocketIOClient client, Object data, AckRequest ack) {
+                signOff(client);
+                answer(ack, 1);
+            }
+        });
+        server.addDisconnectListener(ChatStandInServer::signOff);
+        server.start();
+    }
+
+    private static void signOff(SocketIOClient client) {
+        String key = client.get("user");
+        if (key != null) {
+            online.remove(key, client);
+        }
+    }
+
+    private static void deliver(Map data, String event, Map<String, Object> msg, AckRequest ack) {
+        Object toid = data.get("toid");
+        String to = String.valueOf(toid != null ? toid : data.get("to"));
+        msg.put("time", System.currentTimeMillis() / 1000);
+        SocketIOClient target = online.get(to);
+        if (target != null) {
+            target.sendEvent(event, new AckCallback<Object>(Object.class) {
+                @Override
+                public void onSuccess(Object result) {
+                }
+            }, msg);
+            answer(ack, 1);
+        } else {
+            offline.computeIfAbsent(to, k -> new ArrayList<>()).add(keep(msg));
+            answer(ack, -1);
+        }
+    }
+
+    private static void answer(AckRequest ack, int code) {
+        if (ack.isAckRequested()) {
+            ack.sendAckData(code);
+        }
+    }
+
+    /** A message for a recipient not signed in, as one entry of OfflineMsg's msg list. */
+    private static Map<String, Object> keep(Map<String, Object> msg) {
+        Map<String, Object> kept = new LinkedHashMap<>();
+        kept.put("fromid", msg.get("fromid"));
+        kept.put("from", msg.get("from"));
+        Object type = msg.get("type");
+        kept.put("type", type == null ? "text" : type);
+        kept.put("time", msg.get("time"));
+        if (type == null) {
+            kept.put("message", msg.get("message"));
+        } else {
+            String name = System.nanoTime() + String.valueOf(msg.get("ext"));
+            try {
+                Files.write(mediaDir.resolve(name), Base64.getMimeDecoder().decode(String.valueOf(msg.get("buffer"))));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            kept.put("url", "/chat/" + name);
+            kept.put("width", msg.get("width"));
+            kept.put("height", msg.get("height"));
+            kept.put("duration", msg.get("duration"));
+        }
+        return kept;
+    }
+
+    /**
+     * Takes the messages kept for a user, grouped by sender as the sign-in answer's "message"
+     * list: [{uid, nickname, msg: [{type, message | url, width, height, duration, time}]}].
+     */
+    public static List<Map<String, Object>> takeOfflineMessages(int uid) {
+        List<Map<String, Object>> kept = offline.remove(String.valueOf(uid));
+        Map<Object, Map<String, Object>> bySender = new LinkedHashMap<>();
+        if (kept != null) {
+            for (Map<String, Object> m : kept) {
+                Map<String, Object> sender = bySender.get(m.get("fromid"));
+                if (sender == null) {
+                    sender = new LinkedHashMap<>();
+                    sender.put("uid", m.get("fromid"));
+                    sender.put("nickname", m.get("from"));
+                    sender.put("msg", new ArrayList<Map<String, Object>>());
+                    bySender.put(m.get("fromid"), sender);
+                }
+                Map<String, Object> entry = new LinkedHashMap<>(m);
+                entry.remove("fromid");
+                entry.remove("from");
+                ((List<Map<String, Object>>) sender.get("msg")).add(entry);
+            }
+        }
+        return new ArrayList<>(bySender.values());
+    }
+}
