@@ -35,19 +35,41 @@ public class ChatStandInServer {
 
     public static final int MEDIA_PORT = 889;
 
+    private static final String KEY = ChatStandInServer.class.getName();
+
     private static SocketIOServer server;
     private static HttpServer media;
     private static Path mediaDir;
 
     /** signed-in sockets by user key (the userid the client logged in with) */
     private static final Map<String, SocketIOClient> online = new ConcurrentHashMap<>();
-    /** kept messages by recipient key */
-    private static final Map<String, List<Map<String, Object>>> offline = new ConcurrentHashMap<>();
-
-    public static synchronized void start() throws Exception {
-        if (server != null) {
-            return;
+    /**
+     * Kept messages by recipient key. Held in the system properties, as the started flag is, so
+     * that every class loader (Robolectric's sandboxes, StandInServer's sign-in) sees the same.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, List<Map<String, Object>>> offline() {
+        synchronized (System.getProperties()) {
+            Object o = System.getProperties().get(KEY + ".offline");
+            if (o == null) {
+                o = new ConcurrentHashMap<String, List<Map<String, Object>>>();
+                System.getProperties().put(KEY + ".offline", o);
+            }
+            return (Map<String, List<Map<String, Object>>>) o;
         }
+    }
+
+    /** Starts both servers once per JVM, on 127.0.0.1 (port ixsaza.chat.port, else 1688, and 889). */
+    public static void start() throws Exception {
+        synchronized (System.getProperties()) {
+            if (System.getProperty(KEY) == null) {
+                serve();
+                System.setProperty(KEY, "started");
+            }
+        }
+    }
+
+    private static void serve() throws Exception {
         mediaDir = Files.createTempDirectory("chat-media");
         media = HttpServer.create(new InetSocketAddress("127.0.0.1", MEDIA_PORT), 0);
         media.createContext("/chat/", exchange -> {
@@ -132,7 +154,7 @@ public class ChatStandInServer {
             }, msg);
             answer(ack, 1);
         } else {
-            offline.computeIfAbsent(to, k -> new ArrayList<>()).add(keep(msg));
+            offline().computeIfAbsent(to, k -> new ArrayList<>()).add(keep(msg));
             answer(ack, -1);
         }
     }
@@ -172,8 +194,9 @@ public class ChatStandInServer {
      * Takes the messages kept for a user, grouped by sender as the sign-in answer's "message"
      * list: [{uid, nickname, msg: [{type, message | url, width, height, duration, time}]}].
      */
+    @SuppressWarnings("unchecked")
     public static List<Map<String, Object>> takeOfflineMessages(int uid) {
-        List<Map<String, Object>> kept = offline.remove(String.valueOf(uid));
+        List<Map<String, Object>> kept = offline().remove(String.valueOf(uid));
         Map<Object, Map<String, Object>> bySender = new LinkedHashMap<>();
         if (kept != null) {
             for (Map<String, Object> m : kept) {

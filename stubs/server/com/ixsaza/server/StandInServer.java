@@ -274,7 +274,7 @@ public final class StandInServer {
                 JsonObject u = findUser(login);
                 if (u == null) throw new Fail("该账号不存在");
                 if (!password.equals(passwords.get(id(u)))) throw new Fail("密码错误");
-                return userView(u, 0);
+                return withOfflineMessages(userView(u, 0));
             }
             case "registerAPI": {
                 String type = p.get("type"), value = p.get("value"), password = p.get("password");
@@ -338,7 +338,7 @@ public final class StandInServer {
                     u.addProperty("gender", "1".equals(str(info.get("sex"))) ? 1 : 0);
                     bind(u, type, openid, p.get("access_token"), p.get("expires_in"));
                 }
-                return userView(u, 0);
+                return withOfflineMessages(userView(u, 0));
             }
             case "sdkBindAPI": {
                 JsonObject u = user(uid);
@@ -868,6 +868,17 @@ public final class StandInServer {
         for (JsonElement e : photos(u)) e.getAsJsonObject().addProperty("avatar", 0);
         chosen.addProperty("avatar", 1);
         u.add("avatar", chosen.get("img_url"));
+    }
+
+    /** The signed-in user with the chat messages kept for them while offline ("message", see ChatStandInServer). */
+    private JsonObject withOfflineMessages(JsonObject out) {
+        JsonArray list = new Gson().toJsonTree(ChatStandInServer.takeOfflineMessages(id(out))).getAsJsonArray();
+        for (JsonElement sender : list) {
+            JsonObject from = users.get(sender.getAsJsonObject().get("uid").getAsInt());
+            if (from != null && from.has("avatar")) sender.getAsJsonObject().add("userface", from.get("avatar"));
+        }
+        out.add("message", list);
+        return out;
     }
 
     /** A user as another user (viewer) sees it: counts, games and the relationship (1 following, 2 follower, 3 both). */
