@@ -1090,10 +1090,9 @@ public class OolaRecordService extends Service {
                 // within one second produce the same name.
                 mName = "Kit" + currentDate + ".mp4";
 
-                // This path is hard-coded, while saveRecord and the done notification use
-                // mRecordVideoPath + mName. Both must name the same file, or the saved Record
-                // points at a file that does not exist.
-                mController.setVideoOutput("/sdcard/Oola/Video/" + mName);
+                // saveRecord and the done notification use mRecordVideoPath + mName, so the kit
+                // writes to that same file.
+                mController.setVideoOutput(mRecordVideoPath + mName);
                 mController.startCapture();
 
                 mIsRecording = true;
@@ -1270,7 +1269,7 @@ public class OolaRecordService extends Service {
             try {
                 // The retriever is released even when reading fails.
                 mediaMetadataRetriever.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

@@ -285,7 +285,7 @@ public class ImportVideosActivity extends BaseActivity implements LoaderCallback
 			try {
 				// Released in finally so the retriever is freed even after a failure.
 				retriever.release();
-			} catch (RuntimeException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

@@ -178,6 +178,14 @@ public class RecordActivity extends BaseActivity implements
 		mUploadSpeedTv = (TextView) findViewById(R.id.record_upload_speed_tv);
 		mUploadPb = (ProgressBar) findViewById(R.id.record_upload_pb);
 		mUploadOrCancelTv = (TextView) findViewById(R.id.record_upload_cancel_tv);
+		// An uploaded record shows its mark; tapping it plays the video in Video1Activity.
+		mUploadedToOolaIv.setVisibility(mRecord.getOolaId() > 0 ? View.VISIBLE : View.GONE);
+		mUploadedToOolaIv.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				intentToVideo();
+			}
+		});
 
 		ViewGroup.LayoutParams lp = mVideoRl.getLayoutParams();
 

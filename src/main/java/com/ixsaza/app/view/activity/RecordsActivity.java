@@ -46,6 +46,7 @@ public class RecordsActivity extends BaseActivity implements RenameDialogFragmen
     private ProgressDialogFragment mProgressDialogFragment;
     private ListView mRecordsLv;
     private RecordsListAdapter mRecordsListAdapter;
+    private long mOpenedRecordId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -181,6 +182,12 @@ public class RecordsActivity extends BaseActivity implements RenameDialogFragmen
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
                 refresh();
+            }
+        } else if (requestCode == 1 && resultCode == RESULT_OK && data != null && "delete".equals(data.getAction())) {
+            // RecordActivity's "delete" asks for the record it showed to be deleted.
+            int position = mRecordsListAdapter.getPositionForId(mOpenedRecordId);
+            if (position != -1) {
+                delete(position);
             }
         }
     }
@@ -322,7 +329,8 @@ public class RecordsActivity extends BaseActivity implements RenameDialogFragmen
     private void intentToRecord(Record record) {
         Intent intent = new Intent(this, RecordActivity.class);
         intent.putExtra("record", record);
-        startActivity(intent);
+        mOpenedRecordId = record.getId();
+        startActivityForResult(intent, 1);
     }
 
     private class AsyncGetRecords extends AsyncTask<Void, Void, ArrayList<Record>> {
