@@ -1,0 +1,112 @@
+package com.ixsaza.app.view.activity;
+
+import static com.ixsaza.app.view.activity.SignFlowTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.ixsaza.app.R;
+import com.ixsaza.app.api.IxsazaAPIHttpImpl;
+import com.ixsaza.app.api.IxsazaResult;
+import com.ixsaza.app.api.IxsazaResultListner;
+import com.ixsaza.app.model.User;
+import com.ixsaza.app.model.constant.Preference;
+import com.ixsaza.server.StandInServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Profile, account and settings screens of a signed-up user, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileSettingsTest {
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
+    @Test
+    public void editProfileNickname() throws InterruptedException {
+        signUp(newPhone(), "secret4");
+        // the Me tab opens it with the user the server just answered (photos included)
+        final IxsazaResult<?>[] box = new IxsazaResult<?>[1];
+        IxsazaAPIHttpImpl.getInstance().getUserInfo("uid", String.valueOf(Preference.getUserId(RuntimeEnvironment.getApplication())),
+                new IxsazaResultListner() {
+                    public void callBack(IxsazaResult<?> result) {
+                        box[0] = result;
+                    }
+
+                    public void exception(Exception e) {
+                    }
+                });
+        waitFor(new Cond() {
+            public boolean ok() {
+                return box[0] != null;
+            }
+        });
+        Intent open = new Intent().putExtra("user", (User) box[0].getBody());
+        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class, open).setup().get();
+        profile.findViewById(R.id.edit_profile_nickname_ll).performClick();
+        Intent itemIntent = shadowOf(profile).getNextStartedActivity();
+        assertEquals("nickname", itemIntent.getStringExtra("key"));
+        EditProfileItemActivity item = Robolectric.buildActivity(EditProfileItemActivity.class, itemIntent).setup().get();
+        type(item, R.id.edit_profile_item_et, "改过的昵称");
+        item.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        waitFinished(item);
+        shadowOf(profile).receiveResult(itemIntent, Activity.RESULT_OK, shadowOf(item).getResultIntent());
+        assertEquals("改过的昵称", ((TextView) profile.findViewById(R.id.edit_profile_nickname_tv)).getText().toString());
+        profile.onBackPressed();
+        assertEquals("改过的昵称", Preference.getUser(profile).getNickname());
+    }
+
+    @Test
+    public void accountSecurityEditsPassword() throws InterruptedException {
+        String phone = signUp(newPhone(), "secret5");
+        AccountSecurityActivity account = Robolectric.buildActivity(AccountSecurityActivity.class).setup().get();
+        account.findViewById(R.id.account_security_edit_password_tv).performClick();
+        EditPasswordActivity edit = Robolectric.buildActivity(EditPasswordActivity.class,
+                shadowOf(account).getNextStartedActivity()).setup().get();
+        type(edit, R.id.edit_password_old_et, "secret5");
+        type(edit, R.id.edit_password_new_et, "changed5");
+        type(edit, R.id.edit_password_confirm_et, "changed5");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        waitFinished(edit);
+
+        Preference.signOut(edit);
+        SignInActivity signIn = signIn(phone, "changed5");
+        waitFinished(signIn);
+        assertTrue(Preference.isSignedIn(signIn));
+    }
+
+    @Test
+    public void settingsPushSettingsAndAbout() throws InterruptedException {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.settings_push_settings_tv).performClick();
+        Intent pushIntent = shadowOf(settings).getNextStartedActivity();
+        PushSettingsActivity push = Robolectric.buildActivity(PushSettingsActivity.class, pushIntent).setup().get();
+        boolean chat = ((CheckBox) push.findViewById(R.id.push_settings_chat_cb)).isChecked();
+        push.findViewById(R.id.push_settings_chat_ll).performClick();
+        PushSettingsActivity again = Robolectric.buildActivity(PushSettingsActivity.class, pushIntent).setup().get();
+        assertEquals(!chat, ((CheckBox) again.findViewById(R.id.push_settings_chat_cb)).isChecked());
+
+        settings.findViewById(R.id.settings_about_us_tv).performClick();
+        AboutOolaActivity about = Robolectric.buildActivity(AboutOolaActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertTrue(((TextView) about.findViewById(R.id.about_version_tv)).getText().toString().endsWith("1.1.3"));
+        about.findViewById(R.id.about_welcome_page_tv).performClick();
+        Intent welcome = shadowOf(about).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        assertEquals(1, welcome.getIntExtra("from", 0));
+        Robolectric.buildActivity(WelcomeActivity.class, welcome).setup();
+    }
+}
