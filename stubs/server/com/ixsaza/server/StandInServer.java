@@ -801,6 +801,9 @@ public final class StandInServer {
                 if (!upload.containsKey("file")) throw new Fail("没有收到文件");
                 v.addProperty("thumbUrl", store("/Uploads/thumb/" + id(v) + ".jpg", upload.get("file")));
                 v.add("videoImage", v.get("thumbUrl"));
+                for (JsonObject st : statuses) {
+                    if (st.get("vid").getAsInt() == id(v)) st.add("img_url", v.get("thumbUrl"));
+                }
                 return null;
             }
             case "cancelUploadAPI":
