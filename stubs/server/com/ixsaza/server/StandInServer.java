@@ -831,6 +831,7 @@ public final class StandInServer {
         u.addProperty("username", username);
         u.addProperty("oolaId", String.valueOf(nextId));
         u.addProperty("nickname", "用户" + nextId);
+        u.addProperty("avatar", "/Uploads/face/default.png");
         u.addProperty("registerTime", now());
         users.put(nextId, u);
         return u;

@@ -15,8 +15,7 @@ import com.ixsaza.app.listener.FragmentSelectedListener;
 import com.ixsaza.app.view.fragment.GamesFragment;
 
 /**
- * The top-ranked games: one tab per ranking (GamesFragment types 0, 1 and 2), each loaded the
- * first time its tab is shown.
+ * The top-ranked games: one tab per ranking (GamesFragment types 0, 1 and 2).
  */
 public class TopGamesActivity extends BaseActivity {
 
@@ -44,12 +43,6 @@ public class TopGamesActivity extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 select(position);
-            }
-        });
-        mViewPager.post(new Runnable() {
-            @Override
-            public void run() {
-                select(mViewPager.getCurrentItem());
             }
         });
     }
@@ -87,7 +80,8 @@ public class TopGamesActivity extends BaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            return GamesFragment.newInstance(position, null, null);
+            // The first tab loads as soon as it is created, the others when first shown.
+            return GamesFragment.newInstance(position, null, null, position == 0);
         }
 
         @Override
