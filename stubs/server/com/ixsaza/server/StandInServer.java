@@ -731,7 +731,7 @@ public final class StandInServer {
                     c.add("replyUserNickname", to.get("nickname"));
                 }
                 st.getAsJsonArray("comments").add(c);
-                return null;
+                return new com.google.gson.JsonPrimitive(id(c));
             }
             case "deleteComment":
                 for (JsonObject st : statuses) {

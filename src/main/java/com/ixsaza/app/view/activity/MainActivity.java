@@ -27,7 +27,8 @@ import com.ixsaza.app.view.fragment.MainStatusFragment;
  * status and me tabs need a signed-in user; without one the sign-in screen opens and the tab is
  * checked once it returns signed in.
  */
-public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFragmentInteractionListener {
+public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFragmentInteractionListener,
+        MainStatusFragment.OnCommentInteractionListener {
 
     private static final String TAG = "MainActivity";
 
@@ -138,6 +139,21 @@ public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFr
         if (fragment.getView() != null && fragment instanceof FragmentSelectedListener) {
             ((FragmentSelectedListener) fragment).selected();
         }
+        // The status feed loads the first time its tab shows.
+        if (fragment instanceof MainStatusFragment && !((MainStatusFragment) fragment).isFirstVisible()) {
+            ((MainStatusFragment) fragment).setFirstVisible(true);
+        }
+    }
+
+    /** The status tab's comment box takes the tab bar's place while it is open. */
+    @Override
+    public void onCommentShow() {
+        ((View) mTabsRg.getParent()).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onCommentHide() {
+        ((View) mTabsRg.getParent()).setVisibility(View.VISIBLE);
     }
 
     private static String tabTag(int checkedId) {

@@ -40,7 +40,7 @@ public class SearchUserActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        setContentView(R.layout.activity_search_game);
+        setContentView(R.layout.activity_search_user);
 
         mDao = DaoFactory.getSearchUserHistoryDao(this);
 
