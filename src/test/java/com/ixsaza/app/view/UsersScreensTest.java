@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -32,6 +34,7 @@ import com.ixsaza.app.model.Contact;
 import com.ixsaza.app.model.Status;
 import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.dao.DaoFactory;
+import com.ixsaza.app.util.LocationHelper1;
 import com.ixsaza.app.view.activity.FindFriendsActivity;
 import com.ixsaza.app.view.activity.HotUsersActivity;
 import com.ixsaza.app.view.activity.MainActivity;
@@ -113,6 +116,25 @@ public class UsersScreensTest {
         assertEquals(6, results.getIntExtra("type", 0));
         UsersActivity found = Robolectric.buildActivity(UsersActivity.class, results).setup().get();
         await(found.findViewById(R.id.users_lv), "建造大师");
+    }
+
+    @Test
+    public void nearbyUsersFromTheLastKnownFix() throws Exception {
+        // The location helper is a process-wide singleton: drop one an earlier test's app made.
+        java.lang.reflect.Field instance = LocationHelper1.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9150);
+        here.setLongitude(116.4040);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(here);
+        UsersActivity nearby = Robolectric.buildActivity(UsersActivity.class,
+                new Intent(app(), UsersActivity.class).putExtra("type", 0)).setup().get();
+        ListView list = (ListView) nearby.findViewById(R.id.users_lv);
+        await(list, "游戏达人");
+        assertEquals("酷跑少女", ((User) list.getItemAtPosition(0)).getNickname());
     }
 
     @Test
