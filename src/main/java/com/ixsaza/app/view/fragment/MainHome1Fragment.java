@@ -172,6 +172,7 @@ public class MainHome1Fragment extends Fragment implements FragmentSelectedListe
             }
         });
         refresh();
+        checkFirstIn();
     }
 
     /**
