@@ -1,0 +1,207 @@
+package com.ixsaza.app.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ixsaza.app.R;
+import com.ixsaza.app.model.Record;
+import com.ixsaza.app.model.User;
+import com.ixsaza.app.model.constant.Preference;
+import com.ixsaza.app.model.dao.DaoFactory;
+import com.ixsaza.app.service.OolaRecordService;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/** The records jobs: import, rename, delete, and the recorder on a device that can't record. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordsJobsTest {
+
+    /** The device's media store, holding the mp4 files the test made. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static final ArrayList<Object[]> rows = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Object[] row : rows) {
+                if (args[0].equals("%mp4") || args[0].equals(row[1])) {
+                    cursor.addRow(projection.length == 1 ? new Object[]{row[0]} : row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+
+    static File video(String name) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Movies/" + name);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(new byte[4096]);
+        out.close();
+        return file;
+    }
+
+    @Before
+    public void setUp() {
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        }
+        for (Record r : DaoFactory.getRecordDao(app).getRecords()) {
+            DaoFactory.getRecordDao(app).deleteRecord(r);
+        }
+        MediaStoreProvider.rows.clear();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        User user = new User();
+        user.setId(7);
+        Preference.saveUser(app, Preference.USER_TYPE_OOLA, user);
+    }
+
+    /**
+     * The activity's Resources load drawables by class name through the JVM's class loader, where
+     * Robolectric's framework classes aren't (every indeterminate ProgressBar fails): use the
+     * sandbox's.
+     */
+    static void sandboxDrawables(Activity activity) throws Exception {
+        Field loader = Resources.class.getDeclaredField("mClassLoader");
+        Field inflater = Resources.class.getDeclaredField("mDrawableInflater");
+        loader.setAccessible(true);
+        inflater.setAccessible(true);
+        loader.set(activity.getResources(), RecordsJobsTest.class.getClassLoader());
+        inflater.set(activity.getResources(), null);
+    }
+
+    private <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    @Test
+    public void aDeviceVideoIsImportedIntoRecords() throws Exception {
+        File clip = video("clip.mp4");
+        MediaStoreProvider.rows.add(new Object[]{11L, clip.getPath(), 45000L, 1000L});
+        StartRecordActivity start = Robolectric.buildActivity(StartRecordActivity.class).setup().get();
+        start.findViewById(R.id.start_record_import_videos_iv).performClick();
+        final ImportVideosActivity importVideos = follow(start, ImportVideosActivity.class);
+        final ListView list = (ListView) importVideos.findViewById(R.id.import_videos_lv);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+
+        list.performItemClick(null, 0, 0);
+        importVideos.onOptionsItemSelected(new RoboMenuItem(R.id.action_import));
+        idleUntil(() -> DaoFactory.getRecordDao(app).isRecordExist(clip.getPath()));
+        assertEquals("clip", DaoFactory.getRecordDao(app).getRecords().get(0).getName());
+
+        importVideos.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(importVideos).getResultCode());
+    }
+
+    private static DialogFragment dialog(FragmentActivity activity, String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void aRecordIsRenamedThenDeletedFromItsScreen() throws Exception {
+        File clip = video("match.mp4");
+        Record record = new Record();
+        record.setPath(clip.getPath());
+        record.setName("match");
+        record.setMd5("m1");
+        DaoFactory.getRecordDao(app).insertRecord(record);
+        final RecordsActivity records = Robolectric.buildActivity(RecordsActivity.class).setup().get();
+        sandboxDrawables(records);
+        final ListView list = (ListView) records.findViewById(R.id.records_lv);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.list_item_record_rename_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog rename = (AlertDialog) dialog(records, "RenameDialog").getDialog();
+        ((EditText) rename.findViewById(R.id.dialog_rename_name_et)).setText("final");
+        rename.findViewById(R.id.dialog_rename_ok_btn).performClick();
+        final File renamed = new File(clip.getParent(), "final.mp4");
+        idleUntil(() -> renamed.exists() && "final".equals(DaoFactory.getRecordDao(app).getRecords().get(0).getName()));
+        assertFalse(clip.exists());
+
+        list.performItemClick(null, 0, 0);
+        Intent open = shadowOf(records).peekNextStartedActivity();
+        RecordActivity recordScreen = follow(records, RecordActivity.class);
+        recordScreen.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) dialog(recordScreen, "DeleteDialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(recordScreen.isFinishing());
+        shadowOf(records).receiveResult(open,
+                shadowOf(recordScreen).getResultCode(), shadowOf(recordScreen).getResultIntent());
+        assertTrue(DaoFactory.getRecordDao(app).getRecords().isEmpty());
+        assertFalse(renamed.exists());
+    }
+
+    @Test
+    public void theRecorderSaysWhenTheDeviceCannotRecord() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StartRecordActivity start = Robolectric.buildActivity(StartRecordActivity.class).setup().get();
+        start.findViewById(R.id.start_record_start_record_iv).performClick();
+        Intent show = shadowOf(app).getNextStartedService();
+        assertEquals(OolaRecordService.ACTION_SHOW, show.getAction());
+
+        ServiceController<OolaRecordService> service = Robolectric.buildService(OolaRecordService.class, show);
+        service.create().startCommand(0, 1);
+        AlertDialog notRecordable = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.tip_not_recordable), shadowOf(notRecordable).getMessage());
+        notRecordable.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+}
