@@ -10,8 +10,8 @@ import android.support.v4.app.DialogFragment;
 import android.view.Window;
 
 /**
- * Lists the strings from ARG_DATA, under an optional ARG_TITLE. The chosen index goes to the host
- * activity if it implements SelectionListener; either way the dialog then dismisses.
+ * Lists the strings from ARG_DATA, under an optional ARG_TITLE. The chosen index goes to the parent
+ * fragment, else the host activity, if it implements SelectionListener; either way the dialog then dismisses.
  */
 public class MenuDialogFragment extends DialogFragment {
 	public static final String ARG_TITLE = "title";
@@ -31,7 +31,8 @@ public class MenuDialogFragment extends DialogFragment {
 		try {
 			// A host that does not implement SelectionListener is only logged, and clicks then
 			// just dismiss.
-			mSelectionListener = (SelectionListener) activity;
+			// A parent fragment that listens (VideoCommentFragment shows it as a child) comes first.
+			mSelectionListener = (SelectionListener) (getParentFragment() instanceof SelectionListener ? getParentFragment() : activity);
 		} catch (ClassCastException e) {
 			e.printStackTrace();
 		}
