@@ -1,0 +1,195 @@
+package com.ixsaza.app.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixsaza.app.R;
+import com.ixsaza.app.api.IxsazaAPIHttpImpl;
+import com.ixsaza.app.api.IxsazaResult;
+import com.ixsaza.app.api.IxsazaResultListner;
+import com.ixsaza.app.model.ChatMessage;
+import com.ixsaza.app.model.User;
+import com.ixsaza.app.model.constant.Preference;
+import com.ixsaza.app.model.dao.DaoFactory;
+import com.ixsaza.app.service.ChatService;
+import com.ixsaza.server.ChatStandInServer;
+import com.ixsaza.server.StandInServer;
+import com.tencent.android.tpush.XGPushBaseReceiver;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Chat through ChatService and the chat stand-in, the conversation list, and system messages from push. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ServiceController<ChatService>> services = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StandInServer.start();
+        ChatStandInServer.start();
+    }
+
+    @After
+    public void stopServices() {
+        for (ServiceController<ChatService> s : services) s.destroy();
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    private static User user(int id, String nickname) {
+        User user = new User();
+        user.setId(id);
+        user.setNickname(nickname);
+        user.setAvatar("/Uploads/face/" + id + ".png");
+        return user;
+    }
+
+    /** ChatService started for a user as the sign-in starts it, once it has logged in to the chat server. */
+    private ChatService chatFor(User user) throws Exception {
+        Intent start = new Intent(app, ChatService.class).setAction(ChatService.ACTION_START).putExtra("user", user);
+        final ServiceController<ChatService> s = Robolectric.buildService(ChatService.class, start).create().startCommand(0, 1);
+        services.add(s);
+        final Field isLogin = ChatService.class.getDeclaredField("isLogin");
+        isLogin.setAccessible(true);
+        waitFor("chat login", () -> isLogin.getBoolean(s.get()));
+        return s.get();
+    }
+
+    private int chatCount(int other, int me) {
+        return DaoFactory.getChatMessageDao(app).getMessagesForUser(0, other, me).size();
+    }
+
+    @Test
+    public void twoUsersExchangeMessages() throws Exception {
+        User a = user(1, "游戏达人"), b = user(2, "酷跑少女");
+        ChatService chatA = chatFor(a), chatB = chatFor(b);
+        Preference.saveUser(app, 0, a);
+
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("user", b)).setup().get();
+        ((EditText) chat.findViewById(R.id.chat_text_et)).setText("你好");
+        chat.findViewById(R.id.chat_send_tv).performClick();
+        Intent send = shadowOf(app).getNextStartedService();
+        assertEquals(ChatService.ACTION_SEND_MESSAGE, send.getAction());
+        chatA.onStartCommand(send, 0, 2);
+
+        waitFor("b to receive", () -> chatCount(1, 2) == 1);
+        assertEquals("你好", DaoFactory.getChatMessageDao(app).getMessagesForUser(0, 1, 2).get(0).getText());
+        waitFor("a's message marked sent", () -> DaoFactory.getChatMessageDao(app).getMessagesForUser(0, 2, 1).get(0).getStatus() == 1);
+
+        ChatMessage reply = new ChatMessage();
+        reply.setFromUser(b);
+        reply.setToUser(a);
+        reply.setText("收到");
+        reply.setCreatedTime(System.currentTimeMillis() / 1000);
+        chatB.onStartCommand(new Intent(ChatService.ACTION_SEND_MESSAGE).putExtra("chat_message", reply), 0, 2);
+        waitFor("a to receive the reply", () -> chatCount(2, 1) == 2);
+        assertEquals(1, DaoFactory.getMessageDao(app).getUnreadCountForUser(1, 2));
+    }
+
+    @Test
+    public void offlineMessagesArriveAtSignInAndShowUnreadInTheConversationList() throws Exception {
+        final IxsazaResult<?>[] box = new IxsazaResult<?>[1];
+        IxsazaAPIHttpImpl.getInstance().userRegister("phone", "13900001301", "abc123", 1, new IxsazaResultListner() {
+            @Override
+            public void callBack(IxsazaResult<?> result) {
+                box[0] = result;
+            }
+
+            @Override
+            public void exception(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        waitFor("registration", () -> box[0] != null);
+        int newId = Integer.parseInt(String.valueOf(box[0].getBody()));
+
+        User sender = user(3, "建造大师");
+        ChatService chat = chatFor(sender);
+        for (String text : new String[]{"在吗", "上线回我"}) {
+            ChatMessage m = new ChatMessage();
+            m.setFromUser(sender);
+            m.setToUser(user(newId, "新人"));
+            m.setText(text);
+            m.setId(DaoFactory.getChatMessageDao(app).insertMessage(m, 3));
+            chat.onStartCommand(new Intent(ChatService.ACTION_SEND_MESSAGE).putExtra("chat_message", m), 0, 2);
+        }
+        // kept by the server for the offline user: sent, not left "sending"
+        waitFor("offline messages kept", () -> {
+            List<ChatMessage> sent = DaoFactory.getChatMessageDao(app).getMessagesForUser(0, newId, 3);
+            return sent.size() == 2 && sent.get(0).getStatus() == 1 && sent.get(1).getStatus() == 1;
+        });
+
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) signIn.findViewById(R.id.sign_in_phone_number_et)).setText("13900001301");
+        ((EditText) signIn.findViewById(R.id.sign_in_password_et)).setText("abc123");
+        signIn.findViewById(R.id.sign_in_fl).performClick();
+        waitFor("offline messages stored at sign-in", () -> chatCount(3, newId) == 2);
+
+        final MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+        final ListView list = (ListView) messages.findViewById(R.id.messages_lv);
+        waitFor("the conversation listed", () -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("建造大师", ((TextView) row.findViewById(R.id.list_item_message_from_user_nickname_tv)).getText().toString());
+        assertEquals("2", ((TextView) row.findViewById(R.id.list_item_message_unread_count_tv)).getText().toString());
+
+        shadowOf(list).performItemClick(0);
+        Intent open = shadowOf(messages).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(3, ((User) open.getParcelableExtra("user")).getId());
+        // reading the conversation clears its unread count
+        Robolectric.buildActivity(ChatActivity.class, open).setup().pause();
+        assertEquals(0, DaoFactory.getMessageDao(app).getUnreadCountForUser(newId, 3));
+    }
+
+    private void push(String json) {
+        app.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(app.getPackageName())
+                .putExtra("content", json));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void systemMessageFromPushShowsAndRaisesTheStatusDot() throws Exception {
+        Preference.saveUser(app, 0, user(1, "游戏达人"));
+        push("{\"type\":3,\"uid\":2,\"nickname\":\"酷跑少女\",\"userface\":\"/Uploads/face/2.png\",\"vid\":7,\"title\":\"神操作\"}");
+
+        SystemMessagesActivity sys = Robolectric.buildActivity(SystemMessagesActivity.class).setup().get();
+        final ListView list = (ListView) sys.findViewById(R.id.system_messages_lv);
+        waitFor("the system message listed", () -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("评论了你的视频【神操作】", ((TextView) row.findViewById(R.id.list_item_system_message_text_tv)).getText().toString());
+
+        push("{\"type\":5,\"uid\":2,\"did\":9}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_tab_status_dot_v).getVisibility());
+    }
+}
