@@ -37,6 +37,7 @@ public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFr
      */
     private static final int REQUEST_SIGN_IN = 1;
 
+    private View mTabBarFl;
     private RadioGroup mTabsRg;
     private View mStatusDotV;
     private View mMeDotV;
@@ -58,6 +59,7 @@ public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        mTabBarFl = findViewById(R.id.main_tab_bar_fl);
         mTabsRg = (RadioGroup) findViewById(R.id.main_tab_rg);
         mStatusDotV = findViewById(R.id.main_tab_status_dot_v);
         mMeDotV = findViewById(R.id.main_tab_me_dot_v);
@@ -145,17 +147,6 @@ public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFr
         }
     }
 
-    /** The status tab's comment box takes the tab bar's place while it is open. */
-    @Override
-    public void onCommentShow() {
-        ((View) mTabsRg.getParent()).setVisibility(View.GONE);
-    }
-
-    @Override
-    public void onCommentHide() {
-        ((View) mTabsRg.getParent()).setVisibility(View.VISIBLE);
-    }
-
     private static String tabTag(int checkedId) {
         return "main_tab_" + checkedId;
     }
@@ -227,5 +218,18 @@ public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFr
                 home.getCategoryVideos();
             }
         }
+    }
+
+    /**
+     * The status tab's comment box: the tab bar gives it room while it is open.
+     */
+    @Override
+    public void onCommentShow() {
+        mTabBarFl.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onCommentHide() {
+        mTabBarFl.setVisibility(View.VISIBLE);
     }
 }
