@@ -731,7 +731,7 @@ public final class StandInServer {
                     c.add("replyUserNickname", to.get("nickname"));
                 }
                 st.getAsJsonArray("comments").add(c);
-                return null;
+                return new com.google.gson.JsonPrimitive(id(c));
             }
             case "deleteComment":
                 for (JsonObject st : statuses) {
@@ -831,6 +831,7 @@ public final class StandInServer {
         u.addProperty("username", username);
         u.addProperty("oolaId", String.valueOf(nextId));
         u.addProperty("nickname", "用户" + nextId);
+        u.addProperty("avatar", "/Uploads/face/default.png");
         u.addProperty("registerTime", now());
         users.put(nextId, u);
         return u;
