@@ -1,8 +1,10 @@
-// Stand-in for PullToRefresh's PullToRefreshListView: PullToRefreshBase around a ListView.
+// Stand-in for PullToRefresh's PullToRefreshListView: PullToRefreshBase around a ListView, which
+// carries the library's own (empty) footer frame, so callers count one footer of theirs above it.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
@@ -17,6 +19,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-        return new ListView(context, attrs);
+        ListView list = new ListView(context, attrs);
+        list.addFooterView(new FrameLayout(context), null, false);
+        return list;
     }
 }

@@ -159,6 +159,8 @@ public class VideosJobsTest {
         Intent mine = new Intent(c, VideosActivity.class).putExtra("type", 1).putExtra("user", Preference.getUser(c));
         final VideosActivity list = open(VideosActivity.class, mine);
         assertEquals("我的收藏", list.getSupportActionBar().getTitle());
+        shadowOf(list).clickMenuItem(R.id.action_search);
+        assertEquals(SearchVideoActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         waitUntil(() -> adapter(list, R.id.videos_lv) != null && adapter(list, R.id.videos_lv).getCount() == 1);
         assertEquals("/Uploads/thumb/4.png", ((Video) adapter(list, R.id.videos_lv).getItem(0)).getThumbUrl());
 
@@ -242,7 +244,21 @@ public class VideosJobsTest {
         }
         waitUntil(() -> grid.getVideosCount() == 11 && lv.getFooterViewsCount() == 0);
         assertEquals(6, grid.getCount());
-        assertEquals("没有更多了", ShadowToast.getTextOfLatestToast());
+        assertEquals(c.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void commentsScreenPagesByTen() throws Exception {
+        for (int i = 0; i < 11; i++) post("commentAPI", ("uid=1&vid=2&from=1&type=1&content=c" + i).getBytes(StandardCharsets.UTF_8), null);
+        Video video = new Video();
+        video.setId(2);
+        video.setTitle("打野思路");
+        VideoCommentsActivity a = open(VideoCommentsActivity.class, new Intent(c, VideoCommentsActivity.class).putExtra("video", video));
+        final ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView) a.findViewById(R.id.video_comments_ptrlv)).getRefreshableView();
+        waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 10 + 2); // the library's footer and the loading one
+        shadowOf(lv).getOnScrollListener().onScroll(lv, 0, 12, 12);
+        waitUntil(() -> lv.getFooterViewsCount() == 1 && lv.getAdapter().getCount() == 11 + 1);
+        assertEquals(c.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
