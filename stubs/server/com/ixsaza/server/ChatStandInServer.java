@@ -61,11 +61,9 @@ public class ChatStandInServer {
 
     /** Starts both servers once per JVM, on 127.0.0.1 (port ixsaza.chat.port, else 1688, and 889). */
     public static void start() throws Exception {
-        synchronized (System.getProperties()) {
-            if (System.getProperty(KEY) == null) {
-                serve();
-                System.setProperty(KEY, "started");
-            }
+        // putIfAbsent is atomic without holding the properties' lock, which netty's threads may need
+        if (System.getProperties().putIfAbsent(KEY, "started") == null) {
+            serve();
         }
     }
 
