@@ -29,8 +29,6 @@ import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.constant.Preference;
 import com.ixsaza.app.model.dao.DaoFactory;
 import com.ixsaza.app.service.OolaRecordService;
-import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,9 +94,6 @@ public class RecordsJobsTest {
 
     @Before
     public void setUp() {
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
-        }
         for (Record r : DaoFactory.getRecordDao(app).getRecords()) {
             DaoFactory.getRecordDao(app).deleteRecord(r);
         }
