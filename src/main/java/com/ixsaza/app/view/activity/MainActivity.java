@@ -27,7 +27,8 @@ import com.ixsaza.app.view.fragment.MainStatusFragment;
  * status and me tabs need a signed-in user; without one the sign-in screen opens and the tab is
  * checked once it returns signed in.
  */
-public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFragmentInteractionListener {
+public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFragmentInteractionListener,
+        MainStatusFragment.OnCommentInteractionListener {
 
     private static final String TAG = "MainActivity";
 
@@ -36,6 +37,7 @@ public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFr
      */
     private static final int REQUEST_SIGN_IN = 1;
 
+    private View mTabBarFl;
     private RadioGroup mTabsRg;
     private View mStatusDotV;
     private View mMeDotV;
@@ -57,6 +59,7 @@ public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        mTabBarFl = findViewById(R.id.main_tab_bar_fl);
         mTabsRg = (RadioGroup) findViewById(R.id.main_tab_rg);
         mStatusDotV = findViewById(R.id.main_tab_status_dot_v);
         mMeDotV = findViewById(R.id.main_tab_me_dot_v);
@@ -211,5 +214,18 @@ public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFr
                 home.getCategoryVideos();
             }
         }
+    }
+
+    /**
+     * The status tab's comment box: the tab bar gives it room while it is open.
+     */
+    @Override
+    public void onCommentShow() {
+        mTabBarFl.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onCommentHide() {
+        mTabBarFl.setVisibility(View.VISIBLE);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -68,8 +69,16 @@ public class AppStartTest {
     /** Starts the manifest's launcher activity and follows the splash to the activity it opens. */
     public static Activity launch() throws Exception {
         final Context c = RuntimeEnvironment.getApplication();
-        Intent launcher = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
-        Class<? extends Activity> cls = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        // the launcher entry under the app's own name (the recorder kit has one of its own)
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(c.getPackageName());
+        String name = null;
+        for (ResolveInfo info : c.getPackageManager().queryIntentActivities(launcher, 0)) {
+            if (info.loadLabel(c.getPackageManager()).toString().equals(c.getString(R.string.app_name))) {
+                name = info.activityInfo.name;
+            }
+        }
+        launcher.setClassName(c, name);
+        Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         Activity splash = Robolectric.buildActivity(cls, launcher).setup().get();
         System.out.println("[start] launcher activity: " + splash.getClass().getSimpleName());
         if (Preference.isSignedIn(c)) {
