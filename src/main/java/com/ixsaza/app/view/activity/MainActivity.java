@@ -141,6 +141,21 @@ public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFr
         if (fragment.getView() != null && fragment instanceof FragmentSelectedListener) {
             ((FragmentSelectedListener) fragment).selected();
         }
+        // The status feed loads the first time its tab shows.
+        if (fragment instanceof MainStatusFragment && !((MainStatusFragment) fragment).isFirstVisible()) {
+            ((MainStatusFragment) fragment).setFirstVisible(true);
+        }
+    }
+
+    /** The status tab's comment box takes the tab bar's place while it is open. */
+    @Override
+    public void onCommentShow() {
+        ((View) mTabsRg.getParent()).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onCommentHide() {
+        ((View) mTabsRg.getParent()).setVisibility(View.VISIBLE);
     }
 
     private static String tabTag(int checkedId) {
