@@ -37,7 +37,6 @@ public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFr
      */
     private static final int REQUEST_SIGN_IN = 1;
 
-    private View mTabBarFl;
     private RadioGroup mTabsRg;
     private View mStatusDotV;
     private View mMeDotV;
@@ -59,7 +58,6 @@ public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mTabBarFl = findViewById(R.id.main_tab_bar_fl);
         mTabsRg = (RadioGroup) findViewById(R.id.main_tab_rg);
         mStatusDotV = findViewById(R.id.main_tab_status_dot_v);
         mMeDotV = findViewById(R.id.main_tab_me_dot_v);
@@ -229,18 +227,5 @@ public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFr
                 home.getCategoryVideos();
             }
         }
-    }
-
-    /**
-     * The status tab's comment box: the tab bar gives it room while it is open.
-     */
-    @Override
-    public void onCommentShow() {
-        mTabBarFl.setVisibility(View.GONE);
-    }
-
-    @Override
-    public void onCommentHide() {
-        mTabBarFl.setVisibility(View.VISIBLE);
     }
 }
