@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.ixsaza.app.api.IxsazaAPIHttpImpl;
+import com.ixsaza.app.api.IxsazaResult;
+import com.ixsaza.app.api.IxsazaResultListner;
 import com.ixsaza.app.view.activity.AppStartTest;
 import com.ixsaza.app.view.custom.HighLightLayout;
 import com.ixsaza.server.StandInServer;
@@ -40,6 +43,18 @@ public class StartApp {
     public void start() throws Exception {
         StandInServer.start();
         AppStartTest.saveSignedInUser(RuntimeEnvironment.getApplication());
+        // on that earlier run the user sent a flower to a video: a status of the feed
+        final boolean[] sent = new boolean[1];
+        IxsazaAPIHttpImpl.getInstance().sendFollowerVideo(1, 3, new IxsazaResultListner() {
+            public void callBack(IxsazaResult<?> result) {
+                sent[0] = true;
+            }
+
+            public void exception(Exception e) {
+                sent[0] = true;
+            }
+        });
+        AppStartTest.waitUntil(() -> sent[0]);
         Activity main = AppStartTest.launch();
         RadioGroup tabs = (RadioGroup) main.findViewById(R.id.main_tab_rg);
         for (int i = 0; i < TABS.length; i++) {
