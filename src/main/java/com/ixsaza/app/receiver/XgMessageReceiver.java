@@ -120,6 +120,10 @@ public class XgMessageReceiver extends XGPushBaseReceiver {
 			switch (type) {
 			case 0:
 				msg.get("notice_id");
+				// A notice has no sender: an empty one, which the lists show with the default avatar.
+				User user0 = new User();
+				user0.setAvatar("");
+				sysMessage.setFromUser(user0);
 				break;
 			case 1:
 				User user1 = new User();

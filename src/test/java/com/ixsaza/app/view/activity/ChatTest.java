@@ -194,12 +194,15 @@ public class ChatTest {
     public void systemMessageFromPushShowsAndRaisesTheStatusDot() throws Exception {
         Preference.saveUser(app, 0, user(1, "游戏达人"));
         push("{\"type\":3,\"uid\":2,\"nickname\":\"酷跑少女\",\"userface\":\"/Uploads/face/2.png\",\"vid\":7,\"title\":\"神操作\"}");
+        push("{\"type\":0,\"notice_id\":4}"); // a system notice has no sender
 
         SystemMessagesActivity sys = Robolectric.buildActivity(SystemMessagesActivity.class).setup().get();
         final ListView list = (ListView) sys.findViewById(R.id.system_messages_lv);
-        waitFor("the system message listed", () -> list.getAdapter().getCount() == 1);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("评论了你的视频【神操作】", ((TextView) row.findViewById(R.id.list_item_system_message_text_tv)).getText().toString());
+        waitFor("the system messages listed", () -> list.getAdapter().getCount() == 2);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 2; i++)
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.list_item_system_message_text_tv)).getText().toString());
+        assertTrue(texts.toString(), texts.contains("评论了你的视频【神操作】") && texts.contains("系统公告"));
 
         // type 5 raises the status tab's red dot (MainActivity shows it from this flag)
         push("{\"type\":5,\"uid\":2,\"did\":9}");
