@@ -2,6 +2,7 @@ package com.ixsaza.app.view.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.ixsaza.app.view.SocialTesting.signUp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -182,6 +183,30 @@ public class ChatTest {
         // reading the conversation clears its unread count
         Robolectric.buildActivity(ChatActivity.class, open).setup().pause();
         assertEquals(0, DaoFactory.getMessageDao(app).getUnreadCountForUser(newId, 3));
+    }
+
+    @Test
+    public void chatFromAUserPageAppearsInTheConversationList() throws Exception {
+        User me = signUp(app), other = user(2, "酷跑少女");
+        ChatService chatMe = chatFor(me);
+        chatFor(other);
+
+        UserActivity page = Robolectric.buildActivity(UserActivity.class,
+                new Intent(app, UserActivity.class).putExtra("user", other)).setup().get();
+        page.findViewById(R.id.user_chat_tv).performClick();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        ((EditText) chat.findViewById(R.id.chat_text_et)).setText("一起开黑");
+        chat.findViewById(R.id.chat_send_tv).performClick();
+        chatMe.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        waitFor("the other user to receive", () -> chatCount(me.getId(), 2) == 1);
+
+        shadowOf(page).clickMenuItem(R.id.action_message);
+        Intent open = shadowOf(page).getNextStartedActivity();
+        assertEquals(MessagesActivity.class.getName(), open.getComponent().getClassName());
+        final ListView list = (ListView) Robolectric.buildActivity(MessagesActivity.class, open).setup().get().findViewById(R.id.messages_lv);
+        waitFor("the conversation listed", () -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("酷跑少女", ((TextView) row.findViewById(R.id.list_item_message_from_user_nickname_tv)).getText().toString());
     }
 
     private void push(String json) {
