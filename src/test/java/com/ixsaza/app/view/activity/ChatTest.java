@@ -2,6 +2,7 @@ package com.ixsaza.app.view.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.ixsaza.app.view.SocialTesting.signUp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -184,6 +185,30 @@ public class ChatTest {
         assertEquals(0, DaoFactory.getMessageDao(app).getUnreadCountForUser(newId, 3));
     }
 
+    @Test
+    public void chatFromAUserPageAppearsInTheConversationList() throws Exception {
+        User me = signUp(app), other = user(2, "酷跑少女");
+        ChatService chatMe = chatFor(me);
+        chatFor(other);
+
+        UserActivity page = Robolectric.buildActivity(UserActivity.class,
+                new Intent(app, UserActivity.class).putExtra("user", other)).setup().get();
+        page.findViewById(R.id.user_chat_tv).performClick();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        ((EditText) chat.findViewById(R.id.chat_text_et)).setText("一起开黑");
+        chat.findViewById(R.id.chat_send_tv).performClick();
+        chatMe.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        waitFor("the other user to receive", () -> chatCount(me.getId(), 2) == 1);
+
+        shadowOf(page).clickMenuItem(R.id.action_message);
+        Intent open = shadowOf(page).getNextStartedActivity();
+        assertEquals(MessagesActivity.class.getName(), open.getComponent().getClassName());
+        final ListView list = (ListView) Robolectric.buildActivity(MessagesActivity.class, open).setup().get().findViewById(R.id.messages_lv);
+        waitFor("the conversation listed", () -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("酷跑少女", ((TextView) row.findViewById(R.id.list_item_message_from_user_nickname_tv)).getText().toString());
+    }
+
     private void push(String json) {
         app.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(app.getPackageName())
                 .putExtra("content", json));
@@ -194,12 +219,15 @@ public class ChatTest {
     public void systemMessageFromPushShowsAndRaisesTheStatusDot() throws Exception {
         Preference.saveUser(app, 0, user(1, "游戏达人"));
         push("{\"type\":3,\"uid\":2,\"nickname\":\"酷跑少女\",\"userface\":\"/Uploads/face/2.png\",\"vid\":7,\"title\":\"神操作\"}");
+        push("{\"type\":0,\"notice_id\":4}"); // a system notice has no sender
 
         SystemMessagesActivity sys = Robolectric.buildActivity(SystemMessagesActivity.class).setup().get();
         final ListView list = (ListView) sys.findViewById(R.id.system_messages_lv);
-        waitFor("the system message listed", () -> list.getAdapter().getCount() == 1);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("评论了你的视频【神操作】", ((TextView) row.findViewById(R.id.list_item_system_message_text_tv)).getText().toString());
+        waitFor("the system messages listed", () -> list.getAdapter().getCount() == 2);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 2; i++)
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.list_item_system_message_text_tv)).getText().toString());
+        assertTrue(texts.toString(), texts.contains("评论了你的视频【神操作】") && texts.contains("系统公告"));
 
         // type 5 raises the status tab's red dot (MainActivity shows it from this flag)
         push("{\"type\":5,\"uid\":2,\"did\":9}");
