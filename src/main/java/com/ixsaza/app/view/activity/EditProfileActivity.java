@@ -25,6 +25,7 @@ import com.ixsaza.app.api.IxsazaAPIHttpImpl;
 import com.ixsaza.app.api.IxsazaResult;
 import com.ixsaza.app.api.IxsazaResultListner;
 import com.ixsaza.app.controller.EditUserPhotosGridAdapter;
+import com.ixsaza.app.controller.SocialPlatformsGridAdapter;
 import com.ixsaza.app.model.Photo;
 import com.ixsaza.app.model.SocialPlatform;
 import com.ixsaza.app.model.User;
@@ -54,6 +55,8 @@ public class EditProfileActivity extends CameraIntentHelperActivity implements V
 	private User mUser;
 
 	private EditUserPhotosGridAdapter mEditUserPhotosGridAdapter;
+	private SocialPlatformsGridAdapter mPlatformsGridAdapter;
+	private int mBindPosition;
 
 	private WrapHeightGridView mPhotosWhgv;
 	private TextView mOolaIdTv;
@@ -134,6 +137,17 @@ public class EditProfileActivity extends CameraIntentHelperActivity implements V
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				parent.showContextMenuForChild(view);
+			}
+		});
+		mPlatformsGridAdapter = new SocialPlatformsGridAdapter(this);
+		mPlatformsGridAdapter.addAll(mUser.getPlatforms(this));
+		WrapHeightGridView platformsWhgv = (WrapHeightGridView) findViewById(R.id.edit_profile_platforms_whgv);
+		platformsWhgv.setAdapter(mPlatformsGridAdapter);
+		platformsWhgv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				mBindPosition = position;
+				intentToBind(mPlatformsGridAdapter.getItem(position));
 			}
 		});
 		mNickNameLl.setOnClickListener(this);
@@ -261,6 +275,8 @@ public class EditProfileActivity extends CameraIntentHelperActivity implements V
 						extras = data.getExtras();
 						if (extras != null) {
 							SocialPlatform platform = extras.getParcelable("platform");
+							mPlatformsGridAdapter.remove(mPlatformsGridAdapter.getItem(mBindPosition));
+							mPlatformsGridAdapter.insert(platform, mBindPosition);
 						}
 					}
 				}

@@ -2,20 +2,28 @@ package com.ixsaza.app.view.activity;
 
 import static com.ixsaza.app.view.activity.SignFlowTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.ixsaza.app.R;
 import com.ixsaza.app.api.IxsazaAPIHttpImpl;
 import com.ixsaza.app.api.IxsazaResult;
 import com.ixsaza.app.api.IxsazaResultListner;
+import com.ixsaza.app.model.SocialPlatform;
 import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.constant.Preference;
+import com.ixsaza.app.view.fragment.MainMeFragment;
 import com.ixsaza.server.StandInServer;
 
 import org.junit.BeforeClass;
@@ -108,5 +116,56 @@ public class ProfileSettingsTest {
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
         assertEquals(1, welcome.getIntExtra("from", 0));
         Robolectric.buildActivity(WelcomeActivity.class, welcome).setup();
+    }
+
+    @Test
+    public void bindSinaWeiboFromEditProfile() {
+        User user = new Gson().fromJson("{\"photos\":[]}", User.class);
+        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class,
+                new Intent().putExtra("user", user)).setup().get();
+        GridView platforms = (GridView) profile.findViewById(R.id.edit_profile_platforms_whgv);
+        platforms.performItemClick(platforms.getChildAt(0), 0, 0);
+        Intent bindIntent = shadowOf(profile).getNextStartedActivity();
+        BindActivity bind = Robolectric.buildActivity(BindActivity.class, bindIntent).setup().get();
+        bind.findViewById(R.id.bind_unbind_fl).performClick();
+        Intent oauthIntent = shadowOf(bind).getNextStartedActivity();
+        OauthActivity oauth = Robolectric.buildActivity(OauthActivity.class, oauthIntent).setup().get();
+        oauth.findViewById(R.id.oauth_authorize_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(bind).receiveResult(oauthIntent, Activity.RESULT_OK, shadowOf(oauth).getResultIntent());
+        assertTrue(((TextView) bind.findViewById(R.id.bind_tv)).getText().toString().startsWith(bind.getString(R.string.have_bind)));
+        bind.onBackPressed();
+        shadowOf(profile).receiveResult(bindIntent, Activity.RESULT_OK, shadowOf(bind).getResultIntent());
+        assertNotNull(((SocialPlatform) platforms.getAdapter().getItem(0)).getUid());
+    }
+
+    @Test
+    public void meTabSummaryAndEntries() throws Exception {
+        AppStartTest.saveSignedInUser(RuntimeEnvironment.getApplication());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_tab_me_rb).performClick();
+        final Fragment me = main.getSupportFragmentManager().findFragmentByTag("main_tab_" + R.id.main_tab_me_rb);
+        waitFor(new Cond() {
+            public boolean ok() {
+                return "游戏达人".equals(((TextView) me.getView().findViewById(R.id.main_me_nickname_tv)).getText().toString());
+            }
+        });
+        Object[][] entries = {{R.id.main_me_records_count_tv, RecordsActivity.class}, {R.id.main_me_uploads_count_tv, VideosActivity.class},
+                {R.id.main_me_followers_count_tv, UsersActivity.class}, {R.id.main_me_followings_count_tv, UsersActivity.class},
+                {R.id.main_me_games_tv, GamesActivity.class}, {R.id.main_me_collection_tv, VideosActivity.class},
+                {R.id.main_me_status_tv, StatusesActivity.class}, {R.id.main_me_watch_history_tv, WatchHistoryActivity.class},
+                {R.id.main_me_find_friends_tv, FindFriendsActivity.class}, {R.id.main_me_settings_tv, SettingsActivity.class}};
+        for (Object[] e : entries) {
+            me.getView().findViewById((Integer) e[0]).performClick();
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            assertEquals(((Class<?>) e[1]).getName(), intent.getComponent().getClassName());
+            Robolectric.buildActivity(((Class<?>) e[1]).asSubclass(Activity.class), intent).setup();
+        }
+
+        Preference.signOut(main);
+        ((MainMeFragment) me).selected();
+        assertEquals(View.VISIBLE, me.getView().findViewById(R.id.main_me_click_to_sign_in_tv).getVisibility());
+        me.getView().findViewById(R.id.main_me_profile_rl).performClick();
+        assertEquals(SignInUpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
