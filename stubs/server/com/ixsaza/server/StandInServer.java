@@ -376,7 +376,8 @@ public final class StandInServer {
                 JsonObject u = user(uid);
                 JsonObject fields = parseObject(p.get("fields"));
                 String[][] keys = {{"nickname", "nickname"}, {"signature", "signature"}, {"address", "area"}, {"job", "job"},
-                        {"company", "company"}, {"like", "hobby"}, {"remark", "description"}, {"sex", "gender"}, {"birthday", "birthday"}};
+                        {"company", "company"}, {"like", "hobby"}, {"remark", "description"}, {"sex", "gender"}, {"birthday", "birthday"},
+                        {"qq", "qq"}, {"email", "emailAddress"}};
                 for (String[] k : keys) {
                     if (fields.has(k[0])) u.add(k[1], fields.get(k[0]));
                 }

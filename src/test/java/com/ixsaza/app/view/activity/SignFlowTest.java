@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.ixsaza.app.R;
 import com.ixsaza.app.model.constant.Preference;
+import com.ixsaza.app.service.ChatService;
 import com.ixsaza.server.StandInServer;
 
 import org.junit.BeforeClass;
@@ -166,5 +167,20 @@ public class SignFlowTest {
         waitFinished(signIn);
         assertNotNull(Preference.getUser(signIn).getNickname());
         assertTrue(Preference.isSignedIn(signIn));
+    }
+
+    @Test
+    public void newLoginElsewhereSignsOut() {
+        AppStartTest.saveSignedInUser(RuntimeEnvironment.getApplication());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        main.sendBroadcast(new Intent(ChatService.ACTION_NEW_LOGIN));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Preference.isSignedIn(main));
+        // started intents are kept app-wide: MainActivity answers with the sign-in screen, the other screen with MainActivity
+        String started = shadowOf(main).getNextStartedActivity().getComponent().getClassName() + " "
+                + shadowOf(main).getNextStartedActivity().getComponent().getClassName();
+        assertTrue(started.contains(SignInUpActivity.class.getName()) && started.contains(MainActivity.class.getName()));
+        assertTrue(settings.isFinishing());
     }
 }
