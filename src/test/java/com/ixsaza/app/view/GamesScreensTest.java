@@ -118,9 +118,14 @@ public class GamesScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         controller.pause().stop().destroy();
 
+        // the add goes out on leaving, its answer unseen: ask again until the server has it
         final IxsazaResult<?>[] box = new IxsazaResult<?>[1];
-        IxsazaAPIHttpImpl.getInstance().getUserPlayGames(me.getId(), 1, 10, SocialTesting.into(box));
-        until("my games", () -> box[0] != null);
+        until("my games", () -> {
+            if (box[0] != null && box[0].getBody() instanceof List && !((List<?>) box[0].getBody()).isEmpty()) return true;
+            box[0] = null;
+            IxsazaAPIHttpImpl.getInstance().getUserPlayGames(me.getId(), 1, 10, SocialTesting.into(box));
+            return false;
+        });
         List<?> mine = (List<?>) box[0].getBody();
         assertEquals(1, mine.size());
         assertEquals("我的世界", ((Game) mine.get(0)).getName());
