@@ -2,17 +2,20 @@ package com.ixsaza.app.view.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -29,6 +32,8 @@ import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.constant.Preference;
 import com.ixsaza.app.model.dao.DaoFactory;
 import com.ixsaza.app.service.OolaRecordService;
+import com.ixsaza.app.service.ReloadRecordsService;
+import com.ixsaza.app.service.UploadToOolaService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,15 +41,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /** The records jobs: import, rename, delete, and the recorder on a device that can't record. */
@@ -83,8 +91,8 @@ public class RecordsJobsTest {
         assertTrue(condition.call());
     }
 
-    static File video(String name) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "Movies/" + name);
+    static File video(String path) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
         out.write(new byte[4096]);
@@ -104,20 +112,6 @@ public class RecordsJobsTest {
         Preference.saveUser(app, Preference.USER_TYPE_OOLA, user);
     }
 
-    /**
-     * The activity's Resources load drawables by class name through the JVM's class loader, where
-     * Robolectric's framework classes aren't (every indeterminate ProgressBar fails): use the
-     * sandbox's.
-     */
-    static void sandboxDrawables(Activity activity) throws Exception {
-        Field loader = Resources.class.getDeclaredField("mClassLoader");
-        Field inflater = Resources.class.getDeclaredField("mDrawableInflater");
-        loader.setAccessible(true);
-        inflater.setAccessible(true);
-        loader.set(activity.getResources(), RecordsJobsTest.class.getClassLoader());
-        inflater.set(activity.getResources(), null);
-    }
-
     private <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
@@ -126,7 +120,7 @@ public class RecordsJobsTest {
 
     @Test
     public void aDeviceVideoIsImportedIntoRecords() throws Exception {
-        File clip = video("clip.mp4");
+        File clip = video("Movies/clip.mp4");
         MediaStoreProvider.rows.add(new Object[]{11L, clip.getPath(), 45000L, 1000L});
         StartRecordActivity start = Robolectric.buildActivity(StartRecordActivity.class).setup().get();
         start.findViewById(R.id.start_record_import_videos_iv).performClick();
@@ -149,14 +143,13 @@ public class RecordsJobsTest {
 
     @Test
     public void aRecordIsRenamedThenDeletedFromItsScreen() throws Exception {
-        File clip = video("match.mp4");
+        File clip = video("Movies/match.mp4");
         Record record = new Record();
         record.setPath(clip.getPath());
         record.setName("match");
         record.setMd5("m1");
         DaoFactory.getRecordDao(app).insertRecord(record);
         final RecordsActivity records = Robolectric.buildActivity(RecordsActivity.class).setup().get();
-        sandboxDrawables(records);
         final ListView list = (ListView) records.findViewById(R.id.records_lv);
         idleUntil(() -> list.getAdapter().getCount() == 1);
 
@@ -198,5 +191,58 @@ public class RecordsJobsTest {
         notRecordable.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void reloadFromTheMenuBringsTheRecorderFolderIntoRecords() throws Exception {
+        video("Oola/Video/take.mp4");
+        RecordsActivity records = Robolectric.buildActivity(RecordsActivity.class).setup().get();
+        final ListView list = (ListView) records.findViewById(R.id.records_lv);
+        records.onOptionsItemSelected(new RoboMenuItem(R.id.action_reload));
+        ServiceController<ReloadRecordsService> service = Robolectric.buildService(ReloadRecordsService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        // the done broadcast refreshes the list
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("take", DaoFactory.getRecordDao(app).getRecords().get(0).getName());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** Taps upload on a record of this length; the info screen stays shut and the toast says why. */
+    private String refusedUpload(long duration, String uploading) throws Exception {
+        File clip = video("Movies/up.mp4");
+        Record record = new Record();
+        record.setPath(clip.getPath());
+        record.setMd5("up");
+        record.setDuration(duration);
+        ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class,
+                new Intent(app, RecordActivity.class).putExtra("record", record));
+        if (uploading != null) {
+            Preference.saveCurrentUploadingVideoMd5(app, 1, uploading);
+            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+            running.service = new ComponentName(app, UploadToOolaService.class);
+            for (Context c : new Context[]{app, controller.get()}) {
+                shadowOf((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+            }
+        }
+        RecordActivity screen = controller.setup().get();
+        screen.findViewById(R.id.record_upload_cancel_tv).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void anUploadNeedsMoreThanThirtySeconds() throws Exception {
+        assertEquals("好像视频时间太短了点哦，请上传30秒以上的视频", refusedUpload(30000, null));
+    }
+
+    @Test
+    public void anUploadNeedsRoomForItsSlices() throws Exception {
+        ShadowStatFs.registerStats(new File(Environment.getExternalStorageDirectory(), "Movies"), 100, 0, 0);
+        assertTrue(refusedUpload(45000, null).startsWith("没有足够的空间进行上传操作"));
+    }
+
+    @Test
+    public void oneUploadRunsAtATime() throws Exception {
+        assertEquals("当前有视频正在上传，一次只能上传一个视频", refusedUpload(45000, "other"));
     }
 }

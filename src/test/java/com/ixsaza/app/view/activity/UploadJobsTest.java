@@ -63,7 +63,7 @@ public class UploadJobsTest {
         user.setId(1);
         Preference.saveUser(app, Preference.USER_TYPE_OOLA, user);
 
-        File clip = RecordsJobsTest.video(title + ".mp4");
+        File clip = RecordsJobsTest.video("Movies/" + title + ".mp4");
         ShadowStatFs.registerStats(clip.getParentFile(), 100000, 100000, 100000);
         Record record = new Record();
         record.setPath(clip.getPath());

@@ -76,10 +76,8 @@ public class VideosJobsTest {
         assertTrue("timed out", done.call());
     }
 
-    private static <T extends Activity> ActivityController<T> build(Class<T> cls, Intent intent) throws Exception {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
-        RecordsJobsTest.sandboxDrawables(controller.get()); // spinners inflate
-        return controller.setup();
+    private static <T extends Activity> ActivityController<T> build(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     private static <T extends Activity> T open(Class<T> cls, Intent intent) throws Exception {
