@@ -113,11 +113,12 @@ public class VideosJobsTest {
 
         ((ViewPager) a.findViewById(R.id.video_info_vp)).setCurrentItem(2);
         assertEquals(View.VISIBLE, a.findViewById(R.id.video_comment_ll).getVisibility());
+        final ListView lv = (ListView) fragment(a.getSupportFragmentManager(), VideoCommentFragment.class).getView().findViewById(R.id.video_comments_lv);
+        // the tab's first load (100 ms after it opens) answers before the comment goes out: a later answer replaces the list
+        waitUntil(() -> "还没有人评论，赶快抢沙发吧...".equals(((TextView) lv.getEmptyView()).getText().toString()));
         a.findViewById(R.id.video_comment_tv).performClick();
         ((EditText) a.findViewById(R.id.video_comment_et)).setText("跑得真远");
         a.findViewById(R.id.video_comment_send_tv).performClick();
-        final VideoCommentFragment comments = fragment(a.getSupportFragmentManager(), VideoCommentFragment.class);
-        final ListView lv = (ListView) comments.getView().findViewById(R.id.video_comments_lv);
         waitUntil(() -> lv.getAdapter().getCount() > 0 && "跑得真远".equals(((com.ixsaza.app.model.VideoComment) lv.getAdapter().getItem(0)).getText()));
 
         // a long press on one's own comment offers copy and delete; delete removes it on the server too
