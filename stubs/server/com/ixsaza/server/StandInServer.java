@@ -563,7 +563,7 @@ public final class StandInServer {
                 JsonObject c = new JsonObject();
                 c.addProperty("gid", num(p.get("gid")));
                 c.addProperty("text", p.get("content"));
-                c.addProperty("createdTime", now());
+                c.addProperty("createdTime", System.currentTimeMillis()); // GameComment.createdTime is in ms
                 c.add("user", userView(u, 0));
                 gameComments.add(0, c);
                 return null;

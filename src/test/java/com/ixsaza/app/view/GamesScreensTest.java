@@ -96,13 +96,20 @@ public class GamesScreensTest {
     }
 
     @Test
-    public void gamePageShowsVideosDetailsAndComments() throws Exception {
+    public void gamePageShowsVideosDetailsAndTakesAComment() throws Exception {
+        SocialTesting.signUp(org.robolectric.RuntimeEnvironment.getApplication());
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("game", game(1, "王者荣耀"));
         GameActivity activity = Robolectric.buildActivity(GameActivity.class, intent).setup().visible().get();
         View root = activity.findViewById(R.id.game_vp);
         await(root, "五杀集锦");
         await(root, "版本：1.8.1");
-        await(root, "Game Comment 1");
+        root.findViewById(R.id.list_item_add_comment_tv).performClick();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.game_comment_ll).getVisibility());
+        String text = "好玩" + System.nanoTime();
+        ((EditText) root.findViewById(R.id.game_comment_et)).setText(text);
+        root.findViewById(R.id.game_comment_send_tv).performClick();
+        await(root.findViewById(R.id.game_comment_comments_lv), text);
+        assertEquals(View.GONE, root.findViewById(R.id.game_comment_ll).getVisibility());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 

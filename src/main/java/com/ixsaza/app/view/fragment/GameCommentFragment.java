@@ -1,5 +1,7 @@
 package com.ixsaza.app.view.fragment;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -7,19 +9,27 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixsaza.app.R;
+import com.ixsaza.app.api.IxsazaAPIHttpImpl;
+import com.ixsaza.app.api.IxsazaResult;
+import com.ixsaza.app.api.IxsazaResultListner;
 import com.ixsaza.app.controller.GameCommentsListAdapter;
 import com.ixsaza.app.model.Game;
 import com.ixsaza.app.model.GameComment;
 import com.ixsaza.app.model.User;
+import com.ixsaza.app.model.constant.Preference;
+import com.ixsaza.app.view.activity.SignInUpActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -78,6 +88,12 @@ public class GameCommentFragment extends Fragment implements GameCommentsListAda
         mCommentEt = (EditText) rootView.findViewById(R.id.game_comment_et);
         mEmotionIv = (ImageView) rootView.findViewById(R.id.game_comment_emotion_iv);
         mSendTv = (TextView) rootView.findViewById(R.id.game_comment_send_tv);
+        mSendTv.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                comment();
+            }
+        });
 
         return rootView;
     }
@@ -85,15 +101,59 @@ public class GameCommentFragment extends Fragment implements GameCommentsListAda
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The adapter must exist before refresh, because onPostExecute writes into it.
+        // The adapter must exist before refresh, because its callback writes into it.
         mGameCommentsListAdapter = new GameCommentsListAdapter(getActivity(), this);
         mCommentsLv.setAdapter(mGameCommentsListAdapter);
 
         refresh();
     }
 
+    // Loads page 1 (10 comments) from the server and replaces the list.
     private void refresh() {
-        testLoad();
+        IxsazaAPIHttpImpl.getInstance().getGameComments(mGame.getId(), 1, 10, new IxsazaResultListner() {
+            @SuppressWarnings("unchecked")
+            @Override
+            public void callBack(IxsazaResult<?> result) {
+                if (result.getCode() == 1 && result.getBody() != null) {
+                    mGameCommentsListAdapter.clear();
+                    mGameCommentsListAdapter.addAll((List<GameComment>) result.getBody());
+                } else {
+                    Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            }
+
+            @Override
+            public void exception(Exception e) {
+                Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    // On success the box closes and the list reloads, so the new comment shows from the server.
+    private void comment() {
+        String comment = mCommentEt.getText().toString().trim();
+        if (comment.length() == 0) {
+            Toast.makeText(getActivity(), R.string.comment_blank, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        IxsazaAPIHttpImpl.getInstance().commentGame(Preference.getUserId(getActivity()), mGame.getId(), comment, new IxsazaResultListner() {
+            @Override
+            public void callBack(IxsazaResult<?> result) {
+                if (result.getCode() == 1) {
+                    mCommentEt.setText("");
+                    mCommentLl.setVisibility(View.GONE);
+                    ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(mCommentEt.getWindowToken(), 0);
+                    refresh();
+                } else {
+                    Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            }
+
+            @Override
+            public void exception(Exception e) {
+                Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     // Fills the list with generated sample comments
@@ -141,6 +201,13 @@ public class GameCommentFragment extends Fragment implements GameCommentsListAda
 
     @Override
     public void addComment() {
-
+        if (Preference.isSignedIn(getActivity())) {
+            mCommentLl.setVisibility(View.VISIBLE);
+            mCommentEt.requestFocus();
+            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(mCommentEt, InputMethodManager.SHOW_IMPLICIT);
+        } else {
+            Toast.makeText(getActivity(), R.string.no_sign_in_no_operate, Toast.LENGTH_SHORT).show();
+            startActivity(new Intent(getActivity(), SignInUpActivity.class));
+        }
     }
 }
