@@ -216,7 +216,10 @@ public class BindActivity extends BaseActivity {
     }
 
     private void unbind() {
-
+        mPlatform.setUid(null);
+        mPlatform.setAccessToken(null);
+        mPlatform.setExpiresIn(0);
+        setupUI();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.ixsaza.app.view.activity;
 import static com.ixsaza.app.view.activity.SignFlowTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,16 @@ public class ProfileSettingsTest {
         bind.onBackPressed();
         shadowOf(profile).receiveResult(bindIntent, Activity.RESULT_OK, shadowOf(bind).getResultIntent());
         assertNotNull(((SocialPlatform) platforms.getAdapter().getItem(0)).getUid());
+
+        // unbinding hands the platform back unbound
+        platforms.performItemClick(platforms.getChildAt(0), 0, 0);
+        bindIntent = shadowOf(profile).getNextStartedActivity();
+        bind = Robolectric.buildActivity(BindActivity.class, bindIntent).setup().get();
+        bind.findViewById(R.id.bind_unbind_fl).performClick();
+        assertTrue(((TextView) bind.findViewById(R.id.bind_tv)).getText().toString().startsWith(bind.getString(R.string.not_bind)));
+        bind.onBackPressed();
+        shadowOf(profile).receiveResult(bindIntent, Activity.RESULT_OK, shadowOf(bind).getResultIntent());
+        assertNull(((SocialPlatform) platforms.getAdapter().getItem(0)).getUid());
     }
 
     @Test
