@@ -130,7 +130,12 @@ public class RecordsJobsTest {
 
         list.performItemClick(null, 0, 0);
         importVideos.onOptionsItemSelected(new RoboMenuItem(R.id.action_import));
-        idleUntil(() -> DaoFactory.getRecordDao(app).isRecordExist(clip.getPath()));
+        // the import is over when its dialog closes (onPostExecute)
+        idleUntil(() -> {
+            importVideos.getSupportFragmentManager().executePendingTransactions();
+            return importVideos.getSupportFragmentManager().findFragmentByTag("ImportingVideosDialog") == null;
+        });
+        assertTrue(DaoFactory.getRecordDao(app).isRecordExist(clip.getPath()));
         assertEquals("clip", DaoFactory.getRecordDao(app).getRecords().get(0).getName());
 
         importVideos.onBackPressed();
