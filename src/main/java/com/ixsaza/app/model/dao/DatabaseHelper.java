@@ -21,7 +21,7 @@ import com.ixsaza.app.model.dao.table.WatchHistoryTable;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-    private static final String DATABASE_NAME = "oola.db";
+    private static final String DATABASE_NAME = "ixsaza.db";
     private static final int DATABASE_VERSION = 1;
 
     public DatabaseHelper(Context context) {

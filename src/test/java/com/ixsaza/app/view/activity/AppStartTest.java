@@ -110,7 +110,7 @@ public class AppStartTest {
         Context c = RuntimeEnvironment.getApplication();
         saveSignedInUser(c);
         final MainActivity main = (MainActivity) launch();
-        assertTrue(c.getDatabasePath("oola.db").exists());
+        assertTrue(c.getDatabasePath("ixsaza.db").exists());
         assertEquals("游戏达人", Preference.getUser(c).getNickname());
 
         final MainHome1Fragment home = (MainHome1Fragment) tab(main, R.id.main_tab_home_rb);
