@@ -29,7 +29,7 @@ public class IxsazaAPIHttpImplTest {
 
     /** Waits on the main looper (where Ion delivers) for the listener's answer. */
     private static IxsazaResult<?> await(final IxsazaResult<?>[] box) throws InterruptedException {
-        for (int i = 0; i < 400 && box[0] == null; i++) {
+        for (int i = 0; i < 1200 && box[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

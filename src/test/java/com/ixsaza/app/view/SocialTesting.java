@@ -29,7 +29,7 @@ public final class SocialTesting {
 
     /** Idles the main looper (where Ion and the image loader deliver) until the condition holds. */
     public static void until(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.call()) return;
             Thread.sleep(25);

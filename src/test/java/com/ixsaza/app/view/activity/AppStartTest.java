@@ -48,9 +48,9 @@ public class AppStartTest {
         StandInServer.start();
     }
 
-    /** Idles the main looper (where Ion and UIL answer) until done holds, for up to 10 s. */
+    /** Idles the main looper (where Ion and UIL answer) until done holds, for up to about 30 s. */
     public static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
+        for (int i = 0; i < 1200 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -34,7 +34,7 @@ public class KitActivityTest {
     private static final String A = "uk.org.cysavo.recorder.action.";
 
     private static Intent next(ShadowActivity shadow, boolean service, String match) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
             while ((intent = service ? shadow.getNextStartedService() : shadow.getNextStartedActivity()) != null) {

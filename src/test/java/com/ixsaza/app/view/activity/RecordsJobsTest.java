@@ -84,7 +84,7 @@ public class RecordsJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 600 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

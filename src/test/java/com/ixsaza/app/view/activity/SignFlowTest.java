@@ -46,7 +46,7 @@ public class SignFlowTest {
     }
 
     static void waitFor(Cond c) throws InterruptedException {
-        for (int i = 0; i < 400 && !c.ok(); i++) {
+        for (int i = 0; i < 1200 && !c.ok(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

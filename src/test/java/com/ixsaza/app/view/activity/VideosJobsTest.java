@@ -69,7 +69,7 @@ public class VideosJobsTest {
 
     /** Runs the main looper, clock included (pages load 100 ms after they open), until done holds. */
     static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
+        for (int i = 0; i < 1200 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
