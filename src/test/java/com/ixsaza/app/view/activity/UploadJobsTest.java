@@ -93,14 +93,14 @@ public class UploadJobsTest {
         assertTrue(info.isFinishing());
         shadowOf(recordScreen).receiveResult(toInfo, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         service = Robolectric.buildService(UploadToOolaService.class, shadowOf(app).getNextStartedService());
-        service.create().startCommand(0, 1);
-        // the system lists it among the running services (Ion drops the answers of a service that isn't)
+        // the system lists it among the running services before it starts (Ion drops the answers of a service that isn't)
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, UploadToOolaService.class);
         for (Context c : new Context[]{app, recordScreen, service.get()}) {
             shadowOf((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE))
                     .setServices(Collections.singletonList(running));
         }
+        service.create().startCommand(0, 1);
     }
 
     @Test
