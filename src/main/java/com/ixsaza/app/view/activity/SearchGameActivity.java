@@ -3,17 +3,7 @@ package com.ixsaza.app.view.activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.view.KeyEvent;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.support.v4.widget.CursorAdapter;
 
 import com.ixsaza.app.R;
 import com.ixsaza.app.controller.SearchGameHistoryListAdapter;
@@ -25,100 +15,18 @@ import com.ixsaza.app.model.dao.biz.ISearchGameHistoryDao;
  * it and opens GamesActivity with it and the "type" extra this screen got (4 browse, 5 pick a game,
  * whose choice is handed back to the caller).
  */
-public class SearchGameActivity extends BaseActivity {
+public class SearchGameActivity extends SearchHistoryActivity {
 
-    private EditText mSearchEt;
-    private ImageView mClearIv;
-    private ListView mHistoryLv;
-
-    private SearchGameHistoryListAdapter mAdapter;
     private ISearchGameHistoryDao mDao;
     private int mType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        getSupportActionBar().setDisplayShowHomeEnabled(false);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        setContentView(R.layout.activity_search_game);
-
         mType = getIntent().getIntExtra("type", 4);
         mDao = DaoFactory.getSearchGameHistoryDao(this);
-
-        mSearchEt = (EditText) findViewById(R.id.search_game_et);
-        mClearIv = (ImageView) findViewById(R.id.search_game_clear_iv);
-        mHistoryLv = (ListView) findViewById(R.id.search_game_history_lv);
-
-        mSearchEt.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                String keyword = s.toString().trim();
-                setHistory(keyword.length() > 0 ? mDao.getCursorByKeyword(keyword) : mDao.getCursor(), keyword);
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                mClearIv.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
-            }
-        });
-        mSearchEt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                String keyword = mSearchEt.getText().toString().trim();
-                if (actionId == EditorInfo.IME_ACTION_SEARCH && keyword.length() > 0) {
-                    search(keyword);
-                    return true;
-                }
-                return false;
-            }
-        });
-        mClearIv.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mSearchEt.setText("");
-            }
-        });
-        mHistoryLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int count = mAdapter.getCursor().getCount();
-                String keyword = mAdapter.getKeyword();
-                if (keyword.length() == 0) {
-                    // History rows first; the last row clears the history.
-                    if (count == 0) {
-                        return;
-                    }
-                    if (position == mAdapter.getCount() - 1) {
-                        mDao.clearKeywords();
-                        setHistory(mDao.getCursor(), "");
-                    } else {
-                        search(historyAt(position));
-                    }
-                } else if (count == 0 || position == 0) {
-                    // The first row searches the typed keyword.
-                    search(keyword);
-                } else {
-                    search(historyAt(position - 1));
-                }
-            }
-        });
-
-        setHistory(mDao.getCursor(), "");
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+        setupSearch(R.layout.activity_search_game, R.id.search_game_et, R.id.search_game_clear_iv,
+                R.id.search_game_history_lv);
     }
 
     @Override
@@ -131,20 +39,28 @@ public class SearchGameActivity extends BaseActivity {
         }
     }
 
-    private void setHistory(Cursor cursor, String keyword) {
-        mAdapter = new SearchGameHistoryListAdapter(this, cursor, keyword);
-        mHistoryLv.setAdapter(mAdapter);
+    @Override
+    protected Cursor getHistory(String keyword) {
+        return keyword.length() > 0 ? mDao.getCursorByKeyword(keyword) : mDao.getCursor();
     }
 
-    private String historyAt(int cursorPosition) {
-        Cursor c = mAdapter.getCursor();
-        c.moveToPosition(cursorPosition);
-        return c.getString(c.getColumnIndex("keyword"));
+    @Override
+    protected CursorAdapter newHistoryAdapter(Cursor cursor, String keyword) {
+        return new SearchGameHistoryListAdapter(this, cursor, keyword);
     }
 
-    private void search(String keyword) {
+    @Override
+    protected void saveKeyword(String keyword) {
         mDao.insertKeyword(keyword);
-        mSearchEt.clearFocus();
+    }
+
+    @Override
+    protected void clearHistory() {
+        mDao.clearKeywords();
+    }
+
+    @Override
+    protected void showResults(String keyword) {
         Intent intent = new Intent(this, GamesActivity.class);
         intent.putExtra("type", mType);
         intent.putExtra("keyword", keyword);
