@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ixsaza.app.R;
 import com.ixsaza.app.api.IxsazaAPIHttpImpl;
 import com.ixsaza.app.api.IxsazaResult;
@@ -180,9 +181,15 @@ public class ChatTest {
         Intent open = shadowOf(messages).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(3, ((User) open.getParcelableExtra("user")).getId());
-        // reading the conversation clears its unread count
-        Robolectric.buildActivity(ChatActivity.class, open).setup().pause();
+        // reading the conversation clears its unread count; the texts, sent in the same second, show in the order sent
+        ChatActivity read = Robolectric.buildActivity(ChatActivity.class, open).setup().pause().get();
         assertEquals(0, DaoFactory.getMessageDao(app).getUnreadCountForUser(newId, 3));
+        final ListView shown = ((PullToRefreshListView) read.findViewById(R.id.chat_messages_ptrlv)).getRefreshableView();
+        waitFor("the conversation's messages shown", () -> shown.getAdapter().getCount() == 3); // with the list's footer
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 2; i++)
+            texts.add(((TextView) shown.getAdapter().getView(i, null, shown).findViewById(R.id.list_item_chat_text_other_tv)).getText().toString());
+        assertEquals("[在吗, 上线回我]", texts.toString());
     }
 
     @Test

@@ -318,7 +318,7 @@ public class ChatMessageDaoImpl implements IChatMessageDao {
                 "user_id=" + userId + " AND ("
                         + "from_user_id=" + fromUserId
                         + " OR to_user_id=" + fromUserId + ")", null, null, null,
-                "message_created_time DESC LIMIT 20 OFFSET "
+                "message_created_time DESC, _id DESC LIMIT 20 OFFSET "
                         + offset);
         ArrayList<ChatMessage> messages = new ArrayList<>();
         // On an empty cursor, moveToFirst fails and isAfterLast is already true, so an empty list
