@@ -1,6 +1,5 @@
-// Stand-in for the app's chat server (socket.io, ChatService's HOST:PORT) and its media host
-// (msg.*.example:889), for tests. Hands on to netty-socketio for socket.io; serves media with the
-// JDK's HTTP server. Loopback only.
+// Stand-in for the app's chat server (socket.io, ChatService's HOST:PORT), for tests. Hands on to
+// netty-socketio for socket.io. Loopback only.
 package com.ixsaza.server;
 
 import com.corundumstudio.socketio.AckCallback;
@@ -9,14 +8,8 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.corundumstudio.socketio.listener.DataListener;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,20 +19,16 @@ import java.util.concurrent.ConcurrentHashMap;
  * Events: "login" {userid, username} (ack 1; an earlier socket of the same user gets "cmd", the
  * new-login kick), "privateMsg" {fromid, from, toid|to, message} and "file" {fromid, from, toid|to,
  * type, ext, buffer (Base64), width, height, duration}: handed to the signed-in recipient with an
- * ack request, the sender's ack 1; to a recipient not signed in the message is kept (files under
- * /chat/ on the media host) and the sender's ack is -1. "checkPing" and "logout" are acked.
+ * ack request, the sender's ack 1; to a recipient not signed in the sender's ack is -1 and only a
+ * text is kept (the app leaves a photo or voice unsent). "checkPing" and "logout" are acked.
  * Kept messages leave through {@link #takeOfflineMessages(int)}, shaped as the sign-in answer's
  * "message" list.
  */
 public class ChatStandInServer {
 
-    public static final int MEDIA_PORT = 889;
-
     private static final String KEY = ChatStandInServer.class.getName();
 
     private static SocketIOServer server;
-    private static HttpServer media;
-    private static Path mediaDir;
 
     /** signed-in sockets by user key (the userid the client logged in with) */
     private static final Map<String, SocketIOClient> online = new ConcurrentHashMap<>();
@@ -59,7 +48,7 @@ public class ChatStandInServer {
         }
     }
 
-    /** Starts both servers once per JVM, on 127.0.0.1 (port ixsaza.chat.port, else 1688, and 889). */
+    /** Starts the server once per JVM, on 127.0.0.1 (port ixsaza.chat.port, else 1688). */
     public static void start() throws Exception {
         // putIfAbsent is atomic without holding the properties' lock, which netty's threads may need
         if (System.getProperties().putIfAbsent(KEY, "started") == null) {
@@ -68,19 +57,6 @@ public class ChatStandInServer {
     }
 
     private static void serve() throws Exception {
-        mediaDir = Files.createTempDirectory("chat-media");
-        media = HttpServer.create(new InetSocketAddress("127.0.0.1", MEDIA_PORT), 0);
-        media.createContext("/chat/", exchange -> {
-            Path file = mediaDir.resolve(exchange.getRequestURI().getPath().substring("/chat/".length())).normalize();
-            boolean found = file.startsWith(mediaDir) && Files.isRegularFile(file);
-            byte[] body = found ? Files.readAllBytes(file) : new byte[0];
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        media.start();
-
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(Integer.getInteger("ixsaza.chat.port", 1688));
@@ -152,7 +128,9 @@ public class ChatStandInServer {
             }, msg);
             answer(ack, 1);
         } else {
-            offline().computeIfAbsent(to, k -> new ArrayList<>()).add(keep(msg));
+            if ("privateMsg".equals(event)) {
+                offline().computeIfAbsent(to, k -> new ArrayList<>()).add(keep(msg));
+            }
             answer(ack, -1);
         }
     }
@@ -163,34 +141,20 @@ public class ChatStandInServer {
         }
     }
 
-    /** A message for a recipient not signed in, as one entry of OfflineMsg's msg list. */
+    /** A text for a recipient not signed in, as one entry of OfflineMsg's msg list. */
     private static Map<String, Object> keep(Map<String, Object> msg) {
         Map<String, Object> kept = new LinkedHashMap<>();
         kept.put("fromid", msg.get("fromid"));
         kept.put("from", msg.get("from"));
-        Object type = msg.get("type");
-        kept.put("type", type == null ? "text" : type);
+        kept.put("type", "text");
         kept.put("time", msg.get("time"));
-        if (type == null) {
-            kept.put("message", msg.get("message"));
-        } else {
-            String name = System.nanoTime() + String.valueOf(msg.get("ext"));
-            try {
-                Files.write(mediaDir.resolve(name), Base64.getMimeDecoder().decode(String.valueOf(msg.get("buffer"))));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            kept.put("url", "/chat/" + name);
-            kept.put("width", msg.get("width"));
-            kept.put("height", msg.get("height"));
-            kept.put("duration", msg.get("duration"));
-        }
+        kept.put("message", msg.get("message"));
         return kept;
     }
 
     /**
      * Takes the messages kept for a user, grouped by sender as the sign-in answer's "message"
-     * list: [{uid, nickname, msg: [{type, message | url, width, height, duration, time}]}].
+     * list: [{uid, nickname, msg: [{type, message, time}]}].
      */
     @SuppressWarnings("unchecked")
     public static List<Map<String, Object>> takeOfflineMessages(int uid) {
