@@ -350,8 +350,8 @@ public final class StandInServer {
             }
             case "removeBindAPI": {
                 JsonObject u = user(uid);
-                platformIds.values().removeIf(v -> v == uid);
-                if ("sina".equals(p.get("type"))) u.remove("sinaWeibo");
+                platformIds.entrySet().removeIf(e -> e.getKey().startsWith(p.get("type") + ":") && e.getValue() == uid);
+                u.remove(bindField(p.get("type")));
                 return null;
             }
             case "updateUserStu":
@@ -848,15 +848,20 @@ public final class StandInServer {
     }
 
     private void bind(JsonObject u, String type, String openid, String token, String expiresIn) {
-        platformIds.values().removeIf(v -> v == id(u));
+        platformIds.entrySet().removeIf(e -> e.getKey().startsWith(type + ":") && e.getValue() == id(u));
         platformIds.put(type + ":" + openid, id(u));
-        if ("sina".equals(type)) {
+        if (bindField(type) != null) {
             JsonObject b = new JsonObject();
             b.addProperty("uid", openid);
             b.addProperty("accessToken", token);
             if (expiresIn != null) b.addProperty("expiresIn", expiresIn);
-            u.add("sinaWeibo", b);
+            u.add(bindField(type), b);
         }
+    }
+
+    /** The user's field for a platform's binding: Sina Weibo, or Tencent Weibo through a QQ account. */
+    private static String bindField(String type) {
+        return "sina".equals(type) ? "sinaWeibo" : "qq".equals(type) ? "tencentWeibo" : null;
     }
 
     private JsonArray photos(JsonObject u) {

@@ -46,6 +46,7 @@ public class User implements Parcelable {
     private List<Game> games;
     private List<Photo> photos;
     private BindInfo sinaWeibo;
+    private BindInfo tencentWeibo;
     private List<OfflineMsg> message = new ArrayList<OfflineMsg>();
 
     public User() {
@@ -67,6 +68,10 @@ public class User implements Parcelable {
         SocialPlatform tencentWeibo = new SocialPlatform();
         tencentWeibo.setName(context.getString(R.string.tencentweibo));
         tencentWeibo.setDrawableName("logo_tencentweibo");
+        if (this.tencentWeibo != null) {
+            tencentWeibo.setUid(this.tencentWeibo.getUid());
+            tencentWeibo.setAccessToken(this.tencentWeibo.getAccessToken());
+        }
         platforms.add(tencentWeibo);
         return platforms;
     }
@@ -354,6 +359,7 @@ public class User implements Parcelable {
         dest.writeTypedList(games);
         dest.writeTypedList(photos);
         dest.writeParcelable(sinaWeibo, flags);
+        dest.writeParcelable(tencentWeibo, flags);
     }
 
     private User(Parcel in) {
@@ -389,6 +395,7 @@ public class User implements Parcelable {
         games = in.createTypedArrayList(Game.CREATOR);
         photos = in.createTypedArrayList(Photo.CREATOR);
         sinaWeibo = in.readParcelable(BindInfo.class.getClassLoader());
+        tencentWeibo = in.readParcelable(BindInfo.class.getClassLoader());
     }
 
     public static final Creator<User> CREATOR = new Creator<User>() {

@@ -14,6 +14,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixsaza.app.R;
+import com.ixsaza.app.api.IxsazaAPIHttpImpl;
+import com.ixsaza.app.api.IxsazaResult;
+import com.ixsaza.app.api.IxsazaResultListner;
 import com.ixsaza.app.model.SocialPlatform;
 import com.ixsaza.app.model.constant.Preference;
 import com.ixsaza.app.util.LogUtil;
@@ -24,8 +27,8 @@ import com.sina.weibo.sdk.openapi.models.ErrorInfo;
 import com.sina.weibo.sdk.openapi.models.User;
 
 /**
- * Shows one social platform's bind state and lets the user bind it. The platform, possibly
- * updated, is handed back to the caller as the activity result.
+ * Shows one social platform's bind state and lets the user bind or unbind it on the server. The
+ * platform, possibly updated, is handed back to the caller as the activity result.
  */
 public class BindActivity extends BaseActivity {
     private static final String TAG = "BindActivity";
@@ -112,10 +115,7 @@ public class BindActivity extends BaseActivity {
                 String accessToken = bundle.getString("accessToken");
                 // getLong yields 0 when the key is absent.
                 long expiresIn = bundle.getLong("expiresIn");
-                mPlatform.setUid(uid);
-                mPlatform.setAccessToken(accessToken);
-                mPlatform.setExpiresIn(expiresIn);
-                setupUI();
+                save(uid, accessToken, expiresIn);
             }
         }
     }
@@ -216,10 +216,39 @@ public class BindActivity extends BaseActivity {
     }
 
     private void unbind() {
-        mPlatform.setUid(null);
-        mPlatform.setAccessToken(null);
-        mPlatform.setExpiresIn(0);
-        setupUI();
+        save(null, null, 0);
+    }
+
+    /**
+     * Binds the platform on the server (a null uid unbinds it) and, once the server keeps it,
+     * shows it. Tencent Weibo is bound through its QQ account.
+     */
+    private void save(final String uid, final String accessToken, final long expiresIn) {
+        IxsazaResultListner listener = new IxsazaResultListner() {
+            @Override
+            public void callBack(IxsazaResult<?> result) {
+                if (result.getCode() == 1) {
+                    mPlatform.setUid(uid);
+                    mPlatform.setAccessToken(accessToken);
+                    mPlatform.setExpiresIn(expiresIn);
+                    setupUI();
+                } else {
+                    Toast.makeText(BindActivity.this, result.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            }
+
+            @Override
+            public void exception(Exception e) {
+                Toast.makeText(BindActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
+            }
+        };
+        IxsazaAPIHttpImpl api = IxsazaAPIHttpImpl.getInstance();
+        String type = mPlatform.getName().equals(getString(R.string.sinaweibo)) ? "sina" : "qq";
+        if (uid != null) {
+            api.bindSocial(Preference.getUserId(this), type, uid, accessToken, (int) expiresIn, listener);
+        } else {
+            api.unbindSocial(Preference.getUserId(this), type, listener);
+        }
     }
 
     /**

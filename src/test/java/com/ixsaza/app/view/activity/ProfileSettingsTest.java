@@ -2,8 +2,6 @@ package com.ixsaza.app.view.activity;
 
 import static com.ixsaza.app.view.activity.SignFlowTest.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +14,6 @@ import android.widget.GridView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.ixsaza.app.R;
 import com.ixsaza.app.api.IxsazaAPIHttpImpl;
 import com.ixsaza.app.api.IxsazaResult;
@@ -33,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** Profile, account and settings screens of a signed-up user, against the stand-in server. */
@@ -120,34 +118,56 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void bindSinaWeiboFromEditProfile() {
-        User user = new Gson().fromJson("{\"photos\":[]}", User.class);
-        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class,
-                new Intent().putExtra("user", user)).setup().get();
-        GridView platforms = (GridView) profile.findViewById(R.id.edit_profile_platforms_whgv);
-        platforms.performItemClick(platforms.getChildAt(0), 0, 0);
-        Intent bindIntent = shadowOf(profile).getNextStartedActivity();
-        BindActivity bind = Robolectric.buildActivity(BindActivity.class, bindIntent).setup().get();
-        bind.findViewById(R.id.bind_unbind_fl).performClick();
-        Intent oauthIntent = shadowOf(bind).getNextStartedActivity();
-        OauthActivity oauth = Robolectric.buildActivity(OauthActivity.class, oauthIntent).setup().get();
-        oauth.findViewById(R.id.oauth_authorize_tv).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(bind).receiveResult(oauthIntent, Activity.RESULT_OK, shadowOf(oauth).getResultIntent());
-        assertTrue(((TextView) bind.findViewById(R.id.bind_tv)).getText().toString().startsWith(bind.getString(R.string.have_bind)));
-        bind.onBackPressed();
-        shadowOf(profile).receiveResult(bindIntent, Activity.RESULT_OK, shadowOf(bind).getResultIntent());
-        assertNotNull(((SocialPlatform) platforms.getAdapter().getItem(0)).getUid());
+    public void bindPlatformsFromEditProfile() throws InterruptedException {
+        signUp(newPhone(), "secret6");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.main_tab_me_rb).performClick();
+        for (int i = 0; i < 2; i++) { // Sina Weibo, then Tencent Weibo
+            for (boolean bound : new boolean[]{true, false}) {
+                EditProfileActivity profile = profileFromMe(main.get());
+                GridView platforms = (GridView) profile.findViewById(R.id.edit_profile_platforms_whgv);
+                platforms.performItemClick(platforms.getChildAt(i), i, 0);
+                Intent bindIntent = shadowOf(profile).getNextStartedActivity();
+                final BindActivity bind = Robolectric.buildActivity(BindActivity.class, bindIntent).setup().get();
+                bind.findViewById(R.id.bind_unbind_fl).performClick();
+                if (bound) {
+                    Intent oauthIntent = shadowOf(bind).getNextStartedActivity();
+                    OauthActivity oauth = Robolectric.buildActivity(OauthActivity.class, oauthIntent).setup().get();
+                    oauth.findViewById(R.id.oauth_authorize_tv).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    shadowOf(bind).receiveResult(oauthIntent, Activity.RESULT_OK, shadowOf(oauth).getResultIntent());
+                }
+                final String state = bind.getString(bound ? R.string.have_bind : R.string.not_bind);
+                waitFor(new Cond() {
+                    public boolean ok() {
+                        return ((TextView) bind.findViewById(R.id.bind_tv)).getText().toString().startsWith(state);
+                    }
+                });
+                bind.onBackPressed();
+                shadowOf(profile).receiveResult(bindIntent, Activity.RESULT_OK, shadowOf(bind).getResultIntent());
+                profile.onBackPressed();
 
-        // unbinding hands the platform back unbound
-        platforms.performItemClick(platforms.getChildAt(0), 0, 0);
-        bindIntent = shadowOf(profile).getNextStartedActivity();
-        bind = Robolectric.buildActivity(BindActivity.class, bindIntent).setup().get();
-        bind.findViewById(R.id.bind_unbind_fl).performClick();
-        assertTrue(((TextView) bind.findViewById(R.id.bind_tv)).getText().toString().startsWith(bind.getString(R.string.not_bind)));
-        bind.onBackPressed();
-        shadowOf(profile).receiveResult(bindIntent, Activity.RESULT_OK, shadowOf(bind).getResultIntent());
-        assertNull(((SocialPlatform) platforms.getAdapter().getItem(0)).getUid());
+                // back on the Me tab, the profile opens with the binding the server kept
+                main.pause().resume();
+                platforms = (GridView) profileFromMe(main.get()).findViewById(R.id.edit_profile_platforms_whgv);
+                assertEquals(bound, ((SocialPlatform) platforms.getAdapter().getItem(i)).getUid() != null);
+            }
+        }
+    }
+
+    /** Opens the profile from the Me tab once the tab holds the user the server answered (photos included). */
+    private static EditProfileActivity profileFromMe(final MainActivity main) throws InterruptedException {
+        final View row = main.getSupportFragmentManager().findFragmentByTag("main_tab_" + R.id.main_tab_me_rb)
+                .getView().findViewById(R.id.main_me_profile_rl);
+        final Intent[] open = new Intent[1];
+        waitFor(new Cond() {
+            public boolean ok() {
+                row.performClick();
+                open[0] = shadowOf(main).getNextStartedActivity();
+                return ((User) open[0].getParcelableExtra("user")).getPhotos() != null;
+            }
+        });
+        return Robolectric.buildActivity(EditProfileActivity.class, open[0]).setup().get();
     }
 
     @Test
