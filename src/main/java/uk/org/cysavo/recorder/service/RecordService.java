@@ -252,6 +252,7 @@ public class RecordService extends Service implements RecorderDefs, AppService {
 	protected boolean mPaused;
 	protected boolean mCounting;
 	protected boolean mComplete;
+	private int mTickSeconds;
 
 	protected int mOrientation;
 	protected String mFilename;
@@ -299,6 +300,7 @@ public class RecordService extends Service implements RecorderDefs, AppService {
 	 */
 
 	protected void broadcastStatus() {
+		broadcastStatus(new Intent());
 	}
 
 	/**
@@ -320,6 +322,30 @@ public class RecordService extends Service implements RecorderDefs, AppService {
 	}
 
 	/**
+	 * While recording, tell anyone interested the recorded time ("mm:ss")
+	 * once a second.  The time stands still while paused; the tick ends
+	 * when recording does.
+	 */
+
+	private Runnable mTick = new Runnable() {
+
+		@SuppressLint("DefaultLocale")
+		@Override
+		public void run() {
+			if (mRecording) {
+				Intent intent = new Intent(BROADCAST_TICK);
+				intent.putExtra(EXTRA_TIME, String.format("%02d:%02d", mTickSeconds / 60, mTickSeconds % 60));
+				intent.putExtra(EXTRA_RECORDING, mRecording);
+				sendBroadcast(intent);
+				if (!mPaused) {
+					mTickSeconds++;
+				}
+				mHandler.postDelayed(this, 1000);
+			}
+		}
+	};
+
+	/**
 	 * Update status for the service.  This is eventually a broadcast
 	 * intent.  If it has the fatal flag set, we also stop the service
 	 * by calling stopSelf().
@@ -330,7 +356,11 @@ public class RecordService extends Service implements RecorderDefs, AppService {
 
 	protected void updateStatus(String status, String detail, boolean fatal) {
 		Log.w("Recorder", "Status: " + status + " detail: " + detail);
-		broadcastStatus();
+		Intent intent = new Intent();
+		intent.putExtra(EXTRA_STATUS, status);
+		intent.putExtra(EXTRA_DETAIL, detail);
+		intent.putExtra(EXTRA_FATAL, fatal);
+		broadcastStatus(intent);
 		if (fatal) {
 			stopSelf();
 		}
@@ -726,6 +756,10 @@ public class RecordService extends Service implements RecorderDefs, AppService {
 		mComplete = false;
 
 		updateStatus("Recording to: " + mFilename, "", false);
+
+		mTickSeconds = 0;
+		mHandler.removeCallbacks(mTick);
+		mHandler.post(mTick);
 
 		pingServer();
 
@@ -1139,6 +1173,7 @@ public class RecordService extends Service implements RecorderDefs, AppService {
 			}
 		}
 
+		mHandler.removeCallbacks(mTick);
 		disconnectVideoServer();
 		stopAudioServer();
 
