@@ -512,7 +512,7 @@ public class MainHome1Fragment extends Fragment implements FragmentSelectedListe
                 guide.addTarget(targetRecord, targetStatus);
                 // The overlay is added 200 ms later rather than immediately, and the flag is
                 // written in the same step.
-                guide.postDelayed(new Runnable() {
+                getView().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {

@@ -201,6 +201,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener, Fr
         mGamesTv.setOnClickListener(this);
         mCollectionTv.setOnClickListener(this);
         mSettingsTv.setOnClickListener(this);
+        checkFirstIn();
     }
 
     @Override
@@ -504,7 +505,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener, Fr
                 guide.addTarget(targetRecords, targetUploads);
                 // The overlay is added to the window's decor view 200 ms later, on top of the
                 // whole activity.
-                guide.postDelayed(new Runnable() {
+                getView().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ((ViewGroup) getActivity().getWindow().getDecorView()).addView(guide);

@@ -13,12 +13,14 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import com.ixsaza.app.R;
 import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.constant.Preference;
+import com.ixsaza.app.view.custom.HighLightLayout;
 import com.ixsaza.app.view.fragment.HomeGamesFragment;
 import com.ixsaza.app.view.fragment.HomeUsersFragment;
 import com.ixsaza.app.view.fragment.MainDiscoveryFragment;
@@ -133,6 +135,39 @@ public class AppStartTest {
                 return filled;
             }
         });
+    }
+
+    /** The first-run guide over the window, after its 200 ms; null when none shows. */
+    private static HighLightLayout guide(Activity a) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof HighLightLayout) return (HighLightLayout) decor.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Shows the guide's two targets, one tap each; the last tap takes it away. */
+    private static void tapThrough(Activity a) {
+        HighLightLayout guide = guide(a);
+        guide.performClick();
+        assertEquals(1, guide.getTargets().size());
+        guide.performClick();
+        assertEquals(null, guide(a));
+    }
+
+    @Test
+    public void firstRunGuidesShowOnceOnHomeAndMe() throws Exception {
+        MainActivity main = (MainActivity) launch();
+        tapThrough(main);
+        saveSignedInUser(RuntimeEnvironment.getApplication());
+        main.findViewById(R.id.main_tab_me_rb).performClick();
+        tapThrough(main);
+
+        main = (MainActivity) launch();
+        assertEquals(null, guide(main));
+        main.findViewById(R.id.main_tab_me_rb).performClick();
+        assertEquals(null, guide(main));
     }
 
     @Test
