@@ -405,10 +405,12 @@ public class MainHome1Fragment extends Fragment implements FragmentSelectedListe
     public void loadVideos(boolean refresh) {
         final Game game = getSelectedGame();
         if (game != null) {
-            // The footer and the endless scroll listener are attached before the request, so
-            // scrolling can trigger further pages. After the response, the page size decides
-            // whether they stay.
-            addLoadMore();
+            // A refresh takes the footer and the endless scroll listener away until its page has
+            // arrived, so the listener never asks for more from the previous list. After the
+            // response, the page size decides whether they come back.
+            if (refresh) {
+                removeLoadMore();
+            }
             int nextPage = 1;
             if (!refresh) {
                 // The next page number comes from how many videos the adapter already holds. A

@@ -23,13 +23,16 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.ixsaza.app.R;
+import com.ixsaza.app.controller.CategoryVideosListAdapter;
 import com.ixsaza.app.controller.CategoryVideosListGridAdapter;
 import com.ixsaza.app.model.Ad;
+import com.ixsaza.app.model.Game;
 import com.ixsaza.app.model.Photo;
 import com.ixsaza.app.model.Video;
 import com.ixsaza.app.model.constant.Preference;
 import com.ixsaza.app.model.dao.DaoFactory;
 import com.ixsaza.app.view.fragment.AdFragment;
+import com.ixsaza.app.view.fragment.HomeGamesFragment;
 import com.ixsaza.app.view.fragment.MainHome1Fragment;
 import com.ixsaza.app.view.fragment.VideoCommentFragment;
 import com.ixsaza.app.view.fragment.VideoRecommendFragment;
@@ -52,8 +55,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import uk.co.senab.photoview.PhotoView;
 
 /** The video jobs: watch, comment, collect, flowers, follow, share, search, categories, history, ads, photos. */
@@ -244,6 +249,36 @@ public class VideosJobsTest {
         waitUntil(() -> grid.getVideosCount() == 11 && lv.getFooterViewsCount() == 0);
         assertEquals(6, grid.getCount());
         assertEquals(c.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void hotGameListsEachOfItsVideosOncePagedByTen() throws Exception {
+        for (int i = 0; i < 10; i++) upload("酷跑" + i, 2); // 天天酷跑 then holds 11 videos
+        MainActivity main = open(MainActivity.class, new Intent(c, MainActivity.class));
+        final MainHome1Fragment home = fragment(main.getSupportFragmentManager(), MainHome1Fragment.class);
+        final StickyListHeadersListView lv = (StickyListHeadersListView) home.getView().findViewById(R.id.main_home_videos_slhlv);
+        final CategoryVideosListAdapter list = (CategoryVideosListAdapter) lv.getAdapter();
+        final AdapterView<?>[] hot = new AdapterView<?>[1];
+        waitUntil(() -> {
+            for (Fragment f : home.getChildFragmentManager().getFragments()) {
+                if (f instanceof HomeGamesFragment && f.getArguments().getInt(HomeGamesFragment.ARG_POSITION) == 0) {
+                    hot[0] = (AdapterView<?>) f.getView().findViewById(R.id.home_games_twv);
+                }
+            }
+            return list.getVideosCount() > 0 && hot[0].getAdapter() != null && hot[0].getAdapter().getCount() == 6;
+        });
+        assertEquals("天天酷跑", ((Game) hot[0].getAdapter().getItem(1)).getName());
+        hot[0].performItemClick(null, 1, 1);
+        waitUntil(() -> list.getVideosCount() > 0 && "十万米挑战".equals(list.getItem(0).get(0).getTitle()));
+        lv.setSelection(list.getCount() - 1);
+        waitUntil(() -> list.getVideosCount() >= 11 && lv.getFooterViewsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        HashSet<Integer> ids = new HashSet<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            for (Video v : list.getItem(i)) ids.add(v.getId());
+        }
+        assertEquals(11, list.getVideosCount());
+        assertEquals(11, ids.size());
     }
 
     @Test
