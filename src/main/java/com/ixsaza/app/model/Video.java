@@ -268,7 +268,16 @@ public class Video implements Parcelable {
         this.videoGame = videoGame;
     }
 
+    /**
+     * The uploader, made once from the flat user fields the lists carry.
+     */
     public User getVideoUser() {
+        if (videoUser == null) {
+            videoUser = new User();
+            videoUser.setId(userId);
+            videoUser.setNickname(userNickname);
+            videoUser.setAvatar(userAvatarUrl);
+        }
         return videoUser;
     }
 

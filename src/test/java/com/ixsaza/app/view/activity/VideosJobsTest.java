@@ -282,6 +282,18 @@ public class VideosJobsTest {
     }
 
     @Test
+    public void videoCellOpensItsUploadersPage() throws Exception {
+        MainActivity main = open(MainActivity.class, new Intent(c, MainActivity.class));
+        StickyListHeadersListView lv = (StickyListHeadersListView) fragment(main.getSupportFragmentManager(), MainHome1Fragment.class)
+                .getView().findViewById(R.id.main_home_videos_slhlv);
+        final CategoryVideosListAdapter list = (CategoryVideosListAdapter) lv.getAdapter();
+        waitUntil(() -> list.getVideosCount() > 0);
+        list.getView(0, null, lv.getWrappedList()).findViewById(R.id.list_grid_item_video_user_name_tv1).performClick();
+        UserActivity page = open(UserActivity.class, shadowOf(main).getNextStartedActivity());
+        assertEquals(list.getItem(0).get(0).getUserNickname(), ((TextView) page.findViewById(R.id.user_nickname_tv)).getText().toString());
+    }
+
+    @Test
     public void commentsScreenPagesByTen() throws Exception {
         for (int i = 0; i < 11; i++) post("commentAPI", ("uid=1&vid=2&from=1&type=1&content=c" + i).getBytes(StandardCharsets.UTF_8), null);
         Video video = new Video();
