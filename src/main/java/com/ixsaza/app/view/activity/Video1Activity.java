@@ -806,7 +806,8 @@ public class Video1Activity extends BaseActivity implements View.OnClickListener
             public void callBack(IxsazaResult<?> ixsazaResult) {
                 Toast toast = null;
                 if (ixsazaResult.getCode() == 1) {
-                    mVideoPraisesCountTv.setText("鲜花：" + (mVideo.getPraisesCount() + 1));
+                    mVideo.setPraisesCount(mVideo.getPraisesCount() + 1);
+                    mVideoPraisesCountTv.setText(getString(R.string.flower) + ":" + mVideo.getPraisesCount());
                     toast = Toast.makeText(Video1Activity.this, "送花+1", Toast.LENGTH_SHORT);
                 } else {
                     toast = Toast.makeText(Video1Activity.this, ixsazaResult.getMessage(), Toast.LENGTH_SHORT);

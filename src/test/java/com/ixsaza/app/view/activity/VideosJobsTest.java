@@ -144,8 +144,11 @@ public class VideosJobsTest {
         final Video1Activity a = watch(4, "三星通关第88关").get();
         shadowOf(a).clickMenuItem(R.id.action_collect);
         waitUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-        a.findViewById(R.id.video_praise_tv).performClick();
-        waitUntil(() -> "鲜花：4".equals(((TextView) a.findViewById(R.id.video_praises_count_tv)).getText().toString()));
+        // each flower moves the label on by one
+        for (final String label : new String[]{"鲜花:4", "鲜花:5"}) {
+            a.findViewById(R.id.video_praise_tv).performClick();
+            waitUntil(() -> label.equals(((TextView) a.findViewById(R.id.video_praises_count_tv)).getText().toString()));
+        }
 
         // following the uploader flips the button and moves the follower count by one
         final View header = ((ListView) fragment(a.getSupportFragmentManager(), VideoRecommendFragment.class).getView()
