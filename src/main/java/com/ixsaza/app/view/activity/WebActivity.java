@@ -9,13 +9,16 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.ixsaza.app.R;
 import com.ixsaza.app.api.WebInterface;
+import com.ixsaza.app.model.constant.Preference;
 
 /**
- * Shows an ad's web page ("url", titled "title"). When "need_sign_in" is 1 the page opens through
- * its "sign_in_url". Pages reach the app through WebInterface as window.Android.
+ * Shows an ad's web page ("url", titled "title"). When "need_sign_in" is 1 a signed-out user is sent
+ * to sign in first, and a signed-in user's page opens through its "sign_in_url" followed by the
+ * user's id. Pages reach the app through WebInterface as window.Android.
  */
 public class WebActivity extends BaseActivity {
 
@@ -36,13 +39,21 @@ public class WebActivity extends BaseActivity {
         String title = intent.getStringExtra("title");
         String url = intent.getStringExtra("url");
         String signInUrl = intent.getStringExtra("sign_in_url");
-        if (intent.getIntExtra("need_sign_in", 0) == 1 && signInUrl != null && signInUrl.length() > 0) {
-            url = signInUrl;
-        }
         getSupportActionBar().setTitle(title);
 
         mWebView = (WebView) findViewById(R.id.web_wv);
         mProgressBar = (ProgressBar) findViewById(R.id.web_pb);
+        if (intent.getIntExtra("need_sign_in", 0) == 1) {
+            if (!Preference.isSignedIn(this)) {
+                Toast.makeText(this, R.string.no_sign_in_no_operate, Toast.LENGTH_SHORT).show();
+                startActivity(new Intent(this, SignInUpActivity.class));
+                finish();
+                return;
+            }
+            if (signInUrl != null && signInUrl.length() > 0) {
+                url = signInUrl + Preference.getUserId(this);
+            }
+        }
 
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.addJavascriptInterface(new WebInterface(this), "Android");

@@ -55,6 +55,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
@@ -331,24 +332,31 @@ public class VideosJobsTest {
     public void adLinksOpenWebPageVideoOrSearch() throws Exception {
         final MainActivity main = open(MainActivity.class, new Intent(c, MainActivity.class));
         final MainHome1Fragment home = fragment(main.getSupportFragmentManager(), MainHome1Fragment.class);
-        final AdFragment[] first = new AdFragment[1];
+        final HashMap<String, View> ads = new HashMap<>();
         waitUntil(() -> {
             for (Fragment f : home.getChildFragmentManager().getFragments()) {
-                if (f instanceof AdFragment && f.getView() != null
-                        && "新版本上线".equals(((Ad) f.getArguments().getParcelable("ad")).getName())) first[0] = (AdFragment) f;
+                if (f instanceof AdFragment && f.getView() != null) {
+                    ads.put(((Ad) f.getArguments().getParcelable("ad")).getName(), f.getView().findViewById(R.id.ad_iv));
+                }
             }
-            return first[0] != null;
+            return ads.containsKey("新版本上线") && ads.containsKey("录制大赛");
         });
-        first[0].getView().findViewById(R.id.ad_iv).performClick();
+        ads.get("新版本上线").performClick();
         Intent web = shadowOf(main).getNextStartedActivity();
         WebActivity page = open(WebActivity.class, web);
         assertEquals("新版本上线", page.getSupportActionBar().getTitle());
         assertEquals("http://www.game-portal.example/index.php?s=/Home/Ad/1",
                 shadowOf((WebView) page.findViewById(R.id.web_wv)).getLastLoadedUrl());
-        // an ad that needs a sign-in opens through its sign-in link
-        web.putExtra("need_sign_in", 1).putExtra("sign_in_url", "http://www.game-portal.example/index.php?s=/Home/Ad/2/uid/");
-        assertEquals("http://www.game-portal.example/index.php?s=/Home/Ad/2/uid/",
-                shadowOf((WebView) open(WebActivity.class, web).findViewById(R.id.web_wv)).getLastLoadedUrl());
+        // an ad that needs a sign-in sends a signed-out user to sign in first; it opens its sign-in link with the user's id
+        ads.get("录制大赛").performClick();
+        Intent gated = shadowOf(main).getNextStartedActivity();
+        WebActivity signedOut = open(WebActivity.class, gated);
+        assertTrue(signedOut.isFinishing());
+        assertEquals(c.getString(R.string.no_sign_in_no_operate), ShadowToast.getTextOfLatestToast());
+        assertEquals(SignInUpActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
+        AppStartTest.saveSignedInUser(c);
+        assertEquals("http://www.game-portal.example/index.php?s=/Home/Ad/2/uid/1",
+                shadowOf((WebView) open(WebActivity.class, gated).findViewById(R.id.web_wv)).getLastLoadedUrl());
 
         // links naming a keyword open the search results; links naming a video open the video
         Intent search = clickAd(page, "http://www.game-portal.example/index.php?s=/Home/Search/keyword=%E4%BA%94%E6%9D%80");
