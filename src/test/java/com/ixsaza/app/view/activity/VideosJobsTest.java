@@ -28,6 +28,7 @@ import com.ixsaza.app.controller.CategoryVideosListGridAdapter;
 import com.ixsaza.app.model.Ad;
 import com.ixsaza.app.model.Game;
 import com.ixsaza.app.model.Photo;
+import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.Video;
 import com.ixsaza.app.model.constant.Preference;
 import com.ixsaza.app.model.dao.DaoFactory;
@@ -269,7 +270,7 @@ public class VideosJobsTest {
                     hot[0] = (AdapterView<?>) f.getView().findViewById(R.id.home_games_twv);
                 }
             }
-            return list.getVideosCount() > 0 && hot[0].getAdapter() != null && hot[0].getAdapter().getCount() == 6;
+            return list.getVideosCount() > 0 && hot[0] != null && hot[0].getAdapter() != null && hot[0].getAdapter().getCount() == 6;
         });
         assertEquals("天天酷跑", ((Game) hot[0].getAdapter().getItem(1)).getName());
         hot[0].performItemClick(null, 1, 1);
@@ -293,8 +294,11 @@ public class VideosJobsTest {
         final CategoryVideosListAdapter list = (CategoryVideosListAdapter) lv.getAdapter();
         waitUntil(() -> list.getVideosCount() > 0);
         list.getView(0, null, lv.getWrappedList()).findViewById(R.id.list_grid_item_video_user_name_tv1).performClick();
-        UserActivity page = open(UserActivity.class, shadowOf(main).getNextStartedActivity());
-        assertEquals(list.getItem(0).get(0).getUserNickname(), ((TextView) page.findViewById(R.id.user_nickname_tv)).getText().toString());
+        Intent uploader = shadowOf(main).getNextStartedActivity();
+        Video video = list.getItem(0).get(0);
+        assertEquals(video.getUserId(), ((User) uploader.getParcelableExtra("user")).getId());
+        UserActivity page = open(UserActivity.class, uploader);
+        assertEquals(video.getUserNickname(), ((TextView) page.findViewById(R.id.user_nickname_tv)).getText().toString());
     }
 
     @Test
