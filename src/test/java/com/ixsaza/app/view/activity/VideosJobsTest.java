@@ -23,13 +23,17 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.ixsaza.app.R;
+import com.ixsaza.app.controller.CategoryVideosListAdapter;
 import com.ixsaza.app.controller.CategoryVideosListGridAdapter;
 import com.ixsaza.app.model.Ad;
+import com.ixsaza.app.model.Game;
 import com.ixsaza.app.model.Photo;
+import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.Video;
 import com.ixsaza.app.model.constant.Preference;
 import com.ixsaza.app.model.dao.DaoFactory;
 import com.ixsaza.app.view.fragment.AdFragment;
+import com.ixsaza.app.view.fragment.HomeGamesFragment;
 import com.ixsaza.app.view.fragment.MainHome1Fragment;
 import com.ixsaza.app.view.fragment.VideoCommentFragment;
 import com.ixsaza.app.view.fragment.VideoRecommendFragment;
@@ -52,8 +56,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import uk.co.senab.photoview.PhotoView;
 
 /** The video jobs: watch, comment, collect, flowers, follow, share, search, categories, history, ads, photos. */
@@ -139,8 +146,11 @@ public class VideosJobsTest {
         final Video1Activity a = watch(4, "三星通关第88关").get();
         shadowOf(a).clickMenuItem(R.id.action_collect);
         waitUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
-        a.findViewById(R.id.video_praise_tv).performClick();
-        waitUntil(() -> "鲜花：4".equals(((TextView) a.findViewById(R.id.video_praises_count_tv)).getText().toString()));
+        // each flower moves the label on by one
+        for (final String label : new String[]{"鲜花:4", "鲜花:5"}) {
+            a.findViewById(R.id.video_praise_tv).performClick();
+            waitUntil(() -> label.equals(((TextView) a.findViewById(R.id.video_praises_count_tv)).getText().toString()));
+        }
 
         // following the uploader flips the button and moves the follower count by one
         final View header = ((ListView) fragment(a.getSupportFragmentManager(), VideoRecommendFragment.class).getView()
@@ -247,6 +257,51 @@ public class VideosJobsTest {
     }
 
     @Test
+    public void hotGameListsEachOfItsVideosOncePagedByTen() throws Exception {
+        for (int i = 0; i < 10; i++) upload("酷跑" + i, 2); // 天天酷跑 then holds 11 videos
+        MainActivity main = open(MainActivity.class, new Intent(c, MainActivity.class));
+        final MainHome1Fragment home = fragment(main.getSupportFragmentManager(), MainHome1Fragment.class);
+        final StickyListHeadersListView lv = (StickyListHeadersListView) home.getView().findViewById(R.id.main_home_videos_slhlv);
+        final CategoryVideosListAdapter list = (CategoryVideosListAdapter) lv.getAdapter();
+        final AdapterView<?>[] hot = new AdapterView<?>[1];
+        waitUntil(() -> {
+            for (Fragment f : home.getChildFragmentManager().getFragments()) {
+                if (f instanceof HomeGamesFragment && f.getArguments().getInt(HomeGamesFragment.ARG_POSITION) == 0) {
+                    hot[0] = (AdapterView<?>) f.getView().findViewById(R.id.home_games_twv);
+                }
+            }
+            return list.getVideosCount() > 0 && hot[0] != null && hot[0].getAdapter() != null && hot[0].getAdapter().getCount() == 6;
+        });
+        assertEquals("天天酷跑", ((Game) hot[0].getAdapter().getItem(1)).getName());
+        hot[0].performItemClick(null, 1, 1);
+        waitUntil(() -> list.getVideosCount() > 0 && "十万米挑战".equals(list.getItem(0).get(0).getTitle()));
+        lv.setSelection(list.getCount() - 1);
+        waitUntil(() -> list.getVideosCount() >= 11 && lv.getFooterViewsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        HashSet<Integer> ids = new HashSet<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            for (Video v : list.getItem(i)) ids.add(v.getId());
+        }
+        assertEquals(11, list.getVideosCount());
+        assertEquals(11, ids.size());
+    }
+
+    @Test
+    public void videoCellOpensItsUploadersPage() throws Exception {
+        MainActivity main = open(MainActivity.class, new Intent(c, MainActivity.class));
+        StickyListHeadersListView lv = (StickyListHeadersListView) fragment(main.getSupportFragmentManager(), MainHome1Fragment.class)
+                .getView().findViewById(R.id.main_home_videos_slhlv);
+        final CategoryVideosListAdapter list = (CategoryVideosListAdapter) lv.getAdapter();
+        waitUntil(() -> list.getVideosCount() > 0);
+        list.getView(0, null, lv.getWrappedList()).findViewById(R.id.list_grid_item_video_user_name_tv1).performClick();
+        Intent uploader = shadowOf(main).getNextStartedActivity();
+        Video video = list.getItem(0).get(0);
+        assertEquals(video.getUserId(), ((User) uploader.getParcelableExtra("user")).getId());
+        UserActivity page = open(UserActivity.class, uploader);
+        assertEquals(video.getUserNickname(), ((TextView) page.findViewById(R.id.user_nickname_tv)).getText().toString());
+    }
+
+    @Test
     public void commentsScreenPagesByTen() throws Exception {
         for (int i = 0; i < 11; i++) post("commentAPI", ("uid=1&vid=2&from=1&type=1&content=c" + i).getBytes(StandardCharsets.UTF_8), null);
         Video video = new Video();
@@ -281,24 +336,31 @@ public class VideosJobsTest {
     public void adLinksOpenWebPageVideoOrSearch() throws Exception {
         final MainActivity main = open(MainActivity.class, new Intent(c, MainActivity.class));
         final MainHome1Fragment home = fragment(main.getSupportFragmentManager(), MainHome1Fragment.class);
-        final AdFragment[] first = new AdFragment[1];
+        final HashMap<String, View> ads = new HashMap<>();
         waitUntil(() -> {
             for (Fragment f : home.getChildFragmentManager().getFragments()) {
-                if (f instanceof AdFragment && f.getView() != null
-                        && "新版本上线".equals(((Ad) f.getArguments().getParcelable("ad")).getName())) first[0] = (AdFragment) f;
+                if (f instanceof AdFragment && f.getView() != null) {
+                    ads.put(((Ad) f.getArguments().getParcelable("ad")).getName(), f.getView().findViewById(R.id.ad_iv));
+                }
             }
-            return first[0] != null;
+            return ads.containsKey("新版本上线") && ads.containsKey("录制大赛");
         });
-        first[0].getView().findViewById(R.id.ad_iv).performClick();
+        ads.get("新版本上线").performClick();
         Intent web = shadowOf(main).getNextStartedActivity();
         WebActivity page = open(WebActivity.class, web);
         assertEquals("新版本上线", page.getSupportActionBar().getTitle());
         assertEquals("http://www.game-portal.example/index.php?s=/Home/Ad/1",
                 shadowOf((WebView) page.findViewById(R.id.web_wv)).getLastLoadedUrl());
-        // an ad that needs a sign-in opens through its sign-in link
-        web.putExtra("need_sign_in", 1).putExtra("sign_in_url", "http://www.game-portal.example/index.php?s=/Home/Ad/2/uid/");
-        assertEquals("http://www.game-portal.example/index.php?s=/Home/Ad/2/uid/",
-                shadowOf((WebView) open(WebActivity.class, web).findViewById(R.id.web_wv)).getLastLoadedUrl());
+        // an ad that needs a sign-in sends a signed-out user to sign in first; it opens its sign-in link with the user's id
+        ads.get("录制大赛").performClick();
+        Intent gated = shadowOf(main).getNextStartedActivity();
+        WebActivity signedOut = open(WebActivity.class, gated);
+        assertTrue(signedOut.isFinishing());
+        assertEquals(c.getString(R.string.no_sign_in_no_operate), ShadowToast.getTextOfLatestToast());
+        assertEquals(SignInUpActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
+        AppStartTest.saveSignedInUser(c);
+        assertEquals("http://www.game-portal.example/index.php?s=/Home/Ad/2/uid/1",
+                shadowOf((WebView) open(WebActivity.class, gated).findViewById(R.id.web_wv)).getLastLoadedUrl());
 
         // links naming a keyword open the search results; links naming a video open the video
         Intent search = clickAd(page, "http://www.game-portal.example/index.php?s=/Home/Search/keyword=%E4%BA%94%E6%9D%80");
