@@ -31,7 +31,6 @@ import com.ixsaza.app.R;
 import com.ixsaza.app.api.IxsazaAPIHttpImpl;
 import com.ixsaza.app.api.IxsazaResult;
 import com.ixsaza.app.model.Contact;
-import com.ixsaza.app.model.Status;
 import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.dao.DaoFactory;
 import com.ixsaza.app.util.LocationHelper1;
@@ -222,12 +221,18 @@ public class UsersScreensTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_status_comment_ll).getVisibility());
         ((EditText) main.findViewById(R.id.main_status_comment_et)).setText("再来一局");
         main.findViewById(R.id.main_status_comment_send_tv).performClick();
-        await(feed, me.getNickname() + ":再来一局");
+        View row = await(feed, me.getNickname() + ":再来一局");
 
-        Status status = (Status) feed.getItemAtPosition(0);
-        StatusActivity one = Robolectric.buildActivity(StatusActivity.class,
-                new Intent(app(), StatusActivity.class).putExtra("status", status)).setup().get();
+        // the row opens the status's own screen: a comment sent there shows under the status
+        while (row.getParent() != feed) row = (View) row.getParent();
+        row.performClick();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        StatusActivity one = Robolectric.buildActivity(StatusActivity.class, open).setup().get();
         await(one.findViewById(R.id.status_lv), me.getNickname() + ":再来一局");
+        assertEquals(View.VISIBLE, one.findViewById(R.id.status_comment_ll).getVisibility());
+        ((EditText) one.findViewById(R.id.status_comment_et)).setText("下次带我");
+        one.findViewById(R.id.status_comment_send_tv).performClick();
+        await(one.findViewById(R.id.status_lv), me.getNickname() + ":下次带我");
 
         StatusesActivity mine = Robolectric.buildActivity(StatusesActivity.class,
                 new Intent(app(), StatusesActivity.class).putExtra("user", me)).setup().get();
