@@ -223,7 +223,7 @@ public class UsersScreensTest {
         main.findViewById(R.id.main_status_comment_send_tv).performClick();
         View row = await(feed, me.getNickname() + ":再来一局");
 
-        // the row opens the status's own screen: a comment sent there shows under the status
+        // the row opens the status's own screen: a comment sent there shows under the status, and back on the row
         while (row.getParent() != feed) row = (View) row.getParent();
         row.performClick();
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -233,6 +233,9 @@ public class UsersScreensTest {
         ((EditText) one.findViewById(R.id.status_comment_et)).setText("下次带我");
         one.findViewById(R.id.status_comment_send_tv).performClick();
         await(one.findViewById(R.id.status_lv), me.getNickname() + ":下次带我");
+        one.onBackPressed();
+        shadowOf(main).receiveResult(open, shadowOf(one).getResultCode(), shadowOf(one).getResultIntent());
+        await(feed, me.getNickname() + ":下次带我");
 
         StatusesActivity mine = Robolectric.buildActivity(StatusesActivity.class,
                 new Intent(app(), StatusesActivity.class).putExtra("user", me)).setup().get();

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.ixsaza.app.R;
 import com.ixsaza.app.listener.FragmentSelectedListener;
 import com.ixsaza.app.model.Game;
+import com.ixsaza.app.model.Status;
 import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.constant.Preference;
 import com.ixsaza.app.util.LogUtil;
@@ -36,6 +37,10 @@ public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFr
      * Request code of the sign-in screen, the same one MainMeFragment uses.
      */
     private static final int REQUEST_SIGN_IN = 1;
+    /**
+     * Request code of StatusActivity, opened from a row of the status tab.
+     */
+    private static final int REQUEST_STATUS = 5;
 
     private View mTabBarFl;
     private RadioGroup mTabsRg;
@@ -186,6 +191,11 @@ public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFr
             mTabsRg.check(mSignInCheckId);
         }
         mSignInCheckId = 0;
+        // the status screen hands back its row's position and the status as it left it
+        if (requestCode == REQUEST_STATUS && resultCode == RESULT_OK) {
+            MainStatusFragment status = (MainStatusFragment) getSupportFragmentManager().findFragmentByTag(tabTag(R.id.main_tab_status_rb));
+            status.updateStatus(data.getIntExtra("position", 0), (Status) data.getParcelableExtra("status"));
+        }
     }
 
     public void setStatusRedDot(boolean show) {
