@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -56,6 +58,17 @@ public class GamesScreensTest {
         intent.putExtra("user", user);
         intent.putExtra("keyword", keyword);
         return intent;
+    }
+
+    /** A finger on the letter A of the grid's alphabet header presses that letter, not a game tile over it. */
+    private static void assertLetterATakesATap(GridView grid) {
+        View letter = SocialTesting.find(grid, "A");
+        Rect at = new Rect(0, 0, letter.getWidth(), letter.getHeight());
+        grid.offsetDescendantRectToMyCoords(letter, at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.exactCenterX(), at.exactCenterY(), 0));
+        }
+        assertTrue(letter.isPressed());
     }
 
     private static Game game(int id, String name) {
@@ -119,6 +132,7 @@ public class GamesScreensTest {
         ActivityController<AddGameActivity> controller = Robolectric.buildActivity(AddGameActivity.class).setup();
         GridView grid = (GridView) controller.get().findViewById(R.id.add_game_games_gv);
         View cell = await(grid, "我的世界");
+        assertLetterATakesATap(grid);
         while (cell.getParent() != grid) cell = (View) cell.getParent();
         cell.performClick();
         controller.get().onBackPressed();
@@ -144,6 +158,7 @@ public class GamesScreensTest {
         SelectGameActivity activity = Robolectric.buildActivity(SelectGameActivity.class).setup().get();
         GridView grid = (GridView) activity.findViewById(R.id.select_game_games_gv);
         View cell = await(grid, "部落冲突");
+        assertLetterATakesATap(grid);
         while (cell.getParent() != grid) cell = (View) cell.getParent();
         cell.performClick();
         assertTrue(activity.isFinishing());

@@ -147,8 +147,10 @@ public class HeaderGridView extends GridView {
             if (position % mColumns == 0) {
                 return mHeaders.get(position / mColumns).container;
             }
+            // the grid starts the next row below a row's last cell: the blank cells take the header's height
             View empty = convertView != null ? convertView : new View(parent.getContext());
             empty.setVisibility(INVISIBLE);
+            empty.setMinimumHeight(mHeaders.get(position / mColumns).container.getHeight());
             return empty;
         }
     }
