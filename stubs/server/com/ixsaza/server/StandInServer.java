@@ -481,7 +481,9 @@ public final class StandInServer {
                 for (JsonObject u : users.values()) {
                     if (id(u) != uid && u.has("phoneNumber") && phones.contains(str(u.get("phoneNumber")))) list.add(u);
                 }
-                return usersView(page(list, p), uid);
+                JsonArray out = usersView(page(list, p), uid);
+                for (JsonElement u : out) u.getAsJsonObject().addProperty("isRegister", 1);
+                return out;
             }
             case "getFriendBySystem": {
                 List<JsonObject> list = new ArrayList<>();

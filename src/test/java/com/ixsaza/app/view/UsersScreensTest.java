@@ -153,6 +153,7 @@ public class UsersScreensTest {
             MatrixCursor c = new MatrixCursor(projection);
             c.addRow(new Object[]{"小李", "138-0000-0002"});
             c.addRow(new Object[]{"老王", "13700000000"});
+            c.addRow(new Object[]{"老张", "+86 138 0000 0001"});
             return c;
         }
 
@@ -184,7 +185,9 @@ public class UsersScreensTest {
         while (!(found.getParent() instanceof ListView)) found = (View) found.getParent();
         final ListView contacts = (ListView) found.getParent();
         until("matched", () -> ((Contact) contacts.getItemAtPosition(0)).getUser() != null);
-        assertEquals("酷跑少女", ((Contact) contacts.getItemAtPosition(0)).getUser().getNickname());
+        // registered contacts show as users (the number in either form), the others are invited
+        await(contacts, "酷跑少女");
+        await(contacts, "游戏达人");
         assertNull(((Contact) contacts.getItemAtPosition(1)).getUser());
         await(pager, "建造大师");
     }

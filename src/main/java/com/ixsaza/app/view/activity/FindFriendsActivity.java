@@ -186,8 +186,9 @@ public class FindFriendsActivity extends BaseActivity {
                     });
         }
 
+        /** The number's digits, without the country code 86 before a mobile number. */
         private static String digits(String number) {
-            return number == null ? "" : number.replaceAll("\\D", "");
+            return number == null ? "" : number.replaceAll("\\D", "").replaceFirst("^86(?=1\\d{10}$)", "");
         }
     }
 }
