@@ -512,7 +512,9 @@ public final class StandInServer {
             case "getHotRankingGamesAPI": {
                 List<JsonObject> list = new ArrayList<>(games.values());
                 final String key = num(p.get("type")) == 2 ? "rate" : "playsCount";
-                list.sort(Comparator.comparingInt((JsonObject g) -> -g.get(key).getAsInt()));
+                // rising (type 3): by the plays gained since the period before, whose count the seed gives (lastPlaysCount)
+                final boolean rising = num(p.get("type")) == 3;
+                list.sort(Comparator.comparingInt((JsonObject g) -> -g.get(key).getAsInt() + (rising ? g.get("lastPlaysCount").getAsInt() : 0)));
                 return gamesView(list, uid);
             }
             case "searchGamesAPI": {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -92,7 +93,7 @@ public class GamesScreensTest {
     }
 
     @Test
-    public void topGamesOpenFromDiscoveryRankedByPlays() throws Exception {
+    public void topGamesOpenFromDiscoveryRankedByPlaysAndRise() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((android.widget.RadioButton) main.findViewById(R.id.main_tab_discovery_rb)).performClick();
         until("discovery tab", () -> main.findViewById(R.id.main_discovery_top_games_tv) != null);
@@ -106,6 +107,14 @@ public class GamesScreensTest {
         ListView list = (ListView) row;
         assertEquals("王者荣耀", ((Game) list.getItemAtPosition(0)).getName());
         assertEquals("天天酷跑", ((Game) list.getItemAtPosition(1)).getName());
+
+        // 上升榜 ranks by the plays gained since the period before
+        ((ViewPager) top.findViewById(R.id.top_games_vp)).setCurrentItem(2, false);
+        final ListView rising = (ListView) top.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.top_games_vp + ":2").getView().findViewById(R.id.games_lv);
+        until("rising list", () -> rising.getCount() > 0);
+        assertEquals("我的世界", ((Game) rising.getItemAtPosition(0)).getName());
+        assertEquals("开心消消乐", ((Game) rising.getItemAtPosition(1)).getName());
     }
 
     @Test
