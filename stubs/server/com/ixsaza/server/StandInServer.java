@@ -656,7 +656,7 @@ public final class StandInServer {
                 if ("2".equals(p.get("type"))) return call("searchUser", p, upload);
                 List<JsonObject> list = new ArrayList<>();
                 for (JsonObject v : videos.values()) {
-                    if (contains(v, "title", keyword) || contains(v, "gameName", keyword)) list.add(v);
+                    if (contains(v, "title", keyword) || contains(games.get(v.get("gameId").getAsInt()), "name", keyword)) list.add(v);
                 }
                 return videosView(page(list, p), uid);
             }

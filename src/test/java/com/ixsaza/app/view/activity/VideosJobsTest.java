@@ -232,7 +232,11 @@ public class VideosJobsTest {
         final AdapterView<?> hot = (AdapterView<?>) lv.getAdapter().getView(0, null, lv).findViewById(R.id.list_item_search_hot_whgv);
         waitUntil(() -> hot.getAdapter().getCount() > 0);
         hot.performItemClick(null, 0, 0);
-        assertEquals(2, shadowOf(s).getNextStartedActivity().getIntExtra("type", -1));
+        Intent game = shadowOf(s).getNextStartedActivity();
+        assertEquals(2, game.getIntExtra("type", -1));
+        final VideosActivity ofGame = open(VideosActivity.class, game);
+        waitUntil(() -> adapter(ofGame, R.id.videos_lv) != null && adapter(ofGame, R.id.videos_lv).getCount() > 0);
+        assertEquals(game.getStringExtra("keyword"), ((Video) adapter(ofGame, R.id.videos_lv).getItem(0)).getGameName());
         lv.performItemClick(null, lv.getAdapter().getCount() - 1, 0);
         assertEquals(2, lv.getAdapter().getCount());
         assertEquals(0, DaoFactory.getSearchVideoHistoryDao(c).getCursor().getCount());
