@@ -127,6 +127,7 @@ public final class StandInServer {
             for (JsonElement gid : u.remove("gameIds").getAsJsonArray()) g.add(gid.getAsInt());
             myGames.put(id(u), g);
             u.addProperty("registerTime", now());
+            u.addProperty("lastSignedInTime", now());
             users.put(id(u), u);
         }
         for (JsonElement e : seed.getAsJsonArray("videos")) {
@@ -274,6 +275,7 @@ public final class StandInServer {
                 JsonObject u = findUser(login);
                 if (u == null) throw new Fail("该账号不存在");
                 if (!password.equals(passwords.get(id(u)))) throw new Fail("密码错误");
+                u.addProperty("lastSignedInTime", now());
                 return withOfflineMessages(userView(u, 0));
             }
             case "registerAPI": {
@@ -338,6 +340,7 @@ public final class StandInServer {
                     u.addProperty("gender", "1".equals(str(info.get("sex"))) ? 1 : 0);
                     bind(u, type, openid, p.get("access_token"), p.get("expires_in"));
                 }
+                u.addProperty("lastSignedInTime", now());
                 return withOfflineMessages(userView(u, 0));
             }
             case "sdkBindAPI": {

@@ -5,6 +5,7 @@ import static com.ixsaza.app.view.SocialTesting.into;
 import static com.ixsaza.app.view.SocialTesting.signUp;
 import static com.ixsaza.app.view.SocialTesting.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,7 @@ public class UsersScreensTest {
         UserActivity page = Robolectric.buildActivity(UserActivity.class,
                 new Intent(app(), UserActivity.class).putExtra("user", user(2))).setup().visible().get();
         await(root(page), "酷跑少女");
+        assertFalse(((TextView) page.findViewById(R.id.user_last_distance_signed_in_time_tv)).getText().toString().contains("1970"));
         until("relationship shown", () -> page.findViewById(R.id.user_follow_tv).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.user_follow_tv).performClick();
         until("followed", () -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
