@@ -61,15 +61,18 @@ public class GamesScreensTest {
         return intent;
     }
 
-    /** A finger on the letter A of the grid's alphabet header presses that letter, not a game tile over it. */
-    private static void assertLetterATakesATap(GridView grid) {
+    /** A finger on the letter A of the grid's alphabet header reaches that letter, not a game tile over it: A's games open. */
+    private static void assertLetterATakesATap(Activity activity, GridView grid) throws Exception {
         View letter = SocialTesting.find(grid, "A");
         Rect at = new Rect(0, 0, letter.getWidth(), letter.getHeight());
         grid.offsetDescendantRectToMyCoords(letter, at);
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.exactCenterX(), at.exactCenterY(), 0));
         }
-        assertTrue(letter.isPressed());
+        until("the letter's games", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent games = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GamesActivity.class.getName(), games.getComponent().getClassName());
+        assertEquals("A", games.getStringExtra("keyword"));
     }
 
     private static Game game(int id, String name) {
@@ -141,7 +144,7 @@ public class GamesScreensTest {
         ActivityController<AddGameActivity> controller = Robolectric.buildActivity(AddGameActivity.class).setup();
         GridView grid = (GridView) controller.get().findViewById(R.id.add_game_games_gv);
         View cell = await(grid, "我的世界");
-        assertLetterATakesATap(grid);
+        assertLetterATakesATap(controller.get(), grid);
         while (cell.getParent() != grid) cell = (View) cell.getParent();
         cell.performClick();
         controller.get().onBackPressed();
@@ -167,7 +170,7 @@ public class GamesScreensTest {
         SelectGameActivity activity = Robolectric.buildActivity(SelectGameActivity.class).setup().get();
         GridView grid = (GridView) activity.findViewById(R.id.select_game_games_gv);
         View cell = await(grid, "部落冲突");
-        assertLetterATakesATap(grid);
+        assertLetterATakesATap(activity, grid);
         while (cell.getParent() != grid) cell = (View) cell.getParent();
         cell.performClick();
         assertTrue(activity.isFinishing());

@@ -70,6 +70,15 @@ public class HeaderGridView extends GridView {
         }
     }
 
+    // Like ListView with its headers: a header still in the window is put back, not added again (a second
+    // attach would drop a tap pending in it, e.g. a letter's click)
+    @Override
+    protected boolean addViewInLayout(View child, int index, ViewGroup.LayoutParams params, boolean preventRequestLayout) {
+        if (!child.isAttachedToWindow()) return super.addViewInLayout(child, index, params, preventRequestLayout);
+        attachViewToParent(child, index, params);
+        return true;
+    }
+
     private class HeaderAdapter extends BaseAdapter {
         private final ListAdapter mAdapter;
         int mColumns = Math.max(1, getNumColumns());
@@ -135,8 +144,8 @@ public class HeaderGridView extends GridView {
             if (position >= headerCells()) {
                 return mAdapter.getItemViewType(position - headerCells());
             }
-            // Headers are never recycled; the empty cells beside them share the extra type.
-            return position % mColumns == 0 ? IGNORE_ITEM_VIEW_TYPE : mAdapter.getViewTypeCount();
+            // Headers are never recycled nor dropped from the window; the empty cells beside them share the extra type.
+            return position % mColumns == 0 ? ITEM_VIEW_TYPE_HEADER_OR_FOOTER : mAdapter.getViewTypeCount();
         }
 
         @Override
