@@ -26,6 +26,7 @@ import com.ixsaza.app.util.LogUtil;
 
 import java.io.File;
 import java.util.List;
+import java.util.UUID;
 
 public class IxsazaAPIHttpImpl implements IxsazaAPI {
 
@@ -1101,7 +1102,9 @@ public class IxsazaAPIHttpImpl implements IxsazaAPI {
 
     @Override
     public Future<?> uploadImg(int uid, File file, final IxsazaResultListner resultListener) {
-        File compressFile = ImageUtil.getCompressImage(file.getAbsolutePath(), mContext.getCacheDir().getAbsolutePath() + "/cropped_compress.jpeg", mContext);
+        final File compressDir = new File(mContext.getCacheDir(), UUID.randomUUID().toString());
+        compressDir.mkdirs();
+        final File compressFile = ImageUtil.getCompressImage(file.getAbsolutePath(), compressDir.getAbsolutePath() + "/cropped_compress.jpeg", mContext);
         final Builders.Any.M load = Ion.with(mContext).load("POST", "http://www.game-portal.example/index.php?s=/API/Owner/uploadImg")
                 .setMultipartParameter("uid", String.valueOf(uid))
                 .setMultipartFile(compressFile.getName(), compressFile);
@@ -1109,6 +1112,10 @@ public class IxsazaAPIHttpImpl implements IxsazaAPI {
         }).setCallback(new FutureCallback<IxsazaResult<JsonObject>>() {
             @Override
             public void onCompleted(Exception e, IxsazaResult<JsonObject> response) {
+                if (compressDir.equals(compressFile.getParentFile())) {
+                    compressFile.delete();
+                }
+                compressDir.delete();
                 callBack(resultListener, response, e);
             }
         });
