@@ -18,7 +18,7 @@ public class OolaChatAPISocketIoImpl implements OolaChatAPI {
 	private int port;
 	private Socket socket;
 	private Handler mHandler;
-	private boolean isConnOk = false;
+	private volatile boolean isConnOk = false;
 	private boolean isLogin = false;
 
 	private int uid = -1;
@@ -69,6 +69,12 @@ public class OolaChatAPISocketIoImpl implements OolaChatAPI {
 				public void call(Object... args) {
 					isConnOk = false;
 				}
+			}).on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
+
+				@Override
+				public void call(Object... args) {
+					isConnOk = false;
+				}
 			}).on("privateMsg", new Emitter.Listener() {
 				@Override
 				public void call(Object... args) {
@@ -96,6 +102,7 @@ public class OolaChatAPISocketIoImpl implements OolaChatAPI {
 		if (isConnOk && socket != null) {
 			socket.disconnect();
 		}
+		isConnOk = false;
 	}
 
 	@Override
