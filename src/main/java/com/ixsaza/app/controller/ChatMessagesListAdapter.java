@@ -216,12 +216,12 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
                 // would overflow an int.
                 textViewHolder.createdTimeTv.setText(DateUtil.getReadableDateTime(message.getCreatedTime() * 1000L));
 
-                // Only avatars beginning with "http:" are used as they stand. Other values are
-                // treated as server-relative paths and get the host prefix. If the lookup throws,
+                // Only avatars beginning with "http:" or "https:" are used as they stand. Other values
+                // are treated as server-relative paths and get the host prefix. If the lookup throws,
                 // url stays empty and mAvatarOptions shows the default avatar for an empty URI.
                 String url = "";
                 try {
-                    if (message.getFromUser().getAvatar().startsWith("http:")) {
+                    if (message.getFromUser().getAvatar().startsWith("http:") || message.getFromUser().getAvatar().startsWith("https:")) {
                         url = message.getFromUser().getAvatar();
                     } else {
                         url = "http://www.chat-host.example" + message.getFromUser().getAvatar();
@@ -277,7 +277,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
                 textViewHolder.createdTimeTv.setText(DateUtil.getReadableDateTime(message.getCreatedTime() * 1000L));
 
                 String url;
-                if (message.getFromUser().getAvatar().startsWith("http:")) {
+                if (message.getFromUser().getAvatar() == null || message.getFromUser().getAvatar().startsWith("http:") || message.getFromUser().getAvatar().startsWith("https:")) {
                     url = message.getFromUser().getAvatar();
                 } else {
                     url = "http://www.chat-host.example" + message.getFromUser().getAvatar();
@@ -352,7 +352,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
                 audioViewHolder.createdTimeTv.setText(DateUtil.getReadableDateTime(message.getCreatedTime() * 1000L));
 
                 String url;
-                if (message.getFromUser().getAvatar().startsWith("http:")) {
+                if (message.getFromUser().getAvatar() == null || message.getFromUser().getAvatar().startsWith("http:") || message.getFromUser().getAvatar().startsWith("https:")) {
                     url = message.getFromUser().getAvatar();
                 } else {
                     url = "http://www.chat-host.example" + message.getFromUser().getAvatar();
@@ -439,8 +439,8 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
                                         }
                                         LogUtil.log(Log.DEBUG, TAG, file.getAbsolutePath());
                                         if (file.exists()) {
-                                            getItem(tempPosition).getAudio().setPath(file.getAbsolutePath());
-                                            DaoFactory.getChatMessageDao(mContext).updateMessage(getItem(tempPosition));
+                                            message.getAudio().setPath(file.getAbsolutePath());
+                                            DaoFactory.getChatMessageDao(mContext).updateMessage(message);
                                             notifyDataSetChanged();
                                         }
                                     } catch (Exception e1) {
@@ -491,7 +491,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
                 audioViewHolder.createdTimeTv.setText(DateUtil.getReadableDateTime(message.getCreatedTime() * 1000L));
 
                 String url;
-                if (message.getFromUser().getAvatar().startsWith("http:")) {
+                if (message.getFromUser().getAvatar() == null || message.getFromUser().getAvatar().startsWith("http:") || message.getFromUser().getAvatar().startsWith("https:")) {
                     url = message.getFromUser().getAvatar();
                 } else {
                     url = "http://www.chat-host.example" + message.getFromUser().getAvatar();
@@ -564,8 +564,8 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
                                         }
                                         LogUtil.log(Log.DEBUG, TAG, file.getAbsolutePath());
                                         if (file.exists()) {
-                                            getItem(tempPosition).getAudio().setPath(file.getAbsolutePath());
-                                            DaoFactory.getChatMessageDao(mContext).updateMessage(getItem(tempPosition));
+                                            message.getAudio().setPath(file.getAbsolutePath());
+                                            DaoFactory.getChatMessageDao(mContext).updateMessage(message);
                                             notifyDataSetChanged();
                                         }
                                     } catch (Exception e1) {
@@ -632,7 +632,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
                 photoViewHolder.createdTimeTv.setText(DateUtil.getReadableDateTime(message.getCreatedTime() * 1000L));
 
                 String url;
-                if (message.getFromUser().getAvatar().startsWith("http:")) {
+                if (message.getFromUser().getAvatar() == null || message.getFromUser().getAvatar().startsWith("http:") || message.getFromUser().getAvatar().startsWith("https:")) {
                     url = message.getFromUser().getAvatar();
                 } else {
                     url = "http://www.chat-host.example" + message.getFromUser().getAvatar();
@@ -724,7 +724,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
 
                 // user avatar and nickname
                 String url;
-                if (message.getFromUser().getAvatar().startsWith("http:")) {
+                if (message.getFromUser().getAvatar() == null || message.getFromUser().getAvatar().startsWith("http:") || message.getFromUser().getAvatar().startsWith("https:")) {
                     url = message.getFromUser().getAvatar();
                 } else {
                     url = "http://www.chat-host.example" + message.getFromUser().getAvatar();
@@ -1028,6 +1028,7 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
             mMediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            am.abandonAudioFocus(null);
 
             Toast.makeText(mContext, "播放失败，语音文件出错", Toast.LENGTH_SHORT).show();
         }
@@ -1059,6 +1060,9 @@ public class ChatMessagesListAdapter extends ArrayAdapterCompat<ChatMessage> {
             } finally {
                 mMediaPlayer = null;
             }
+        }
+        if (am != null) {
+            am.abandonAudioFocus(null);
         }
     }
 
