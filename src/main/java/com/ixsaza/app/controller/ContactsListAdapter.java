@@ -84,7 +84,8 @@ public class ContactsListAdapter extends ArrayAdapterCompat<Contact> {
 
 	private void follow(int position, boolean follow) {
 		IxsazaAPI api = IxsazaAPIHttpImpl.getInstance();
-		int followId = getItem(position).getUser().getId();
+		final Contact contact = getItem(position);
+		int followId = contact.getUser().getId();
 		// The follower is the signed-in user id from Preference; the followed id goes as a string,
 		// with flag 1 to follow or 0 to unfollow.
 		int followerId = Preference.getUserId(mContext);
@@ -94,30 +95,29 @@ public class ContactsListAdapter extends ArrayAdapterCompat<Contact> {
 			@Override
 			public void callBack(IxsazaResult<?> result) {
 				
-				// Any exception in the handler, such as the position no longer being in the list,
-				// is only printed.
+				// Any exception in the handler is only printed.
 				try {
 					
 					// Only code 1 changes local state; any other code shows the server message and
 					// leaves the icon unchanged.
 					if(result.getCode() == 1){
 						
-						int relationship = getItem(position).getUser().getRelationship();
+						int relationship = contact.getUser().getRelationship();
 						if (follow) {// 关注
 							// Follow turns 0 into 1 and 2 into 3; unfollow turns 1 into 0 and 3
 							// into 2, so 0/1 and 2/3 never cross.
 							switch (relationship) {
 							case 0:
-								getItem(position).getUser().setRelationship(1);
+								contact.getUser().setRelationship(1);
 								break;
 							case 1:
-								getItem(position).getUser().setRelationship(1);
+								contact.getUser().setRelationship(1);
 								break;
 							case 2:
-								getItem(position).getUser().setRelationship(3);
+								contact.getUser().setRelationship(3);
 								break;
 							case 3:
-								getItem(position).getUser().setRelationship(3);
+								contact.getUser().setRelationship(3);
 								break;
 							default:
 								break;
@@ -125,16 +125,16 @@ public class ContactsListAdapter extends ArrayAdapterCompat<Contact> {
 						} else {// 取消关注
 							switch (relationship) {
 							case 0:
-								getItem(position).getUser().setRelationship(0);
+								contact.getUser().setRelationship(0);
 								break;
 							case 1:
-								getItem(position).getUser().setRelationship(0);
+								contact.getUser().setRelationship(0);
 								break;
 							case 2:
-								getItem(position).getUser().setRelationship(2);
+								contact.getUser().setRelationship(2);
 								break;
 							case 3:
-								getItem(position).getUser().setRelationship(2);
+								contact.getUser().setRelationship(2);
 								break;
 							default:
 								break;
