@@ -70,14 +70,17 @@ public class HomeUsersListAdapter extends ArrayAdapterCompat<User> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		User user = getItem(position);
-		// Avatars starting with "http:" are used as they are. Anything else is treated as a path
-		// on the host. getAvatar() must not be null here.
-		final String avatarUrl = user.getAvatar().startsWith("http:")
+		// Avatars starting with "http:" or "https:" are used as they are. Anything else is treated
+		// as a path on the host. A null avatar stays null, so the empty-URI image is shown.
+		final String avatarUrl = user.getAvatar() == null ? null
+				: user.getAvatar().startsWith("http:") || user.getAvatar().startsWith("https:")
 				? user.getAvatar()
 				: "http://www.gamehub.example" + user.getAvatar();
 		ImageLoader.getInstance().displayImage(avatarUrl, holder.avatarIv, mAvatarOptions, mAnimateFirstListener);
 		if (user.getNickname() != null) {
 			holder.nicknameTv.setText(user.getNickname());
+		} else {
+			holder.nicknameTv.setText("");
 		}
 		
 		return convertView;
