@@ -72,9 +72,10 @@ public class HotUsersGridAdapter extends ArrayAdapterCompat<User> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		User location = getItem(position);
-		// Avatars starting with "http:" are used as they are, and anything else gets the host
-		// prefix. getAvatar() must not be null here.
-		final String avatarUrl = location.getAvatar().startsWith("http:")
+		// Avatars starting with "http:" or "https:" are used as they are, and anything else gets
+		// the host prefix. A null avatar stays null, so the empty-URI image is shown.
+		final String avatarUrl = location.getAvatar() == null ? null
+				: location.getAvatar().startsWith("http:") || location.getAvatar().startsWith("https:")
 				? location.getAvatar()
 				: "http://www.gamehub.example" + location.getAvatar();
 		ImageLoader.getInstance().displayImage(
