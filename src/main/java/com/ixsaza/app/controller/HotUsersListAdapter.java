@@ -68,11 +68,11 @@ public class HotUsersListAdapter extends ArrayAdapterCompat<User> {
 		}
 		User location = getItem(position);
 		// Fallback image used when the user has no avatar
-		String imageUrl = "drawable://2130837646";
-		// Only a null or empty avatar keeps the fallback. Otherwise "http:" URLs are used as they
-		// are, and other values get the host prefix.
+		String imageUrl = "drawable://" + R.drawable.default_avatar_round_medium;
+		// Only a null or empty avatar keeps the fallback. Otherwise "http:" and "https:" URLs are
+		// used as they are, and other values get the host prefix.
 		if (location.getAvatar() != null && !location.getAvatar().isEmpty()) {
-			imageUrl = location.getAvatar().startsWith("http:")
+			imageUrl = location.getAvatar().startsWith("http:") || location.getAvatar().startsWith("https:")
 					? location.getAvatar()
 					: "http://www.gamehub.example" + location.getAvatar();
 		}
