@@ -141,6 +141,8 @@ public class RecordsListAdapter extends ArrayAdapterCompat<Record> {
 					mThumbOptions, mAnimateFirstListener);
 		} else {
 			// not in the media store yet: ask for a scan
+			ImageLoader.getInstance().cancelDisplayTask(viewHolder.thumbDhiv);
+			viewHolder.thumbDhiv.setImageResource(android.R.color.black);
 			FileUtils.galleryScanMedia(mContext, record.getPath());
 		}
 
