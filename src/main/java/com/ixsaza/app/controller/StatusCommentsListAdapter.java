@@ -2,6 +2,7 @@ package com.ixsaza.app.controller;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,14 +49,14 @@ public class StatusCommentsListAdapter extends ArrayAdapterCompat<StatusComment>
         // ":hi", with A and B in #ad2d13.
         if (statusComment.getReplyUserId() > 0) {
             viewHolder.userNicknameTextTv.setText(Html.fromHtml(
-                    "<font color='#ad2d13'>" + statusComment.getNickname() + "</font>" +
+                    "<font color='#ad2d13'>" + TextUtils.htmlEncode(String.valueOf(statusComment.getNickname())) + "</font>" +
                             mContext.getString(R.string.reply) +
-                            "<font color='#ad2d13'>" + statusComment.getReplyUserNickname() + "</font>" +
-                            ":" + statusComment.getContent()));
+                            "<font color='#ad2d13'>" + TextUtils.htmlEncode(String.valueOf(statusComment.getReplyUserNickname())) + "</font>" +
+                            ":" + TextUtils.htmlEncode(String.valueOf(statusComment.getContent()))));
         } else {
             viewHolder.userNicknameTextTv.setText(Html.fromHtml(
-                    "<font color='#ad2d13'>" + statusComment.getNickname() + "</font>" +
-                            ":" + statusComment.getContent()));
+                    "<font color='#ad2d13'>" + TextUtils.htmlEncode(String.valueOf(statusComment.getNickname())) + "</font>" +
+                            ":" + TextUtils.htmlEncode(String.valueOf(statusComment.getContent()))));
         }
 
         return convertView;
