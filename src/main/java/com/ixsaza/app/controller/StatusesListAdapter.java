@@ -137,10 +137,10 @@ public class StatusesListAdapter extends ArrayAdapterCompat<Status> {
         layoutParams.setMargins(0, marginTop, 0, 0);
         viewHolder.dividerV.setLayoutParams(layoutParams);
 
-        // getUserface() must be non-null. Only values starting with "http:" are used as they are.
-        // Anything else is treated as a path on the game site and gets the site host prepended.
+        // A missing userface, or one starting with "http:" or "https:", is used as it is. Anything
+        // else is treated as a path on the game site and gets the site host prepended.
         String userAvatar;
-        if (status.getUserface().startsWith("http:")) {
+        if (status.getUserface() == null || status.getUserface().startsWith("http:") || status.getUserface().startsWith("https:")) {
             userAvatar = status.getUserface();
         } else {
             userAvatar = "http://www.gamesite.example" + status.getUserface();
