@@ -86,9 +86,11 @@ public class SystemMessagesListAdapter extends ArrayAdapterCompat<SysMessage> {
         SysMessage sysMessage = getItem(position);
 
         String fromUserAvatarUrl;
-        // Only values starting with "http:" are used as they are. Anything else is treated as a
-        // path on the media host and gets the host prefix.
-        if (sysMessage.getFromUser().getAvatar().startsWith("http:")) {
+        // A missing avatar, or one starting with "http:" or "https:", is used as it is. Anything
+        // else is treated as a path on the media host and gets the host prefix.
+        if (sysMessage.getFromUser().getAvatar() == null
+                || sysMessage.getFromUser().getAvatar().startsWith("http:")
+                || sysMessage.getFromUser().getAvatar().startsWith("https:")) {
             fromUserAvatarUrl = sysMessage.getFromUser().getAvatar();
         } else {
             fromUserAvatarUrl = "http://www.mediahub.example" + sysMessage.getFromUser().getAvatar();
