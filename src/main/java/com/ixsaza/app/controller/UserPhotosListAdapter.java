@@ -38,9 +38,9 @@ public class UserPhotosListAdapter extends ArrayAdapterCompat<Photo> {
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(R.layout.list_item_user_photo, parent, false);
         }
-        // Photo paths not starting with "http:" are on the media host.
+        // Photo paths not starting with "http:" or "https:" are on the media host.
         String url = getItem(position).getUrl();
-        if (url != null && !url.startsWith("http:")) {
+        if (url != null && !url.startsWith("http:") && !url.startsWith("https:")) {
             url = "http://www.media-host.example" + url;
         }
         ImageLoader.getInstance().displayImage(url, (ImageView) convertView.findViewById(R.id.list_item_user_photo_iv), mPhotoOptions);
