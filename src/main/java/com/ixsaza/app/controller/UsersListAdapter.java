@@ -99,9 +99,10 @@ public class UsersListAdapter extends ArrayAdapterCompat<User> {
 		// Fixed drawable URI used when the user has no avatar; a null or empty avatar keeps it.
 		String imageUrl = "drawable://2130837646";
 		if (user.getAvatar() != null && !user.getAvatar().isEmpty()) {
-			// Values starting with "http:" are used as given; any other value is taken as a path
-			// and appended to the site host.
-			if (user.getAvatar().startsWith("http:")) {
+			// Values starting with "http:" or "https:" are used as given; any other value is taken
+			// as a path and appended to the site host.
+			if (user.getAvatar().startsWith("http:")
+					|| user.getAvatar().startsWith("https:")) {
 				imageUrl = user.getAvatar();
 			} else {
 				imageUrl = "http://www.videoplay.example" + user.getAvatar();
@@ -221,7 +222,8 @@ public class UsersListAdapter extends ArrayAdapterCompat<User> {
 	 */
 	private void follow(final int position, final boolean follow) {
 		IxsazaAPI api = IxsazaAPIHttpImpl.getInstance();
-		int followId = getItem(position).getId();
+		final User user = getItem(position);
+		int followId = user.getId();
 		int userId = Preference.getUserId(mContext);
 		api.followAndUnfollow(userId, String.valueOf(followId),
 				follow ? 1 : 0,
@@ -229,7 +231,7 @@ public class UsersListAdapter extends ArrayAdapterCompat<User> {
 					@Override
 					public void callBack(IxsazaResult<?> result) {
 						if (result.getCode() == 1) {
-							int currentRelationship = getItem(position)
+							int currentRelationship = user
 									.getRelationship();
 							// Following moves 0 to 1 and 2 to 3; unfollowing moves 1 to 0 and 3 to
 							// 2. Values already at the target stay, values outside 0..3 are left
@@ -238,16 +240,16 @@ public class UsersListAdapter extends ArrayAdapterCompat<User> {
 							if (follow) {
 								switch (currentRelationship) {
 								case 0:
-									getItem(position).setRelationship(1);
+									user.setRelationship(1);
 									break;
 								case 1:
-									getItem(position).setRelationship(1);
+									user.setRelationship(1);
 									break;
 								case 2:
-									getItem(position).setRelationship(3);
+									user.setRelationship(3);
 									break;
 								case 3:
-									getItem(position).setRelationship(3);
+									user.setRelationship(3);
 									break;
 								default:
 									break;
@@ -255,16 +257,16 @@ public class UsersListAdapter extends ArrayAdapterCompat<User> {
 							} else {
 								switch (currentRelationship) {
 								case 0:
-									getItem(position).setRelationship(0);
+									user.setRelationship(0);
 									break;
 								case 1:
-									getItem(position).setRelationship(0);
+									user.setRelationship(0);
 									break;
 								case 2:
-									getItem(position).setRelationship(2);
+									user.setRelationship(2);
 									break;
 								case 3:
-									getItem(position).setRelationship(2);
+									user.setRelationship(2);
 									break;
 								default:
 									break;
