@@ -399,6 +399,11 @@ public class Preference {
         eYouku.clear();
         eYouku.commit();
 
+        // 清除 QQ、微信、爱奇艺本地授权信息
+        context.getSharedPreferences(SP_QQ, Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences(SP_WECHAT, Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences(SP_IQIYI, Context.MODE_PRIVATE).edit().clear().commit();
+
     }
 
     /** 保存新浪微博 */
