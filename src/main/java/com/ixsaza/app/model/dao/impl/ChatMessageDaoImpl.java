@@ -219,6 +219,9 @@ public class ChatMessageDaoImpl implements IChatMessageDao {
 
     @Override
     public void updateMessageUserInfo(User user) {
+        if (user.getNickname() == null && user.getAvatar() == null) {
+            return;
+        }
         SQLiteDatabase db = helper.getWritableDatabase();
         // from user
         ContentValues valuesFrom = new ContentValues();
