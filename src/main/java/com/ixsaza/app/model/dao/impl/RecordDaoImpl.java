@@ -186,6 +186,7 @@ public class RecordDaoImpl implements IRecordDao {
 	public boolean reloadRecords(ArrayList<Record> records) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		boolean result = false;
+		Cursor cursor = null;
 		db.beginTransaction();
 		try {
 			for (Record record : records) {
@@ -207,8 +208,6 @@ public class RecordDaoImpl implements IRecordDao {
 					db.insert("record", null, values);
 				}
 			}
-			db.setTransactionSuccessful();
-			result = true;
 			
 			// 删除重后不存在的oola制作的视频
 			String recordDirPath = Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -216,7 +215,7 @@ public class RecordDaoImpl implements IRecordDao {
 			File recordDir = new File(recordDirPath);
 			// If the directory is missing, no row is pruned.
 			if (recordDir.exists()) {
-				Cursor cursor = db.query("record", null, null, null, null, null, "created_time DESC");
+				cursor = db.query("record", null, null, null, null, null, "created_time DESC");
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					String recordPath = cursor.getString(cursor.getColumnIndex("path"));
@@ -238,10 +237,15 @@ public class RecordDaoImpl implements IRecordDao {
 				}
 				cursor.close();
 			}
+			db.setTransactionSuccessful();
+			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = false;
 		} finally {
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
 			db.endTransaction();
 		}
 		return result;
