@@ -426,6 +426,9 @@ public class ChatService extends Service {
                                 String bufferStr = result.getString("buffer");
                                 byte[] buffer = Base64.decode(bufferStr, Base64.DEFAULT);
                                 File file = writeFile(buffer, ext);
+                                if (file == null) {
+                                    throw new JSONException("received file not saved");
+                                }
                                 if (type.equals("image")) {
                                     Photo photo = new Photo();
                                     photo.setThumbPath(file.getAbsolutePath());
@@ -498,11 +501,21 @@ public class ChatService extends Service {
         if (!isInsideDir(dir, file)) {
             return new File(dir, String.valueOf(ts));
         }
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             fos.write(bytes);
-            fos.close();
         } catch (Exception e) {
+            LogUtil.log(Log.ERROR, TAG, "write file fail " + e.getMessage());
+            return null;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return file;
     }
@@ -519,7 +532,7 @@ public class ChatService extends Service {
 
     private void disconnect() {
         LogUtil.log(Log.ERROR, TAG, "==============================进入断开");
-        if (mSocket != null && mSocket.connected()) {
+        if (mSocket != null) {
             if (checkConnScheduler != null && !checkConnScheduler.isCancelled()) {
                 checkConnScheduler.cancel(true);
             }
@@ -780,6 +793,7 @@ public class ChatService extends Service {
                             if (((Integer) objects[0]) == 1) {
                                 updateMessageStatus(message, 1);
                             } else if (((Integer) objects[0]) == -1) {
+                                updateMessageStatus(message, -1);
                                 LogUtil.log(Log.DEBUG, TAG, "对方不在线，无法发送图片或语音");
                             } else {
                                 updateMessageStatus(message, -1);
@@ -888,7 +902,7 @@ public class ChatService extends Service {
         Intent chatIntent = new Intent(this, ChatActivity.class);
         chatIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         chatIntent.putExtra("user", message.getFromUser());
-        PendingIntent chatPendIntent = PendingIntent.getActivity(this, 0, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent chatPendIntent = PendingIntent.getActivity(this, message.getFromUser().getId(), chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String messageText = "";
         switch (message.getType()) {
