@@ -922,6 +922,21 @@ public class OolaRecordService extends Service {
                 // system window type, otherwise show() throws BadTokenException.
                 dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 dialog.show();
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } else {
             try {
@@ -1379,12 +1394,13 @@ public class OolaRecordService extends Service {
     }
 
     /**
-     * Writes one command to a root shell's stdin and waits for it to finish. Failures are only
-     * logged.
+     * Writes one command to a root shell's stdin and waits for it to finish. If the shell fails
+     * while still recording, the recording state is reset, as no video will be saved.
      */
     private class SuTask extends AsyncTask<Void, Void, Void> {
 
         private final byte[] mCommand;
+        private boolean mFailed;
 
         public SuTask(byte[] command) {
             mCommand = command;
@@ -1398,11 +1414,34 @@ public class OolaRecordService extends Service {
                 os.write(mCommand);
                 os.flush();
                 os.close();
-                sh.waitFor();
+                mFailed = sh.waitFor() != 0;
             } catch (Exception e) {
                 e.printStackTrace();
+                mFailed = true;
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // The root shell failed while still recording, so there is no video to save.
+            if (mFailed && mIsRecording) {
+                mIsRecording = false;
+                mCurrentRecordMills = 0;
+                Preference.setIsRecording(OolaRecordService.this, false);
+                stopRecordCountDown();
+                try {
+                    Settings.System.putInt(getContentResolver(), "show_touches", 0);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                mRecordAudioLl.setVisibility(View.VISIBLE);
+                mRecordStartStopIv.setImageResource(R.drawable.ic_record_start);
+                mRecordStartStopTv.setText(R.string.record_start);
+                mRecordDurationTv.setText("0:00:00");
+                stopForeground(true);
+                Toast.makeText(OolaRecordService.this, R.string.tip_not_recordable, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
