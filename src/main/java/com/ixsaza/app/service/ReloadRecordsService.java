@@ -69,19 +69,23 @@ public class ReloadRecordsService extends Service {
     }
     
     /**
-     * Each start replaces the field with a new task. An earlier task keeps running, and cancel()
-     * reaches only the latest one.
+     * Each start creates a new task unless the previous one has not finished yet, in which case
+     * the start is ignored and cancel() reaches the running task.
      */
     private void start() {
+    	if (mReloadVideosTask != null && mReloadVideosTask.getStatus() != AsyncTask.Status.FINISHED) {
+    		return;
+    	}
     	mReloadVideosTask = new ReloadVideosTask();
     	mReloadVideosTask.execute();	
     }
     
     private void cancel() {
-    	if (mReloadVideosTask != null) {
+    	if (mReloadVideosTask != null && mReloadVideosTask.cancel(true)) {
     		// cancel(true) may interrupt the worker. onCancelled then runs instead of
     		// onPostExecute, so only the cancel path follows.
-    		mReloadVideosTask.cancel(true);
+    	} else {
+    		stopSelf();
     	}
     }
     
