@@ -87,6 +87,7 @@ public class UploadToOolaService extends Service{
     private Future<JsonObject> mFutureUploadSlice;
     private Future<JsonObject> mFutureCommit;
     private Future<JsonObject> mFutureUploadThumb;
+    private boolean mCanceled;
 
     @Override
     public void onCreate() {
@@ -111,6 +112,7 @@ public class UploadToOolaService extends Service{
                             Preference.saveCurrentUploadingVideoMd5(this,1, mRecord.getMd5());
                             showNotificationUpload();
                             mCurrentAction = ACTION_SPLIT;
+                            mCanceled = false;
                             mSplitAsyncTask = new SplitAsyncTask();
                             mSplitAsyncTask.execute();
                         }
@@ -182,6 +184,7 @@ public class UploadToOolaService extends Service{
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        if (mCanceled) return;
                         try {
                             if (e != null) throw e;
                             LogUtil.log(Log.DEBUG, TAG , result.toString());
@@ -234,6 +237,7 @@ public class UploadToOolaService extends Service{
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        if (mCanceled) return;
                         mLastUploadedSize=0;
                         mCurrentUploadedSize=0;
                         try {
@@ -260,6 +264,7 @@ public class UploadToOolaService extends Service{
     private Handler mUploadSliceHandler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            if (mCanceled) return;
             switch (msg.what){
                 case 0:
                     uploadSlice();
@@ -299,6 +304,7 @@ public class UploadToOolaService extends Service{
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        if (mCanceled) return;
                         try{
                             if(e!=null)throw e;
                             LogUtil.log(Log.DEBUG,TAG,result.toString());
@@ -361,6 +367,7 @@ public class UploadToOolaService extends Service{
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        if (mCanceled) return;
                         if (result!=null)
                         LogUtil.log(Log.DEBUG,TAG,result.toString());
                         done(vid);
@@ -559,6 +566,7 @@ public class UploadToOolaService extends Service{
     }
 
     private void cancel(){
+        mCanceled = true;
         switch (mCurrentAction){
             case ACTION_SPLIT:
                 if (mSplitAsyncTask!=null)mSplitAsyncTask.cancel(true);
@@ -568,7 +576,7 @@ public class UploadToOolaService extends Service{
                 break;
             case ACTION_UPLOAD_SLICE:
                 if(mFutureUploadSlice!=null)mFutureUploadSlice.cancel(true);
-                if (mUploadSliceHandler!=null)mUploadSliceHandler=null;
+                mUploadSliceHandler.removeCallbacksAndMessages(null);
                 cancelUpload(mUserId, mTaskId);
                 break;
             case ACTION_COMMIT:
