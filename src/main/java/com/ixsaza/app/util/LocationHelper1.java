@@ -71,15 +71,17 @@ public class LocationHelper1 {
         public void onReceiveLocation(BDLocation location) {
             // The client is stopped before the listener runs, so a listener that calls
             // getLocationOnce again restarts it.
+            OnReceiveLocationListener listener = mOnReceiveLocationListener;
             if (mGetOnce) {
                 if (mLocationClient != null && mLocationClient.isStarted()) {
                     mLocationClient.stop();
                 }
+                mOnReceiveLocationListener = null;
             }
 
             // With no listener set, the fix is dropped.
-            if (mOnReceiveLocationListener != null) {
-                mOnReceiveLocationListener.onReceiveLocation(location);
+            if (listener != null) {
+                listener.onReceiveLocation(location);
             }
         }
 
