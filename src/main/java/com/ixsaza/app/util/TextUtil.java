@@ -45,11 +45,11 @@ public class TextUtil {
 		DecimalFormat dec = new DecimalFormat("###.#");
 		StringBuilder sb = new StringBuilder();
 		
-		float fileSize = 0;
+		float fileSize = size / 1024f;
 		if (size <= 1024) {
 			sb.append(" KB");
 		} else {
-			fileSize = size / 1024;
+			fileSize = size / 1024f;
 			if (fileSize <= 1024) {
 				sb.append(" KB");
 			} else {
