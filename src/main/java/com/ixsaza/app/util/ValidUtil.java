@@ -90,6 +90,9 @@ public class ValidUtil {
 		
 		try {
 			File file = new File(str);
+			if (file.exists()) {
+				return null;
+			}
 			if (file.createNewFile()) {
 				if (file.exists()) {
 					file.delete();
