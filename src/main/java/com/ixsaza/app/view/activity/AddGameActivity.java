@@ -132,6 +132,11 @@ public class AddGameActivity extends BaseActivity {
             @Override
             public void exception(Exception e) {
                 e.printStackTrace();
+                try {
+                    Toast.makeText(getApplicationContext(), R.string.network_error, Toast.LENGTH_LONG).show();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         });
     }
