@@ -465,7 +465,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity implements Recor
                 intentToUser(mUserOther);
                 break;
             default:
-                return super.onContextItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -910,7 +910,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity implements Recor
         LogUtil.log(Log.ERROR, TAG, "showNotificationMessage");
         Intent chatIntent = new Intent(this, ChatActivity.class);
         chatIntent.putExtra("user", message.getFromUser());
-        PendingIntent chatPendIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent chatPendIntent = PendingIntent.getActivity(this, message.getFromUser().getId(),
                 chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String messageText = "";
         switch (message.getType()) {
