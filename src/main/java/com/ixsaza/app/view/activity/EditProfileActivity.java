@@ -564,7 +564,7 @@ public class EditProfileActivity extends CameraIntentHelperActivity implements V
 		});
 	}
 
-	private void update(final String key, String value) {
+	private void update(final String key, final String value) {
 		IxsazaAPI api = IxsazaAPIHttpImpl.getInstance();
 		// The body is a JSON object with the single field being changed.
 		JSONObject json = new JSONObject();
@@ -575,12 +575,14 @@ public class EditProfileActivity extends CameraIntentHelperActivity implements V
 		api.updateUserInfo(Preference.getUserId(this), json.toString(), new IxsazaResultListner() {
 			@Override public void callBack(IxsazaResult<?> result) {
 				if (result.getCode() == 1) {
-					// Only "sex" is applied locally on success. The other keys already updated the
-					// UI before the call.
+					// "sex" and "birthday" are applied to mUser on success. The other keys already
+					// updated the UI before the call.
 					if (key.equals("sex")) {
 						mUser.setGender(mSelectedGender);
 						setUserGender(mSelectedGender);
 					} else if (key.equals("birthday")) {
+						mUser.setBirthday(value);
+						mUser.setAge(Integer.parseInt(mAgeTv.getText().toString()));
 					}
 				} else {
 					// A failed update leaves the UI as it was and shows the server's message.
