@@ -94,7 +94,9 @@ public class MainActivity extends BaseActivity implements HomeGamesFragment.OnFr
         showTab(R.id.main_tab_home_rb);
         setStatusRedDot(Preference.isSignedIn(this) && Preference.getUserHasNewStatus(this));
         setMeRedDot(Preference.isSignedIn(this) && Preference.getUserNewFollowersCount(this) > 0);
-        handleIntent(getIntent());
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
     }
 
     @Override
