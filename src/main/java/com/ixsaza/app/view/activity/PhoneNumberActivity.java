@@ -183,11 +183,11 @@ public class PhoneNumberActivity extends ActionBarActivity implements SimpleDial
         ixsazaAPI.sendPhoneCode(PhoneNumberVerifyActivity.FROM_RESET_PASSWORD, phoneNumber, -1, phoneNumber, new IxsazaResultListner() {
             @Override
             public void callBack(IxsazaResult<?> ixsazaResult) {
-                // The result can arrive after the activity has stopped or saved state, when
-                // dismissing a dialog fragment can throw. The catch keeps that from crashing the
-                // callback.
+                // The result can arrive after the activity has stopped or saved state, when a plain
+                // dismiss of a dialog fragment would throw, so state loss is allowed here. The catch
+                // keeps anything else from crashing the callback.
                 try {
-                    mProgressDialogFragment.dismiss();
+                    mProgressDialogFragment.dismissAllowingStateLoss();
                     // Code 1 is success; any other code shows the server's message and stays on
                     // this screen.
                     if (ixsazaResult.getCode() == 1) {
@@ -204,7 +204,7 @@ public class PhoneNumberActivity extends ActionBarActivity implements SimpleDial
             @Override
             public void exception(Exception e) {
                 try {
-                    mProgressDialogFragment.dismiss();
+                    mProgressDialogFragment.dismissAllowingStateLoss();
                     Toast.makeText(PhoneNumberActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
                 } catch (Exception e2) {
                     e2.printStackTrace();
