@@ -284,7 +284,7 @@ public class PhoneNumberVerifyActivity extends ActionBarActivity implements Simp
             @Override
             public void callBack(IxsazaResult<?> result) {
                 try {
-                    mProgressDialogFragment.dismiss();
+                    mProgressDialogFragment.dismissAllowingStateLoss();
                     if (result.getCode() == 1) {
                         // A successful resend restarts the full 60-second lock on resending.
                         startCountDown();
@@ -299,15 +299,15 @@ public class PhoneNumberVerifyActivity extends ActionBarActivity implements Simp
 
             @Override
             public void exception(Exception e) {
-                mProgressDialogFragment.dismiss();
+                mProgressDialogFragment.dismissAllowingStateLoss();
                 Toast.makeText(PhoneNumberVerifyActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     private void verifyPhoneNumber(String code) {
-        // Locks the code field and resend while checking; both listener callbacks restore the
-        // controls.
+        // Locks the code field, resend and next while checking; both listener callbacks restore
+        // the controls.
         updateUINextIng();
         IxsazaAPI ixsazaAPI = IxsazaAPIHttpImpl.getInstance();
         // The code is sent as an int, so leading zeros are dropped: "0123" goes as 123.
@@ -324,6 +324,10 @@ public class PhoneNumberVerifyActivity extends ActionBarActivity implements Simp
                             // The success body is passed on as the "key" extra of the
                             // reset-password screen.
                             intentToResetPassword(mPhoneNumber, (String) result.getBody());
+                            break;
+                        case FROM_BIND:
+                            setResult(Activity.RESULT_OK);
+                            finish();
                             break;
 
                     }
@@ -345,6 +349,7 @@ public class PhoneNumberVerifyActivity extends ActionBarActivity implements Simp
         mCountDownResendTv.setEnabled(false);
         mNextPb.setVisibility(View.VISIBLE);
         mNextTv.setText(R.string.verifying);
+        mNextFl.setEnabled(false);
     }
 
     private void updateUINext() {
@@ -352,6 +357,7 @@ public class PhoneNumberVerifyActivity extends ActionBarActivity implements Simp
         mCountDownResendTv.setEnabled(true);
         mNextPb.setVisibility(View.GONE);
         mNextTv.setText(R.string.next);
+        mNextFl.setEnabled(true);
     }
 
 
