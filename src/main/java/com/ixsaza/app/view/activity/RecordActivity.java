@@ -551,9 +551,9 @@ public class RecordActivity extends BaseActivity implements
         boolean result = true;
 
         switch (item.getItemId()){
-            // A long press on the upload button goes straight to the info screen with type 1.
+            // A long press on the upload button goes through the same checks as a tap.
             case R.id.action_upload_to_oola:
-                intentToUploadVideoInfo(1);
+                mUploadOrCancelTv.performClick();
                 break;
             default:
                 result = super.onOptionsItemSelected(item);
@@ -740,6 +740,7 @@ public class RecordActivity extends BaseActivity implements
 							mRecordDao.updateRecord(mRecord);
 							mRecordDao.updateRecord(mRecord);
 							FileUtils.galleryScanMedia(RecordActivity.this, videoPath);
+							FileUtils.galleryScanMedia(RecordActivity.this, newVideoPath);
 						} else {
 							// renameTo gives no reason on failure, so only a generic message can
 							// be shown.
@@ -762,7 +763,7 @@ public class RecordActivity extends BaseActivity implements
 		@Override
 		protected void onPostExecute(String error) {
 			// The progress dialog opened in onPreExecute is closed whatever the result.
-			mProgressDialogFragment.dismiss();
+			mProgressDialogFragment.dismissAllowingStateLoss();
 			if (error != null) {
 				Toast.makeText(RecordActivity.this, error, Toast.LENGTH_SHORT)
 						.show();
@@ -1034,6 +1035,11 @@ public class RecordActivity extends BaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
+
+			// The progress panel is shown only while this record is the one uploading.
+			if (mUploadProgressRl.getVisibility() != View.VISIBLE) {
+				return;
+			}
 
 			if (action.equals("com.oola.app.oola_broadcast_action_upload")) {
 				double progress = intent.getExtras().getDouble("progress");
