@@ -97,6 +97,7 @@ public class RecordsActivity extends BaseActivity implements RenameDialogFragmen
         mRecordsListAdapter = new RecordsListAdapter(this);
         mRecordsLv.setAdapter(mRecordsListAdapter);
         mRecordDao = DaoFactory.getRecordDao(this);
+        mLoading = AppUtil.isServiceRunning(this, ReloadRecordsService.class);
     }
 
     @Override
@@ -196,15 +197,18 @@ public class RecordsActivity extends BaseActivity implements RenameDialogFragmen
     public void onClicked(SimpleDialogFragment dialogFragment, DialogInterface dialog, int which, int position) {
         String tag = dialogFragment.getTag();
 
-        // The tag must match the one passed in showDeleteDialog. The position comes from that
-        // dialog's "position" argument.
+        // The tag must match the one passed in showDeleteDialog. The position is looked up again
+        // from that dialog's "id" argument.
         if (tag.equals("DeleteDialog")) {
             switch (which) {
                 case DialogInterface.BUTTON_NEGATIVE:
                     dialog.dismiss();
                     break;
                 case DialogInterface.BUTTON_POSITIVE:
-                    delete(position);
+                    position = mRecordsListAdapter.getPositionForId(dialogFragment.getArguments().getLong("id"));
+                    if (position != -1 && position != getCurrentUploadingRecordPosition()) {
+                        delete(position);
+                    }
                     break;
                 default:
                     break;
@@ -292,6 +296,7 @@ public class RecordsActivity extends BaseActivity implements RenameDialogFragmen
         fargs.putString("title", getString(R.string.tip));
         fargs.putString("message", getString(R.string.tip_delete_my_video));
         fargs.putInt("position", position);
+        fargs.putLong("id", mRecordsListAdapter.getItem(position).getId());
         fargs.putString("positive", getString(android.R.string.ok));
         fargs.putString("negative", getString(android.R.string.cancel));
         deleteDialog.setArguments(fargs);
@@ -359,6 +364,10 @@ public class RecordsActivity extends BaseActivity implements RenameDialogFragmen
 
         private long mId;
         private String mName;
+        private Record mRecord;
+        private String mOldPath;
+        private String mNewPath;
+        private String mNewMd5;
 
         public RenameTask(long id, String name) {
             mId = id;
@@ -368,6 +377,11 @@ public class RecordsActivity extends BaseActivity implements RenameDialogFragmen
         @Override
         protected void onPreExecute() {
             showRenameProgressDialog();
+            int position = mRecordsListAdapter.getPositionForId(mId);
+            if (position != -1 && position < mRecordsListAdapter.getCount()) {
+                mRecord = mRecordsListAdapter.getItem(position);
+                mOldPath = mRecord.getPath();
+            }
         }
 
         @Override
@@ -375,11 +389,8 @@ public class RecordsActivity extends BaseActivity implements RenameDialogFragmen
             String er = null;
 
             // If the id is not in the adapter, nothing is renamed and null is returned.
-            int position = mRecordsListAdapter.getPositionForId(mId);
-
-            if (position != -1 && position < mRecordsListAdapter.getCount()) {
-                Record record = mRecordsListAdapter.getItem(position);
-                String videoPath = record.getPath();
+            if (mRecord != null) {
+                String videoPath = mOldPath;
 
                 if (videoPath == null) {
                     return er = "重命名失败，文件不存在";
@@ -394,12 +405,10 @@ public class RecordsActivity extends BaseActivity implements RenameDialogFragmen
                         // renameTo signals failure by returning false, so a failed rename gets its
                         // own message instead of going through the catch.
                         if (video.renameTo(newVideo)) {// 重命名
-                            record.setName(mName);
-                            record.setPath(rename);
+                            mNewPath = rename;
                             // The md5 is recomputed from the renamed file before the record is
                             // saved.
-                            record.setMd5(FileUtils.fileToMD5(rename));
-                            mRecordDao.updateRecord(record);
+                            mNewMd5 = FileUtils.fileToMD5(rename);
 
                             // scan the old path
                             FileUtils.galleryScanMedia(RecordsActivity.this, videoPath);
@@ -421,11 +430,17 @@ public class RecordsActivity extends BaseActivity implements RenameDialogFragmen
         @Override
         protected void onPostExecute(String error) {
             // The dialog was created in onPreExecute, so it exists whenever this runs.
-            mProgressDialogFragment.dismiss();
+            mProgressDialogFragment.dismissAllowingStateLoss();
 
             if (error != null) {
                 Toast.makeText(RecordsActivity.this, error, Toast.LENGTH_SHORT).show();
             } else {
+                if (mNewPath != null) {
+                    mRecord.setName(mName);
+                    mRecord.setPath(mNewPath);
+                    mRecord.setMd5(mNewMd5);
+                    mRecordDao.updateRecord(mRecord);
+                }
                 Toast.makeText(RecordsActivity.this, "重命名成功", Toast.LENGTH_SHORT).show();
                 // The record was changed in place, so the adapter only needs to redraw.
                 mRecordsListAdapter.notifyDataSetChanged();
