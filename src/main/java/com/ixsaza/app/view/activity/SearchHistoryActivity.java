@@ -119,8 +119,20 @@ public abstract class SearchHistoryActivity extends BaseActivity {
 
     private void setHistory(String keyword) {
         mKeyword = keyword;
+        Cursor old = mAdapter != null ? mAdapter.getCursor() : null;
         mAdapter = newHistoryAdapter(getHistory(keyword), keyword);
         mHistoryLv.setAdapter(mAdapter);
+        if (old != null) {
+            old.close();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAdapter != null && mAdapter.getCursor() != null) {
+            mAdapter.getCursor().close();
+        }
+        super.onDestroy();
     }
 
     private String historyAt(int cursorPosition) {
