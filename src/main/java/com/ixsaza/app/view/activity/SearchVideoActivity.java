@@ -93,8 +93,10 @@ public class SearchVideoActivity extends BaseActivity {
                 }
                 // A new adapter is built on every change and carries the keyword, so the click
                 // handler can tell which list layout is shown.
+                SearchVideoHotHistoryListAdapter oldAdapter = mAdapter;
                 mAdapter = new SearchVideoHotHistoryListAdapter(SearchVideoActivity.this, c, keyword);
                 mSearchHotHistoryLv.setAdapter(mAdapter);
+                closeAdapterCursor(oldAdapter);
             }
 
             @Override
@@ -148,8 +150,10 @@ public class SearchVideoActivity extends BaseActivity {
                             DaoFactory.getSearchVideoHistoryDao(SearchVideoActivity.this).clearKeywords();
                             // After clearing, the list is rebuilt from a fresh cursor with an
                             // empty keyword, so it shows the emptied history.
+                            SearchVideoHotHistoryListAdapter oldAdapter = mAdapter;
                             mAdapter = new SearchVideoHotHistoryListAdapter(SearchVideoActivity.this, DaoFactory.getSearchVideoHistoryDao(SearchVideoActivity.this).getCursor(), "");
                             mSearchHotHistoryLv.setAdapter(mAdapter);
+                            closeAdapterCursor(oldAdapter);
                         } else {
                             // The header row is skipped, so list position 3 reads cursor row 2.
                             Cursor selectedCursor = (Cursor) mAdapter.getItem(position - 1);
@@ -187,6 +191,18 @@ public class SearchVideoActivity extends BaseActivity {
         // The screen opens on the full history because no keyword has been typed yet.
         mAdapter = new SearchVideoHotHistoryListAdapter(this, DaoFactory.getSearchVideoHistoryDao(this).getCursor(), "");
         mSearchHotHistoryLv.setAdapter(mAdapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        closeAdapterCursor(mAdapter);
+        super.onDestroy();
+    }
+
+    private void closeAdapterCursor(SearchVideoHotHistoryListAdapter adapter) {
+        if (adapter != null && adapter.getCursor() != null) {
+            adapter.getCursor().close();
+        }
     }
 
     @Override
