@@ -170,24 +170,27 @@ public class SelectGameActivity extends BaseActivity implements GamesGridAdapter
     }
 
     private void getMyGames() {
-        // Hot games only reach the adapter through combineGames below, so nothing is listed unless
-        // the user is signed in.
+        // Hot games are combined with the user's games below when signed in, and listed alone
+        // otherwise.
         if (Preference.isSignedIn(this)) {
             IxsazaAPI ixsazaAPI = IxsazaAPIHttpImpl.getInstance();
             // Requests page 1 with up to 100 games.
             ixsazaAPI.getUserPlayGames(Preference.getUserId(this), 1, 100, new IxsazaResultListner() {
                 @Override
                 public void callBack(IxsazaResult<?> result) {
+                    List<Game> games = null;
                     if (result.getCode() == 1) {
-                        List<Game> games = (List<Game>) result.getBody();
-                        if (games != null) {
-                            // If the user list is null, the hot games are not added either.
-                            mGamesListAdapter.addAll(combineGames(mHotGames, games));
-                        }
-                        // The empty message only shows after a code 1 reply.
-                        if (mGamesListAdapter.getCount() == 0) {
-                            Toast.makeText(SelectGameActivity.this, "没有获取到游戏", Toast.LENGTH_LONG).show();
-                        }
+                        games = (List<Game>) result.getBody();
+                    }
+                    if (games != null) {
+                        mGamesListAdapter.addAll(combineGames(mHotGames, games));
+                    } else {
+                        // Without a user list, the hot games are listed alone.
+                        mGamesListAdapter.addAll(mHotGames);
+                    }
+                    // The empty message shows whenever nothing was listed.
+                    if (mGamesListAdapter.getCount() == 0) {
+                        Toast.makeText(SelectGameActivity.this, "没有获取到游戏", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -196,6 +199,8 @@ public class SelectGameActivity extends BaseActivity implements GamesGridAdapter
                     Toast.makeText(SelectGameActivity.this, R.string.network_error, Toast.LENGTH_LONG).show();
                 }
             });
+        } else {
+            mGamesListAdapter.addAll(mHotGames);
         }
     }
 
