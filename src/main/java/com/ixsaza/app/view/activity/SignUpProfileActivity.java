@@ -34,6 +34,7 @@ import org.json.JSONObject;
 public class SignUpProfileActivity extends ActionBarActivity {
 
     private String mPhoneNumber;
+    private String mRegisteredPassword;
     private EditText mNicknameEt;
     private EditText mPasswordEt;
     private FrameLayout mDoneFl;
@@ -83,7 +84,7 @@ public class SignUpProfileActivity extends ActionBarActivity {
 
     private void done() {
         final String nickname = mNicknameEt.getText().toString().trim();
-        final String password = mPasswordEt.getText().toString();
+        final String password = mRegisteredPassword != null ? mRegisteredPassword : mPasswordEt.getText().toString();
         String invalid = ValidUtil.isNicknameValid(this, nickname);
         if (invalid == null) invalid = ValidUtil.isPasswordValid(this, password);
         if (invalid != null) {
@@ -92,9 +93,10 @@ public class SignUpProfileActivity extends ActionBarActivity {
         }
         updateUIDoing(true);
         final IxsazaAPI api = IxsazaAPIHttpImpl.getInstance();
-        api.userRegister("phone", mPhoneNumber, password, SignInActivity.LOGIN_TYPE, new Listener() {
+        Listener registered = new Listener() {
             @Override
             void done(IxsazaResult<?> result) {
+                mRegisteredPassword = password;
                 api.userLogin(mPhoneNumber, password, SignInActivity.LOGIN_TYPE, new Listener() {
                     @Override
                     void done(IxsazaResult<?> result) {
@@ -114,7 +116,9 @@ public class SignUpProfileActivity extends ActionBarActivity {
                     }
                 });
             }
-        });
+        };
+        if (mRegisteredPassword != null) registered.done(null);
+        else api.userRegister("phone", mPhoneNumber, password, SignInActivity.LOGIN_TYPE, registered);
     }
 
     private void signedIn(User user, String password) {
