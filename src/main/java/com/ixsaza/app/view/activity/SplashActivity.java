@@ -327,25 +327,25 @@ public class SplashActivity extends ActionBarActivity {
     }
 
     /**
-     * Stores each sender's offline messages as local chat messages sent to the signed-in user. One
-     * ChatMessage instance is reused for all of a sender's entries. saveMessage gives it a new id
-     * on every insert.
+     * Stores each sender's offline messages as local chat messages sent to the signed-in user. A
+     * new ChatMessage instance is built for each of a sender's entries. saveMessage gives it a new
+     * id on every insert.
      */
     public static void offLineMsg(List<OfflineMsg> msgs, Context context) {
         try {
             for (OfflineMsg msg : msgs) {
-                ChatMessage message = new ChatMessage();
                 User fromUser = new User();
                 fromUser.setId(msg.getUid());
                 fromUser.setNickname(msg.getNickname());
                 fromUser.setAvatar(msg.getUserface());
-                message.setFromUser(fromUser);
                 User toUser = Preference.getUser(context);
-                message.setToUser(toUser);
 
                 // Only the field that matches the entry's type is set. Types other than text,
                 // image and audio keep only type, status and time.
                 for (OfflineMsg.Msg omsg : msg.getMsg()) {
+                    ChatMessage message = new ChatMessage();
+                    message.setFromUser(fromUser);
+                    message.setToUser(toUser);
                     message.setType(omsg.getType());
                     if (omsg.getType().equals("text")) {
                         message.setText(omsg.getMessage());
