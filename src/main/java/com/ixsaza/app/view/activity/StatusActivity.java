@@ -322,6 +322,7 @@ public class StatusActivity extends BaseActivity implements StatusesListAdapter.
             int statusId = mStatus.getId();
             // Reply target's user id, or 0 when commenting on the status itself.
             int referId = mStatusComment != null ? mStatusComment.getUid() : 0;
+            final StatusComment replyTo = mStatusComment;
             final User user = Preference.getUser(this);
 
             // Passes false so mStatusComment survives until the reply below arrives; every
@@ -340,9 +341,9 @@ public class StatusActivity extends BaseActivity implements StatusesListAdapter.
                         statusComment.setUid(user.getId());
                         statusComment.setNickname(user.getNickname());
                         statusComment.setContent(comment);
-                        if (mStatusComment != null) {
-                            statusComment.setReplyUserId(mStatusComment.getUid());
-                            statusComment.setReplyUserNickname(mStatusComment.getNickname());
+                        if (replyTo != null) {
+                            statusComment.setReplyUserId(replyTo.getUid());
+                            statusComment.setReplyUserNickname(replyTo.getNickname());
                         }
 
                         // Position 0 is the only status in this list.
@@ -378,13 +379,13 @@ public class StatusActivity extends BaseActivity implements StatusesListAdapter.
 
     public void deleteComment() {
         IxsazaAPI ixsazaAPI = IxsazaAPIHttpImpl.getInstance();
-        ixsazaAPI.deleteStatusComment(Preference.getUserId(this), mStatusComment.getId(), new IxsazaResultListner() {
+        final StatusComment target = mStatusComment;
+        ixsazaAPI.deleteStatusComment(Preference.getUserId(this), target.getId(), new IxsazaResultListner() {
             @Override
             public void callBack(IxsazaResult<?> result) {
                 if (result.getCode() == 1) {
-                    // mStatusComment is read when the response arrives, so it must not be
-                    // reassigned while the request is pending.
-                    mStatusesListAdapter.deleteComment(0, mStatusComment);
+                    // The comment captured when the request was sent is the one removed.
+                    mStatusesListAdapter.deleteComment(0, target);
                 } else {
                     Toast.makeText(StatusActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                 }
