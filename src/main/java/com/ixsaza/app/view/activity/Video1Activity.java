@@ -158,11 +158,16 @@ public class Video1Activity extends BaseActivity implements View.OnClickListener
         if (schema != null && schema.equals("com.ixsaza")) {
             final Uri videoUri = intent.getData();
             if (videoUri != null) {
-                // A missing or non-numeric vid makes Integer.parseInt throw. Only the id is known
+                // A missing or non-numeric vid closes the screen. Only the id is known
                 // until the detail request fills in the rest.
                 final String vid = videoUri.getQueryParameter("vid");
                 mVideo = new Video();
-                mVideo.setId(Integer.parseInt(vid));
+                try {
+                    mVideo.setId(Integer.parseInt(vid));
+                } catch (NumberFormatException e) {
+                    finish();
+                    return;
+                }
             }
         } else {
             if (intent.getExtras() != null) {
@@ -407,7 +412,7 @@ public class Video1Activity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mVideoVv.isPlaying()) {
+        if (mVideoVv != null && mVideoVv.isPlaying()) {
             // Playback is stopped only if it is still running. onPause normally has already paused
             // it.
             mVideoVv.stopPlayback();
@@ -881,9 +886,10 @@ public class Video1Activity extends BaseActivity implements View.OnClickListener
             // 2 marks a reply and 1 a top-level comment. replyUserId 0 means there is no reply
             // target.
             replyFrom = mReplyComment != null ? 2 : 1;
-            // The draft is hidden but not cleared, and mReplyComment is kept so the callback can
-            // attach the reply user. addComment clears both after success; on failure the draft
-            // remains.
+            // The draft is hidden but not cleared, and the reply target is kept so the callback can
+            // attach the reply user. addComment clears both after success unless another target
+            // was chosen meanwhile; on failure the draft remains.
+            final VideoComment replyComment = mReplyComment;
             hideComment(false);
             IxsazaAPI ixsazaAPI = IxsazaAPIHttpImpl.getInstance();
             ixsazaAPI.comment(user.getId(), mVideo.getId(), 1, replyUserId, comment, replyFrom, new IxsazaResultListner() {
@@ -900,11 +906,11 @@ public class Video1Activity extends BaseActivity implements View.OnClickListener
                         newComment.setUserNickname(user.getNickname());
                         newComment.setText(comment);
                         newComment.setCreatedTime(body.get("ctime").getAsLong());
-                        if (mReplyComment != null) {
-                            newComment.setReplyUserId(mReplyComment.getUserId());
-                            newComment.setReplyUserNickname(mReplyComment.getUserNickname());
+                        if (replyComment != null) {
+                            newComment.setReplyUserId(replyComment.getUserId());
+                            newComment.setReplyUserNickname(replyComment.getUserNickname());
                         }
-                        addComment(newComment);
+                        addComment(newComment, replyComment);
                     } else {
                         Toast.makeText(Video1Activity.this, ixsazaResult.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -921,13 +927,14 @@ public class Video1Activity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void addComment(VideoComment comment) {
+    private void addComment(VideoComment comment, VideoComment replyComment) {
         // Position 2 is the comment tab. If it is not instantiated, the new comment is not shown
         // locally, but the input is still reset.
         VideoCommentFragment fragment = (VideoCommentFragment) mVideoPagerAdapter.getRegisteredFragment(2);
         if (fragment != null) {
             fragment.addComment(comment);
         }
+        if (mReplyComment != replyComment) return;
         mCommentTv.setText(R.string.write_comment);
         mCommentEt.setText("");
         mCommentEt.setHint(R.string.write_comment);
