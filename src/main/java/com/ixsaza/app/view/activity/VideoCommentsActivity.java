@@ -67,8 +67,8 @@ public class VideoCommentsActivity extends BaseActivity implements VideoComments
 
     /**
      * A value of -1 means a new top-level comment. Any other value is the adapter position of the
-     * comment being replied to, copied or deleted. Each send, copy or delete sets it back to -1
-     * when it finishes.
+     * comment being replied to, copied or deleted. Each send sets it back to -1 when it starts;
+     * each copy or delete sets it back to -1 when it finishes.
      */
     private int mCommentPosition = -1;
     /**
@@ -230,7 +230,7 @@ public class VideoCommentsActivity extends BaseActivity implements VideoComments
     public void onBackPressed() {
         // Back first closes the emoji panel; only a second press leaves the screen.
         if (mCommentEmojiEv.getVisibility() == View.VISIBLE) {
-            mCommentEmojiEv.setVisibility(View.GONE);
+            hideComment();
         } else {
             finish();
         }
@@ -484,6 +484,7 @@ public class VideoCommentsActivity extends BaseActivity implements VideoComments
             final int replyCommentIdFinal = replyCommentId;
             // The composer closes before the request, so the result arrives with the input already
             // hidden.
+            mCommentPosition = -1;
             hideComment();
 
             IxsazaAPI api = IxsazaAPIHttpImpl.getInstance();
@@ -500,23 +501,21 @@ public class VideoCommentsActivity extends BaseActivity implements VideoComments
                         videoComment.setUserNickname(user.getNickname());
                         videoComment.setText(comment);
                         videoComment.setCreatedTime(commentResult.get("ctime").getAsLong());
-                        if (mCommentPosition != -1) {
+                        if (replyCommentIdFinal == 2) {
                             videoComment.setReplyUserId(replyUserIdFinal);
                             videoComment.setReplyUserNickname(replyUserNicknameFinal);
                         }
                         // The new comment is built locally from the response id and time, then
                         // placed at the top instead of refetching the list.
                         mVideoCommentsListAdapter.insert(videoComment, 0);
-                        mCommentPosition = -1;
+                        mCommentEt.setText("");
                     } else {
-                        mCommentPosition = -1;
                         Toast.makeText(VideoCommentsActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 @Override
                 public void exception(Exception e) {
-                    mCommentPosition = -1;
                     Toast.makeText(VideoCommentsActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
                 }
             });
