@@ -1,7 +1,9 @@
 package com.ixsaza.app.view.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -57,11 +59,22 @@ public class WebActivity extends BaseActivity {
 
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.addJavascriptInterface(new WebInterface(this), "Android");
-        // Links open inside this screen rather than in a browser.
+        final String adHost = Uri.parse(String.valueOf(intent.getStringExtra("url"))).getHost();
+        final String startHost = Uri.parse(String.valueOf(url)).getHost();
+        // Links on the ad's own site open inside this screen; other sites open in a browser.
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                String host = Uri.parse(url).getHost();
+                if (sameHost(host, adHost) || sameHost(host, startHost)) {
+                    view.loadUrl(url);
+                    return true;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    // No app can open this link; stay on the current page.
+                }
                 return true;
             }
         });
@@ -98,5 +111,9 @@ public class WebActivity extends BaseActivity {
     protected void onDestroy() {
         mWebView.destroy();
         super.onDestroy();
+    }
+
+    private static boolean sameHost(String host, String trusted) {
+        return host != null && host.equalsIgnoreCase(trusted);
     }
 }
