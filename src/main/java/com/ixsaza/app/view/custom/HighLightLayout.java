@@ -85,16 +85,16 @@ public class HighLightLayout extends FrameLayout {
             switch (target.position) {
                 case left:
                 {
-                    // Left and right currently place the image the same way, with its top-left
-                    // corner at (x + 20, y - 20).
+                    // Left places the image with its top-right corner at (x - 20, y - 20). Right
+                    // places it with its top-left corner at (x + width + 20, y - 20).
                     int dy = target.locationY - 20;
-                    int dx = target.locationX + 20;
-                    matrix.postTranslate(dx, dy);
 
                     bitmap = ((BitmapDrawable)getResources().getDrawable(target.imageResource)).getBitmap();
 
 
                     if (bitmap != null) {
+                        int dx = target.locationX - bitmap.getWidth() - 20;
+                        matrix.postTranslate(dx, dy);
                         temp.drawBitmap(bitmap, matrix, paint);
                     }
                 }
@@ -102,7 +102,7 @@ public class HighLightLayout extends FrameLayout {
                 case right:
                 {
                     int dy = target.locationY - 20;
-                    int dx = target.locationX + 20;
+                    int dx = target.locationX + target.width + 20;
                     matrix.postTranslate(dx, dy);
 
                     bitmap = ((BitmapDrawable)getResources().getDrawable(target.imageResource)).getBitmap();
