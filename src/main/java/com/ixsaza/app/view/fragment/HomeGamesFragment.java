@@ -243,7 +243,7 @@ public class HomeGamesFragment extends Fragment {
                     // Update adapter.
                     if (games != null) {
                         mHomeGamesListAdapter.addAll(games);
-                    } else {
+                    } else if (getActivity() != null) {
                         Toast.makeText(getActivity(), "没有获取到我的游戏", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -273,7 +273,7 @@ public class HomeGamesFragment extends Fragment {
                     // Update adapter.
                     if (games != null) {
                         mHomeGamesListAdapter.addAll(games);
-                    } else {
+                    } else if (getActivity() != null) {
                         Toast.makeText(getActivity(), "没有获取到你好友的游戏哦，去关注一些人吧", Toast.LENGTH_LONG).show();
                     }
                 }
