@@ -234,7 +234,7 @@ public class MainHome1Fragment extends Fragment implements FragmentSelectedListe
                     if (ads != null) {
                         setAds(ads);
                     }
-                } else {
+                } else if (getActivity() != null) {
                     Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
@@ -447,7 +447,7 @@ public class MainHome1Fragment extends Fragment implements FragmentSelectedListe
                                         if (mCategoryVideosListAdapter.getVideosCount() == 0) {
                                             Toast.makeText(getActivity(), game.getName() + "下还没有精品视频", Toast.LENGTH_SHORT).show();
                                         }
-                                    } else {
+                                    } else if (videos.size() < 10) {
                                         Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
                                     }
                                 } else {
