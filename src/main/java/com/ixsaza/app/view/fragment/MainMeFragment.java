@@ -335,7 +335,11 @@ public class MainMeFragment extends Fragment implements View.OnClickListener, Fr
 
             @Override
             public void exception(Exception e) {
-                Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_LONG).show();
+                try {
+                    Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_LONG).show();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         });
     }
@@ -368,9 +372,9 @@ public class MainMeFragment extends Fragment implements View.OnClickListener, Fr
             }
 
             String s;
-            // An avatar starting with "http:" is used as is. Any other value, including one
-            // starting with "https:", is treated as a path and prefixed with the media host.
-            if (user.getAvatar().startsWith("http:")) {
+            // A missing avatar, or one starting with "http:" or "https:", is used as is. Any other
+            // value is treated as a path and prefixed with the media host.
+            if (user.getAvatar() == null || user.getAvatar().startsWith("http:") || user.getAvatar().startsWith("https:")) {
                 s = user.getAvatar();
             } else {
                 s = "http://www.media-host.example" + user.getAvatar();
@@ -385,7 +389,7 @@ public class MainMeFragment extends Fragment implements View.OnClickListener, Fr
             mFollowingsCountTv.setText("关注");
             mFollowersCountTv.setText("粉丝");
 
-            ImageLoader.getInstance().displayImage("drawable://2130837646", mAvatarIv, mAvatarOptions, mAnimateFirstListener);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.default_avatar_round_medium, mAvatarIv, mAvatarOptions, mAnimateFirstListener);
         }
     }
 
