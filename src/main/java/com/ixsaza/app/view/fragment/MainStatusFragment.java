@@ -408,22 +408,24 @@ public class MainStatusFragment extends Fragment implements FragmentSelectedList
 								mEmptyTv.setText("没有动态，去关注些人吧...");
 							}
 						} else {
-							if (statuses.size() < 10)
+							if (statuses.size() < 10 && getActivity() != null)
 								Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
 						}
-					} else {
+					} else if (getActivity() != null) {
 						// A success code with a null body is treated as a server error.
 						Toast.makeText(getActivity(), R.string.sever_error, Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			@Override
 			public void exception(Exception e) {
 				mSwipeRefreshLayout.setRefreshing(false);
-				Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -436,9 +438,10 @@ public class MainStatusFragment extends Fragment implements FragmentSelectedList
 			int statusId = mStatusesListAdapter.getItem(mStatusPosition).getId();
 			// 0 means the comment is not a reply to anyone.
 			int replyUserId = mStatusComment != null ? mStatusComment.getUid() : 0;
+			final int statusPosition = mStatusPosition;
+			final StatusComment replyTo = mStatusComment;
 
-			// clear=false keeps the target so the callback can insert the new comment at
-			// mStatusPosition.
+			// clear=false keeps the target until the callback clears it.
 			hideComment(false);
 			IxsazaAPI api = IxsazaAPIHttpImpl.getInstance();
 			api.commentDync(statusId, mUser.getId(), replyUserId, comment, new IxsazaResultListner() {
@@ -451,21 +454,22 @@ public class MainStatusFragment extends Fragment implements FragmentSelectedList
 						statusComment.setUid(mUser.getId());
 						statusComment.setNickname(mUser.getNickname());
 						statusComment.setContent(comment);
-						if (mStatusComment != null) {
-							statusComment.setReplyUserId(mStatusComment.getUid());
-							statusComment.setReplyUserNickname(mStatusComment.getNickname());
+						if (replyTo != null) {
+							statusComment.setReplyUserId(replyTo.getUid());
+							statusComment.setReplyUserNickname(replyTo.getNickname());
 						}
 
 						// The comment is added to the list locally, without reloading from the
 						// server.
-						mStatusesListAdapter.addComment(mStatusPosition, statusComment);
+						mStatusesListAdapter.addComment(statusPosition, statusComment);
 
 						mStatusPosition = -1;
 						mStatusComment = null;
 					} else {
 						mStatusPosition = -1;
 						mStatusComment = null;
-						Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -473,7 +477,8 @@ public class MainStatusFragment extends Fragment implements FragmentSelectedList
 				public void exception(Exception e) {
 					mStatusPosition = -1;
 					mStatusComment = null;
-					Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
 				}
 			});
 		} else {
@@ -498,13 +503,15 @@ public class MainStatusFragment extends Fragment implements FragmentSelectedList
 
 	public void deleteComment() {
 		IxsazaAPI api = IxsazaAPIHttpImpl.getInstance();
-		api.deleteStatusComment(mUser.getId(), mStatusComment.getId(), new IxsazaResultListner() {
+		final int statusPosition = mStatusPosition;
+		final StatusComment target = mStatusComment;
+		api.deleteStatusComment(mUser.getId(), target.getId(), new IxsazaResultListner() {
 			@Override
 			public void callBack(IxsazaResult<?> result) {
 				if (result.getCode() == 1) {
 					// The target is reset whether the delete succeeds or fails.
-					mStatusesListAdapter.deleteComment(mStatusPosition, mStatusComment);
-				} else {
+					mStatusesListAdapter.deleteComment(statusPosition, target);
+				} else if (getActivity() != null) {
 					Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 
@@ -514,7 +521,8 @@ public class MainStatusFragment extends Fragment implements FragmentSelectedList
 
 			@Override
 			public void exception(Exception e) {
-				Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
 				mStatusPosition = -1;
 				mStatusComment = null;
 			}
