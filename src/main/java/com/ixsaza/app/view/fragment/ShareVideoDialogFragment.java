@@ -139,7 +139,9 @@ public class ShareVideoDialogFragment extends DialogFragment {
                     Toast.makeText(getActivity(),
                             ValidUtil.isShareCommentValid(getActivity(), comment), Toast.LENGTH_SHORT).show();
                 } else if (isPlatformSignedIn(getActivity(), mPlatform)) {
-                    mOnShareVideoInteractionListener.shareVideo(mPlatform, mVideo, comment);
+                    if (mOnShareVideoInteractionListener != null) {
+                        mOnShareVideoInteractionListener.shareVideo(mPlatform, mVideo, comment);
+                    }
                     dismiss();
                 }
             }
