@@ -64,7 +64,9 @@ public class SimpleDialogFragment extends DialogFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // which is the DialogInterface BUTTON_* constant; it tells the host which of
                     // the three buttons was pressed, since all three call the same method.
-                    mOnDialogButtonClickedListener.onClicked(SimpleDialogFragment.this, dialog, which, position);
+                    if (mOnDialogButtonClickedListener != null) {
+                        mOnDialogButtonClickedListener.onClicked(SimpleDialogFragment.this, dialog, which, position);
+                    }
                 }
             });
         }
@@ -74,7 +76,9 @@ public class SimpleDialogFragment extends DialogFragment {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    mOnDialogButtonClickedListener.onClicked(SimpleDialogFragment.this, dialog, which, position);
+                    if (mOnDialogButtonClickedListener != null) {
+                        mOnDialogButtonClickedListener.onClicked(SimpleDialogFragment.this, dialog, which, position);
+                    }
                 }
             });
         }
@@ -84,7 +88,9 @@ public class SimpleDialogFragment extends DialogFragment {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    mOnDialogButtonClickedListener.onClicked(SimpleDialogFragment.this, dialog, which, position);
+                    if (mOnDialogButtonClickedListener != null) {
+                        mOnDialogButtonClickedListener.onClicked(SimpleDialogFragment.this, dialog, which, position);
+                    }
                 }
             });
         }
