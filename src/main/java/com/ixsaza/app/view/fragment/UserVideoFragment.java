@@ -172,8 +172,9 @@ public class UserVideoFragment extends Fragment {
                     // Unchecked cast: a body that is not a List fails here, but wrong element
                     // types only fail when an element is read as Video.
                     final List<Video> videoList=(List<Video>)result.getBody();
+                    mVideosListAdapter.addAll(new ArrayList<Video>(videoList));
 
-                } else {
+                } else if (getActivity() != null) {
                     Toast.makeText(getActivity(),"加载数据失败", Toast.LENGTH_LONG).show();
                 }
             }
@@ -181,7 +182,9 @@ public class UserVideoFragment extends Fragment {
 
             @Override
             public void exception(Exception ex) {
-                Toast.makeText(getActivity(),"加载数据失败", Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(),"加载数据失败", Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
