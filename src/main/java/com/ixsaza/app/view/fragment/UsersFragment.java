@@ -166,8 +166,11 @@ public class UsersFragment extends Fragment {
         LocationHelper1.getInstance(getActivity()).getLocationOnce(getActivity(), new LocationHelper1.OnReceiveLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation mBDLocation) {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
-                    mProgressDialogFragment.dismiss();
+                    mProgressDialogFragment.dismissAllowingStateLoss();
                     if (mBDLocation != null) {
                         mLocation = mBDLocation;
                         manuallyRefresh();
