@@ -274,7 +274,7 @@ public class VideoCommentFragment extends Fragment implements VideoCommentsListA
                     public void callBack(IxsazaResult<?> result) {
                         if (result.getCode() == 1)
                             mVideoCommentsListAdapter.remove(comment);
-                        else
+                        else if (getActivity() != null)
                             Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
                         // The position is reset whether or not the delete succeeded.
                         mCommentPosition = -1;
@@ -282,7 +282,8 @@ public class VideoCommentFragment extends Fragment implements VideoCommentsListA
 
                     @Override
                     public void exception(Exception e) {
-                        Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
                         mCommentPosition = -1;
                     }
                 });
