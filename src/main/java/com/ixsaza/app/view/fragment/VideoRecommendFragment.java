@@ -234,9 +234,9 @@ public class VideoRecommendFragment extends Fragment implements View.OnClickList
         // its earlier user contents.
         try {
             String avatarUrl;
-            // Avatars are either absolute "http:" URLs, used as they are, or site-relative paths
-            // that get the site host prefixed.
-            if (mVideo.getUser().getAvatar().startsWith("http:")) {
+            // Avatars are either absolute "http:" or "https:" URLs, used as they are, or
+            // site-relative paths that get the site host prefixed.
+            if (mVideo.getUser().getAvatar().startsWith("http:") || mVideo.getUser().getAvatar().startsWith("https:")) {
                 avatarUrl = mVideo.getUser().getAvatar();
             } else {
                 avatarUrl = "http://www.videohub.example" + mVideo.getUser().getAvatar();
@@ -383,6 +383,9 @@ public class VideoRecommendFragment extends Fragment implements View.OnClickList
         api.followAndUnfollow(userId, String.valueOf(followId), follow ? 1 : 0, new IxsazaResultListner() {
             @Override
             public void callBack(IxsazaResult<?> result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (result.getCode() == 1) {
                     int currentRelationship = mVideo.getUser().getRelationship();
                     if (follow) {
@@ -441,7 +444,8 @@ public class VideoRecommendFragment extends Fragment implements View.OnClickList
 
             @Override
             public void exception(Exception e) {
-                Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_LONG).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_LONG).show();
             }
         });
     }
