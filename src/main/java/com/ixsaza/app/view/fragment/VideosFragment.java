@@ -407,7 +407,7 @@ public class VideosFragment extends Fragment {
 						// The item leaves the adapter only once the server confirms with code 1.
 						if (result.getCode() == 1) {
 							mVideosListAdapter.remove(video);
-						} else {
+						} else if (getActivity() != null) {
 							Toast.makeText(getActivity(), result.getMessage(),
 									Toast.LENGTH_SHORT).show();
 						}
@@ -416,8 +416,9 @@ public class VideosFragment extends Fragment {
 					@Override
 					public void exception(Exception e) {
 						e.printStackTrace();
-						Toast.makeText(getActivity(), R.string.network_error,
-								Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), R.string.network_error,
+									Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -430,7 +431,7 @@ public class VideosFragment extends Fragment {
 					public void callBack(IxsazaResult<?> result) {
 						if (result.getCode() == 1) {
 							mVideosListAdapter.remove(video);
-						} else {
+						} else if (getActivity() != null) {
 							Toast.makeText(getActivity(), result.getMessage(),
 									Toast.LENGTH_SHORT).show();
 						}
@@ -439,8 +440,9 @@ public class VideosFragment extends Fragment {
 					@Override
 					public void exception(Exception e) {
 						e.printStackTrace();
-						Toast.makeText(getActivity(), R.string.network_error,
-								Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), R.string.network_error,
+									Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
