@@ -48,12 +48,15 @@ public class RecorderUtils implements RecorderDefs {
             // Sends a single QUIT line over loopback. A refused connection or other I/O failure is
             // only logged, never thrown.
             Socket sock = new Socket( "127.0.0.1", port);
-            OutputStreamWriter writer =
-                new OutputStreamWriter( sock.getOutputStream() );
-            writer.write("QUIT\n");
-            writer.flush();
-            writer.close();
-            sock.close();
+            try {
+                OutputStreamWriter writer =
+                    new OutputStreamWriter( sock.getOutputStream() );
+                writer.write("QUIT\n");
+                writer.flush();
+                writer.close();
+            } finally {
+                sock.close();
+            }
         } catch( UnknownHostException unk ) {
             Log.w(TAG,"Unknown host?");
         } catch( IOException io ) {
