@@ -187,7 +187,10 @@ public class Controller
 				boolean value = msg.getData().getBoolean("SWAP");
 				Log.w("Recorder", "Test: returned: " + value);
 				mRGBSwap = value;
-				mClient.notifyReady();
+				if (mClient != null)
+				{
+					mClient.notifyReady();
+				}
 			}
 		};
 		// The receiver stays registered until close() is called.
@@ -219,7 +222,10 @@ public class Controller
 					@Override
 					public void run()
 					{
-						mClient.notifyNeedsActivation();
+						if (mClient != null)
+						{
+							mClient.notifyNeedsActivation();
+						}
 					}
 				}
 			);
@@ -284,7 +290,19 @@ public class Controller
 	{
 		RecorderUtils.shutdown(mInputPort);
 		RecorderUtils.shutdown(mVideoPort);
-		mClient.notifyNeedsActivation();
+		mActivity.runOnUiThread(
+			new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					if (mClient != null)
+					{
+						mClient.notifyNeedsActivation();
+					}
+				}
+			}
+		);
 	}
 
 	/**
