@@ -131,7 +131,7 @@ public class CheckModes implements RecorderDefs {
                 + " 1000"
                 + " -2"
                 + " " + fileName
-                + " " + w + " " + h + ((verbose) ? " 2>&1" : "2> /dev/null") };
+                + " " + w + " " + h + ((verbose) ? " 2>&1" : " 2> /dev/null") };
         try {
             Process proc = Runtime.getRuntime().exec(cmd);
 
@@ -317,6 +317,19 @@ public class CheckModes implements RecorderDefs {
 
         } catch (IOException e) {
             Log.e("Recorder", "Failed to copy asset file: " + fileSrc, e);
+        } finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (outputStream != null)
+                    outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }
