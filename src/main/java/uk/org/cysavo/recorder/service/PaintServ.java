@@ -21,7 +21,8 @@ import java.nio.ByteBuffer;
 import uk.org.cysavo.recorder.RecorderDefs;
 
 public class PaintServ implements Runnable, RecorderDefs {
-    private ServerSocket mServerSocket;
+    private volatile ServerSocket mServerSocket;
+    private volatile Socket mClient;
     private Canvas mCanvas;
     private Bitmap mBitmap;
     private GestureRenderer mRenderer;
@@ -36,6 +37,22 @@ public class PaintServ implements Runnable, RecorderDefs {
 
     public void quit() {
         mQuit = true;
+        try {
+            ServerSocket serverSocket = mServerSocket;
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            Socket client = mClient;
+            if (client != null) {
+                client.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void setSize(int width, int height) {
@@ -59,6 +76,7 @@ public class PaintServ implements Runnable, RecorderDefs {
 
             while (!mQuit) {
                 Socket client = mServerSocket.accept();
+                mClient = client;
                 Paint paint = new Paint();
                 PorterDuffXfermode clear = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
 
@@ -129,7 +147,7 @@ public class PaintServ implements Runnable, RecorderDefs {
                 } catch (IOException e) {
                     Log.i("Recorder", "PaintServ: exception reading client");
                     client.close();
-                    return;
+                    continue;
                 }
             }
         } catch (IOException e) {
