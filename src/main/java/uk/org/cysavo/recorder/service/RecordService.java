@@ -949,6 +949,7 @@ public class RecordService extends Service implements RecorderDefs, AppService {
 	protected void setupGestureColour(Intent intent) {
 
 		int index = intent.getIntExtra(EXTRA_COLOUR_INDEX, 0);
+		mColourRed = mColourGreen = mColourBlue = 0;
 		if (index == 0) {
 			mColourBlue = 255;
 		} else if (index == 1) {
@@ -1197,13 +1198,22 @@ public class RecordService extends Service implements RecorderDefs, AppService {
 
 	private void readKey() {
 
+		FileInputStream f = null;
 		try {
 			byte buf[] = new byte[16];
-			FileInputStream f = new FileInputStream(getFilesDir() + "/.key");
+			f = new FileInputStream(getFilesDir() + "/.key");
 			f.read(buf);
 			mKey = new String(buf);
 		} catch (IOException e) {
 			updateStatus(getString(R.string.status_not_setup), getString(R.string.status_run_setup), true);
+		} finally {
+			if (f != null) {
+				try {
+					f.close();
+				} catch (IOException e) {
+					Log.w("Recorder", "Can't close key file: " + e);
+				}
+			}
 		}
 	}
 
@@ -1272,14 +1282,14 @@ public class RecordService extends Service implements RecorderDefs, AppService {
 				Log.d("Recorder", "RecordService: ConfigChanged");
 				WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 				Display d = wm.getDefaultDisplay();
-				if (mStopOnOrient) {
+				if (mStopOnOrient && mRecording) {
 					if (mOrientation != d.getRotation()) {
 						stopRecord();
 					}
 				}
 			} else if (myIntent.getAction().equals(ACTION_SCREEN_OFF)) {
 				Log.d("Recorder", "RecordService: ScreeenOff");
-				if (mStopOnScreen) {
+				if (mStopOnScreen && mRecording) {
 					stopRecord();
 				}
 			}
@@ -1361,9 +1371,9 @@ public class RecordService extends Service implements RecorderDefs, AppService {
 							if ((c >= '0' && c <= '9') || c == '.') {
 								mLevelBuffer[mLevelIndex++] = c;
 							}
-							if (c == '\n' || c == '\r') {
+							if ((c == '\n' || c == '\r') && mLevelIndex > 0) {
 								mLevelBuffer[mLevelIndex] = (char) 0;
-								float f = Float.parseFloat(new String(mLevelBuffer));
+								float f = Float.parseFloat(new String(mLevelBuffer, 0, mLevelIndex));
 								if (f > 1.0f) {
 									f = 1.0f;
 								}
