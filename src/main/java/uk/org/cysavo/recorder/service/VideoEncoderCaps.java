@@ -91,7 +91,14 @@ public class VideoEncoderCaps implements RecorderDefs
 		try
 		{
 			FileInputStream input = new FileInputStream(new File(path));
-			Xml.parse(input, Xml.Encoding.UTF_8, root.getContentHandler());
+			try
+			{
+				Xml.parse(input, Xml.Encoding.UTF_8, root.getContentHandler());
+			}
+			finally
+			{
+				input.close();
+			}
 		}
 		catch (SAXException e)
 		{
