@@ -20,7 +20,9 @@ public class SetupService extends Service implements RecorderDefs
      */
     private boolean mIs41 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 
-    private boolean mQuit;
+    private volatile boolean mQuit;
+
+    private Thread mPollThread;
 
     public static final String ACTION_DEBUG = "uk.org.cysavo.recorder.action.ACTION_DEBUG";
 
@@ -106,7 +108,12 @@ public class SetupService extends Service implements RecorderDefs
             }
         });
 
-        t.start();
+        mQuit = false;
+        if (mPollThread == null || !mPollThread.isAlive())
+        {
+            mPollThread = t;
+            t.start();
+        }
         // The service is not restarted if the system kills it.
         return START_NOT_STICKY;
     }
