@@ -334,8 +334,7 @@ public class MessageDaoImpl implements IMessageDao {
 		SQLiteDatabase database = helper.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		// Null fields are skipped so stored values are kept. If both are null, the values are
-		// empty, which SQLiteDatabase.update rejects.
+		// Null fields are skipped so stored values are kept. If both are null, nothing is updated.
 		if (user.getNickname() != null) {
 			values.put("from_user_nickname",
 					user.getNickname());
@@ -343,6 +342,9 @@ public class MessageDaoImpl implements IMessageDao {
 		if (user.getAvatar() != null) {
 			values.put("from_user_avatar",
 					user.getAvatar());
+		}
+		if (values.size() == 0) {
+			return 0;
 		}
 
 		// Applies to rows of every user_id that list this user as the partner.
