@@ -123,7 +123,7 @@ public abstract class BaseActivity extends ActionBarActivity {
         LogUtil.log(Log.ERROR, TAG, "showNotificationMessage");
         Intent intent = new Intent(this, ChatActivity.class);
         intent.putExtra("user", message.getFromUser());
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, message.getFromUser().getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         String text = "";
         switch (message.getType()) {
             case 0:
