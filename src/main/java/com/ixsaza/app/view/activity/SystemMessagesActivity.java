@@ -194,7 +194,7 @@ public class SystemMessagesActivity extends ActionBarActivity {
 
 		Intent chatIntent = new Intent(this, ChatActivity.class);
 		chatIntent.putExtra("user", message.getFromUser());
-		PendingIntent chatPendIntent = PendingIntent.getActivity(this, 0, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent chatPendIntent = PendingIntent.getActivity(this, message.getFromUser().getId(), chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		String notifyMessage;
 		String messageContent = "";
