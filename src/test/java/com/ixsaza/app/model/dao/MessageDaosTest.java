@@ -159,6 +159,17 @@ public class MessageDaosTest {
     }
 
     @Test
+    public void userInfoWithoutNicknameOrAvatarKeepsTheStoredOnes() {
+        save(chat(2, ME, 1000, "in"));
+        User bare = new User();
+        bare.setId(2);
+        chats.updateMessageUserInfo(bare);
+        conversations.updateMessageUserInfo(bare);
+        assertEquals("u2", chats.getMessagesForUser(0, 2, ME).get(0).getFromUser().getNickname());
+        assertEquals("u2", conversationWith(2).getFromUser().getNickname());
+    }
+
+    @Test
     public void conversationsKeepOneRowPerPartnerAndCountUnreadMessages() {
         assertEquals(0, conversations.getUnreadMessagesCountForUser(ME));
         save(chat(2, ME, 100, "one"));
