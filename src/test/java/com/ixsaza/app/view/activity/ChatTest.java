@@ -6,6 +6,8 @@ import static com.ixsaza.app.view.SocialTesting.signUp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.ixsaza.app.R;
 import com.ixsaza.app.api.IxsazaAPIHttpImpl;
 import com.ixsaza.app.api.IxsazaResult;
 import com.ixsaza.app.api.IxsazaResultListner;
+import com.ixsaza.app.model.Audio;
 import com.ixsaza.app.model.ChatMessage;
 import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.constant.Preference;
@@ -36,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -190,6 +195,48 @@ public class ChatTest {
         for (int i = 0; i < 2; i++)
             texts.add(((TextView) shown.getAdapter().getView(i, null, shown).findViewById(R.id.list_item_chat_text_other_tv)).getText().toString());
         assertEquals("[在吗, 上线回我]", texts.toString());
+    }
+
+    @Test
+    public void aVoiceToAUserNotSignedInIsMarkedUnsent() throws Exception {
+        User sender = user(5, "语音达人");
+        ChatService chat = chatFor(sender);
+        File voice = new File(app.getFilesDir(), "voice.amr");
+        try (FileOutputStream out = new FileOutputStream(voice)) {
+            out.write(new byte[]{35, 33, 65, 77, 82, 10});
+        }
+        ChatMessage m = new ChatMessage();
+        m.setFromUser(sender);
+        m.setToUser(user(6, "离线"));
+        m.setType(1);
+        m.setAudio(new Audio());
+        m.getAudio().setPath(voice.getAbsolutePath());
+        m.getAudio().setDuration(2);
+        m.setCreatedTime(System.currentTimeMillis() / 1000);
+        m.setId(DaoFactory.getChatMessageDao(app).insertMessage(m, 5));
+        chat.onStartCommand(new Intent(ChatService.ACTION_SEND_MESSAGE).putExtra("chat_message", m), 0, 2);
+        waitFor("the voice marked unsent", () -> DaoFactory.getChatMessageDao(app).getMessagesForUser(0, 6, 5).get(0).getStatus() == -1);
+    }
+
+    @Test
+    public void eachSendersNotificationOpensThatSendersChat() throws Exception {
+        User a = user(1, "游戏达人"), b = user(2, "酷跑少女"), c = user(3, "建造大师");
+        chatFor(b);
+        for (User sender : new User[]{a, c}) {
+            ChatMessage m = new ChatMessage();
+            m.setFromUser(sender);
+            m.setToUser(b);
+            m.setText("来玩");
+            m.setCreatedTime(System.currentTimeMillis() / 1000);
+            m.setId(DaoFactory.getChatMessageDao(app).insertMessage(m, sender.getId()));
+            chatFor(sender).onStartCommand(new Intent(ChatService.ACTION_SEND_MESSAGE).putExtra("chat_message", m), 0, 2);
+        }
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("both notified", () -> shadowOf(notifications).getNotification(1) != null && shadowOf(notifications).getNotification(3) != null);
+        for (User sender : new User[]{a, c}) {
+            Intent open = shadowOf(shadowOf(notifications).getNotification(sender.getId()).contentIntent).getSavedIntent();
+            assertEquals(sender.getId(), ((User) open.getParcelableExtra("user")).getId());
+        }
     }
 
     @Test
