@@ -438,9 +438,11 @@ public class StatusesActivity extends BaseActivity implements
 				replyUid = mStatusComment.getUid();
 			}
 			final User user = Preference.getUser(StatusesActivity.this);
+			final int statusPosition = mStatusPosition;
+			final StatusComment replyTo = mStatusComment;
 			
-			// Pass false so the target status and comment survive until the callback, which needs
-			// them to attach the new comment. Every outcome below then resets them.
+			// Pass false so the target status and comment survive until the callback. Every
+			// outcome below then resets them.
 			hideComment(false);
 			IxsazaAPI api = IxsazaAPIHttpImpl.getInstance();
 			api.commentDync(statusId, user.getId(), replyUid, comment, new IxsazaResultListner() {
@@ -455,11 +457,11 @@ public class StatusesActivity extends BaseActivity implements
 						statusComment.setUid(user.getId());
 						statusComment.setNickname(user.getNickname());
 						statusComment.setContent(comment);
-						if (mStatusComment != null) {
-							statusComment.setReplyUserId(mStatusComment.getUid());
-							statusComment.setReplyUserNickname(mStatusComment.getNickname());
+						if (replyTo != null) {
+							statusComment.setReplyUserId(replyTo.getUid());
+							statusComment.setReplyUserNickname(replyTo.getNickname());
 						}
-						mStatusesListAdapter.addComment(mStatusPosition, statusComment);
+						mStatusesListAdapter.addComment(statusPosition, statusComment);
 
 						mStatusPosition = -1;
 						mStatusComment = null;
@@ -495,12 +497,14 @@ public class StatusesActivity extends BaseActivity implements
 
 	public void deleteComment() {
 		IxsazaAPI api = IxsazaAPIHttpImpl.getInstance();
-		api.deleteStatusComment(mUser.getId(), mStatusComment.getId(), new IxsazaResultListner() {
+		final int statusPosition = mStatusPosition;
+		final StatusComment target = mStatusComment;
+		api.deleteStatusComment(mUser.getId(), target.getId(), new IxsazaResultListner() {
 
 			@Override
 			public void callBack(IxsazaResult<?> result) {
 				if (result.getCode() == 1) {
-					mStatusesListAdapter.deleteComment(mStatusPosition, mStatusComment);
+					mStatusesListAdapter.deleteComment(statusPosition, target);
 				} else {
 					Toast.makeText(StatusesActivity.this, result.getMessage() , Toast.LENGTH_SHORT).show();
 				}
