@@ -335,9 +335,9 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
 	private void setUserBaseInfo(){
 		if(mUser.getAvatar()!=null){
 			String fullImgUrl=null;
-			// Avatars not starting with "http:" are treated as paths on the site and get the host
-			// prepended.
-			if(mUser.getAvatar().startsWith("http:")){
+			// Avatars not starting with "http:" or "https:" are treated as paths on the site and get
+			// the host prepended.
+			if(mUser.getAvatar().startsWith("http:")||mUser.getAvatar().startsWith("https:")){
 				fullImgUrl=mUser.getAvatar();
 			}else{
 				fullImgUrl="http://www.gamesite.example"+mUser.getAvatar();
