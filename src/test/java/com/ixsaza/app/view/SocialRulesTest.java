@@ -9,7 +9,10 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -121,5 +124,32 @@ public class SocialRulesTest {
         await(list, "建造大师");
         rowOf(list, 0).findViewById(R.id.list_item_user_follow_unfollow_iv).performClick();
         until("followed again", () -> shown.getRelationship() == 1);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void unfollowAnswerAfterTheListChangedUpdatesTheTappedUser() throws Exception {
+        final User me = signUp(app());
+        for (String id : new String[]{"2", "3"}) {
+            final IxsazaResult<?>[] box = new IxsazaResult<?>[1];
+            IxsazaAPIHttpImpl.getInstance().followAndUnfollow(me.getId(), id, 1, into(box));
+            until("follow " + id, () -> box[0] != null);
+        }
+        UsersActivity followings = Robolectric.buildActivity(UsersActivity.class, new Intent(app(), UsersActivity.class)
+                .putExtra("type", 2).putExtra("user", me)).setup().get();
+        final ListView list = (ListView) followings.findViewById(R.id.users_lv);
+        await(list, "酷跑少女");
+        await(list, "建造大师");
+        final User first = (User) list.getItemAtPosition(0);
+        final User second = (User) list.getItemAtPosition(1);
+        rowOf(list, 1).findViewById(R.id.list_item_user_follow_unfollow_iv).performClick();
+        // before the answer arrives, a refresh leaves only the first user in the list
+        ListAdapter shown = list.getAdapter();
+        if (shown instanceof HeaderViewListAdapter) shown = ((HeaderViewListAdapter) shown).getWrappedAdapter();
+        ArrayAdapter<User> users = (ArrayAdapter<User>) shown;
+        users.clear();
+        users.add(first);
+        until("unfollowed", () -> second.getRelationship() == 0);
+        assertEquals(1, first.getRelationship());
     }
 }
