@@ -32,6 +32,7 @@ import com.ixsaza.app.R;
 import com.ixsaza.app.api.IxsazaAPIHttpImpl;
 import com.ixsaza.app.api.IxsazaResult;
 import com.ixsaza.app.model.Contact;
+import com.ixsaza.app.model.Status;
 import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.dao.DaoFactory;
 import com.ixsaza.app.util.LocationHelper1;
@@ -52,6 +53,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsersScreensTest {
@@ -246,5 +249,54 @@ public class UsersScreensTest {
                 new Intent(app(), StatusesActivity.class).putExtra("user", me)).setup().get();
         await(mine.findViewById(R.id.statuses_lv), "评论了【五杀集锦】");
         assertEquals("我的动态", mine.getSupportActionBar().getTitle());
+    }
+
+    /** The owner's newest status, made by a comment on video 1. */
+    @SuppressWarnings("unchecked")
+    private static Status newStatus(User owner) throws Exception {
+        final IxsazaResult<?>[] box = new IxsazaResult<?>[1];
+        IxsazaAPIHttpImpl.getInstance().comment(owner.getId(), 1, 0, 0, "好看", 0, into(box));
+        until("video comment", () -> box[0] != null);
+        box[0] = null;
+        IxsazaAPIHttpImpl.getInstance().getOwnerDync(owner.getId(), 1, 10, into(box));
+        until("statuses", () -> box[0] != null);
+        return ((List<Status>) box[0].getBody()).get(0);
+    }
+
+    private static void commentOn(Status status, User user, String text) throws Exception {
+        final IxsazaResult<?>[] box = new IxsazaResult<?>[1];
+        IxsazaAPIHttpImpl.getInstance().commentDync(status.getId(), user.getId(), 0, text, into(box));
+        until("status comment", () -> box[0] != null);
+    }
+
+    @Test
+    public void statusCommentShowsItsTextAsTyped() throws Exception {
+        User me = signUp(app());
+        commentOn(newStatus(me), me, "3<5，下局再战");
+        StatusesActivity mine = Robolectric.buildActivity(StatusesActivity.class,
+                new Intent(app(), StatusesActivity.class).putExtra("user", me)).setup().get();
+        await(mine.findViewById(R.id.statuses_lv), me.getNickname() + ":3<5，下局再战");
+    }
+
+    @Test
+    public void replyKeepsItsTargetWhenTheStatusIsTappedBeforeTheAnswer() throws Exception {
+        User other = signUp(app());
+        Status status = newStatus(other);
+        commentOn(status, other, "来比一局");
+        User me = signUp(app());
+        Status byId = new Status();
+        byId.setId(status.getId());
+        StatusActivity one = Robolectric.buildActivity(StatusActivity.class,
+                new Intent(app(), StatusActivity.class).putExtra("status", byId)).setup().get();
+        ListView lv = (ListView) one.findViewById(R.id.status_lv);
+        View row = await(lv, other.getNickname() + ":来比一局");
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        ListView comments = (ListView) row.getParent();
+        comments.performItemClick(row, comments.getPositionForView(row), 0);
+        ((EditText) one.findViewById(R.id.status_comment_et)).setText("好啊");
+        one.findViewById(R.id.status_comment_send_tv).performClick();
+        // before the answer arrives, a comment on the status itself is started
+        lv.getChildAt(0).findViewById(R.id.list_item_status_comment_tv).performClick();
+        await(lv, me.getNickname() + "回复" + other.getNickname() + ":好啊");
     }
 }
