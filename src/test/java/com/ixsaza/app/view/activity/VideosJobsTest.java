@@ -1,11 +1,13 @@
 package com.ixsaza.app.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.ixsaza.app.R;
+import com.ixsaza.app.api.WebInterface;
 import com.ixsaza.app.controller.CategoryVideosListAdapter;
 import com.ixsaza.app.controller.CategoryVideosListGridAdapter;
 import com.ixsaza.app.model.Ad;
@@ -381,6 +384,18 @@ public class VideosJobsTest {
         host.getSupportFragmentManager().executePendingTransactions();
         f.getView().findViewById(R.id.ad_iv).performClick();
         return shadowOf(host).getNextStartedActivity();
+    }
+
+    @Test
+    public void webPageAlertClosesOnOk() throws Exception {
+        WebActivity page = open(WebActivity.class, new Intent(c, WebActivity.class)
+                .putExtra("title", "新版本上线").putExtra("url", "http://www.game-portal.example/index.php?s=/Home/Ad/1"));
+        new WebInterface(page).showAlertDialog("活动已结束");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(alert.isShowing());
     }
 
     @Test
