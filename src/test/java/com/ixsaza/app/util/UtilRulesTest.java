@@ -30,6 +30,13 @@ public class UtilRulesTest {
         assertEquals("/sdcard/Oola/Video/new.mp4", FileUtils.replacePathWithName("/sdcard/Oola/Video/old.mp4", "new"));
     }
 
+    /** The records list's sizes keep their fraction of a kilobyte. */
+    @Test
+    public void listSizesKeepTheirFraction() {
+        assertEquals("0.5 KB", TextUtil.getReadableFileSize(512));
+        assertEquals("1.5 KB", TextUtil.getReadableFileSize(1536));
+    }
+
     @Test
     public void fileSplitsIntoSlicesBesideItAndHasItsMd5() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "split");
