@@ -181,6 +181,36 @@ public class RecordsJobsTest {
         assertFalse(renamed.exists());
     }
 
+    /** The list refreshes while the delete dialog is open; the record asked for is the one deleted. */
+    @Test
+    public void aDeleteConfirmedAfterARefreshTakesTheRecordAskedFor() throws Exception {
+        Record asked = new Record();
+        asked.setPath(video("Movies/asked.mp4").getPath());
+        asked.setMd5("a1");
+        asked.setCreatedTime(100);
+        DaoFactory.getRecordDao(app).insertRecord(asked);
+        final RecordsActivity records = Robolectric.buildActivity(RecordsActivity.class).setup().get();
+        final ListView list = (ListView) records.findViewById(R.id.records_lv);
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File newer = video("Movies/newer.mp4");
+        Record other = new Record();
+        other.setPath(newer.getPath());
+        other.setMd5("n1");
+        other.setCreatedTime(200);
+        DaoFactory.getRecordDao(app).insertRecord(other);
+        records.refresh();
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+        ((AlertDialog) dialog(records, "DeleteDialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(DaoFactory.getRecordDao(app).isRecordExist(asked.getPath()));
+        assertTrue(DaoFactory.getRecordDao(app).isRecordExist(newer.getPath()));
+        assertTrue(newer.exists());
+    }
+
     @Test
     public void theRecorderSaysWhenTheDeviceCannotRecord() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
