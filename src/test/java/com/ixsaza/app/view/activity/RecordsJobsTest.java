@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -211,6 +212,23 @@ public class RecordsJobsTest {
         assertTrue(newer.exists());
     }
 
+    /** Another record's upload ends while this one is open: this record stays not uploaded. */
+    @Test
+    public void anotherRecordsUploadLeavesTheOpenRecordAlone() throws Exception {
+        Record record = new Record();
+        record.setPath(video("Movies/mine.mp4").getPath());
+        record.setMd5("mine");
+        record.setOolaId(-1);
+        RecordActivity screen = Robolectric.buildActivity(RecordActivity.class,
+                new Intent(app, RecordActivity.class).putExtra("record", record)).setup().get();
+        app.sendBroadcast(new Intent(UploadToOolaService.BROADCAST_ACTION_DONE).putExtra("oola_video_id", 99));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, screen.findViewById(R.id.record_uploaded_to_oola_iv).getVisibility());
+        screen.onBackPressed();
+        assertEquals(-1, ((Record) shadowOf(screen).getResultIntent().getParcelableExtra("record")).getOolaId());
+    }
+
     @Test
     public void theRecorderSaysWhenTheDeviceCannotRecord() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -274,6 +292,19 @@ public class RecordsJobsTest {
     public void anUploadNeedsRoomForItsSlices() throws Exception {
         ShadowStatFs.registerStats(new File(Environment.getExternalStorageDirectory(), "Movies"), 100, 0, 0);
         assertTrue(refusedUpload(45000, null).startsWith("没有足够的空间进行上传操作"));
+    }
+
+    /** The long-press menu's upload goes through the button's checks. */
+    @Test
+    public void theUploadMenuChecksLikeTheButton() throws Exception {
+        Record record = new Record();
+        record.setPath(video("Movies/short.mp4").getPath());
+        record.setMd5("short");
+        record.setDuration(30000);
+        RecordActivity screen = Robolectric.buildActivity(RecordActivity.class,
+                new Intent(app, RecordActivity.class).putExtra("record", record)).setup().get();
+        screen.onContextItemSelected(new RoboMenuItem(R.id.action_upload_to_oola));
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
