@@ -324,7 +324,7 @@ public class SignInUpActivity extends ActionBarActivity implements View.OnClickL
 
     private void dismissProgressDialog() {
         try {
-            mProgressDialogFragment.dismiss();
+            mProgressDialogFragment.dismissAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
