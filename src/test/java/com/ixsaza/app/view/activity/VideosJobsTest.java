@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -320,6 +321,26 @@ public class VideosJobsTest {
         shadowOf(lv).getOnScrollListener().onScroll(lv, 0, 12, 12);
         waitUntil(() -> lv.getFooterViewsCount() == 1 && lv.getAdapter().getCount() == 11 + 1);
         assertEquals(c.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void videoLinkWithoutANumberClosesTheScreen() {
+        ActivityController<Video1Activity> link = Robolectric.buildActivity(Video1Activity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("com.ixsaza://video?vid=abc")));
+        assertTrue(link.create().get().isFinishing());
+        link.destroy();
+    }
+
+    @Test
+    public void backFromTheEmojiPanelClosesTheComposer() throws Exception {
+        Video video = new Video();
+        video.setId(2);
+        VideoCommentsActivity a = open(VideoCommentsActivity.class, new Intent(c, VideoCommentsActivity.class).putExtra("video", video));
+        a.findViewById(R.id.video_comments_comment_emotion_iv).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.video_comments_comment_emoji_ev).getVisibility());
+        a.onBackPressed();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.video_comments_comment_tv).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.video_comments_comment_et).getVisibility());
     }
 
     @Test
