@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -32,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 /** Profile, account and settings screens of a signed-up user, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +79,24 @@ public class ProfileSettingsTest {
         assertEquals("改过的昵称", ((TextView) profile.findViewById(R.id.edit_profile_nickname_tv)).getText().toString());
         profile.onBackPressed();
         assertEquals("改过的昵称", Preference.getUser(profile).getNickname());
+    }
+
+    @Test
+    public void editProfileBirthdayIsKept() throws Exception {
+        signUp(newPhone(), "secret7");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.main_tab_me_rb).performClick();
+        final EditProfileActivity profile = profileFromMe(main.get());
+        profile.findViewById(R.id.edit_profile_age_ll).performClick();
+        DatePickerDialog pick = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        pick.updateDate(1990, 2, 7);
+        pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the server's answer reaches the screen before the user goes back
+        final Field user = EditProfileActivity.class.getDeclaredField("mUser");
+        user.setAccessible(true);
+        VideosJobsTest.waitUntil(() -> "1990-3-7".equals(((User) user.get(profile)).getBirthday()));
+        profile.onBackPressed();
+        assertEquals("1990-3-7", Preference.getUser(profile).getBirthday());
     }
 
     @Test
