@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import com.ixsaza.app.R;
 import com.ixsaza.app.model.constant.Preference;
 import com.ixsaza.app.service.ChatService;
+import com.ixsaza.app.view.fragment.SimpleDialogFragment;
 import com.ixsaza.server.StandInServer;
 
 import org.junit.BeforeClass;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sign up, sign in, reset password and sign out, through the app's screens and the stand-in server. */
@@ -167,6 +170,21 @@ public class SignFlowTest {
         waitFinished(signIn);
         assertNotNull(Preference.getUser(signIn).getNickname());
         assertTrue(Preference.isSignedIn(signIn));
+    }
+
+    @Test
+    public void resetPasswordCodeArrivesWhileAway() throws InterruptedException {
+        String number = signUp(newPhone(), "secret4");
+        ActivityController<PhoneNumberActivity> controller = Robolectric.buildActivity(PhoneNumberActivity.class).setup();
+        PhoneNumberActivity phone = controller.get();
+        type(phone, R.id.phone_number_et, number);
+        phone.findViewById(R.id.phone_number_next_fl).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SimpleDialogFragment confirm = (SimpleDialogFragment) phone.getSupportFragmentManager().findFragmentByTag("ConfirmDialog");
+        // the user confirms, then leaves the app while the code is sent
+        phone.onClicked(confirm, confirm.getDialog(), DialogInterface.BUTTON_POSITIVE, 0);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        assertEquals(PhoneNumberVerifyActivity.class.getName(), next(phone).getComponent().getClassName());
     }
 
     @Test
