@@ -147,6 +147,18 @@ public class ControllerTest {
     }
 
     @Test
+    public void swapReplyAfterCloseIsDropped() throws Exception {
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        try (ServerSocket video = new ServerSocket(7942, 8, local); ServerSocket input = new ServerSocket(7944, 8, local)) {
+            reply(askVersion(), bundle("VERSION", 3, false));
+            Intent test = nextService("uk.org.cysavo.recorder.action.ACTION_TEST");
+            controller.close();
+            reply(test, bundle("SWAP", 0, false));
+            assertTrue(calls.isEmpty());
+        }
+    }
+
+    @Test
     public void withoutModesAutoFallsBackToSoftwareAndSpecificModesFail() throws Exception {
         controller = new Controller(activity, client, KitService.class);
         waitFor("activate");
