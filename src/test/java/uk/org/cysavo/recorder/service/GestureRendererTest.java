@@ -14,6 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,5 +77,39 @@ public class GestureRendererTest {
         RecordingCanvas canvas = new RecordingCanvas();
         renderer.render(canvas, Surface.ROTATION_0, 100, 100);
         assertEquals("[0,0/3, 10,14/3, 10,14/3, 21,28/3, 21,28/3, 30,40/3]", canvas.circles.toString());
+    }
+
+    @Test
+    public void paintServerServesTheNextClientAfterAClientErrorAndStopsOnQuit() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        PaintServ server = new PaintServ(renderer, port);
+        Thread thread = new Thread(server);
+        thread.setDaemon(true);
+        thread.start();
+        Socket first = null;
+        for (int i = 0; i < 50 && first == null; i++) {
+            try {
+                first = new Socket("127.0.0.1", port);
+            } catch (IOException e) {
+                Thread.sleep(20);
+            }
+        }
+        // A reset connection makes the server's read fail
+        first.setSoLinger(true, 0);
+        first.close();
+
+        try (Socket second = new Socket("127.0.0.1", port)) {
+            second.setSoTimeout(2000);
+            second.getOutputStream().write("10 10\n".getBytes());
+            InputStream in = second.getInputStream();
+            assertEquals(15, in.read());
+            assertEquals(0, in.read());
+            server.quit();
+            thread.join(1000);
+            assertFalse(thread.isAlive());
+        }
     }
 }
