@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -73,6 +74,30 @@ public class SetupFlowTest {
         }
         assertEquals(UtilActivity.class.getName(), util.getComponent().getClassName());
         service.onDestroy();
+    }
+
+    private static String awaitActivity() throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 30 && started == null; i++) {
+            Thread.sleep(100);
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return started == null ? null : started.getComponent().getClassName();
+    }
+
+    @Test
+    public void setupServiceStartedAgainPollsAgain() throws Exception {
+        setUsbDebug(1);
+        ServiceController<SetupService> controller = Robolectric.buildService(SetupService.class,
+                new Intent(SetupService.ACTION_DEBUG)).create().startCommand(0, 1);
+        assertEquals(UtilActivity.class.getName(), awaitActivity());
+        setUsbDebug(0);
+        Thread.sleep(1200);
+        controller.startCommand(0, 2);
+        setUsbDebug(1);
+        String util = awaitActivity();
+        controller.get().onDestroy();
+        assertEquals(UtilActivity.class.getName(), util);
     }
 
     @Test
