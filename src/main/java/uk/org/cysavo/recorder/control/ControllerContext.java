@@ -151,7 +151,8 @@ public class ControllerContext implements RecorderDefs {
 
 				mRGBSwap = swap;
 
-				mClient.notifyReady();
+				if (mClient != null)
+					mClient.notifyReady();
 			}
 		};
 
@@ -172,7 +173,8 @@ public class ControllerContext implements RecorderDefs {
 
 	private void validateInstall() {
 		if (needsActivation()) {
-			mClient.notifyNeedsActivation();
+			if (mClient != null)
+				mClient.notifyNeedsActivation();
 		} else {
 			checkVersion();
 		}
@@ -210,7 +212,8 @@ public class ControllerContext implements RecorderDefs {
 	private void shutdown() {
 		RecorderUtils.shutdown(mInputPort);
 		RecorderUtils.shutdown(mVideoPort);
-		mClient.notifyNeedsActivation();
+		if (mClient != null)
+			mClient.notifyNeedsActivation();
 	}
 
 	public void close() {
