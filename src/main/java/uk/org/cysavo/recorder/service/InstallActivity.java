@@ -151,22 +151,39 @@ public class InstallActivity extends Activity implements RecorderDefs {
     private static void copy(AssetManager assetManager, String filesDir, String src, String dst) {
         Log.i("Recorder", "Copy: " + src + " " + dst);
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = assetManager.open(src);
+            in = assetManager.open(src);
             String fullPath = filesDir + "/" + dst;
             File ensure = new File(fullPath);
             ensure.delete();
-            OutputStream out = new FileOutputStream(fullPath);
+            out = new FileOutputStream(fullPath);
             copyFile(in, out);
             in.close();
+            in = null;
             out.flush();
             out.close();
+            out = null;
 
             File f = new File(fullPath);
             f.setExecutable(true, false);
             f.setReadable(true, false);
         } catch (IOException e) {
             Log.e("Recorder", "Failed to copy asset file: " + src, e);
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (out != null)
+                    out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -317,6 +334,7 @@ public class InstallActivity extends Activity implements RecorderDefs {
         try {
             FileOutputStream fout = new FileOutputStream(lock);
             fout.flush();
+            fout.close();
         } catch (FileNotFoundException e) {
             Log.e("Recorder", "Lock file not found exception: " + e);
         } catch (IOException e) {
@@ -342,8 +360,11 @@ public class InstallActivity extends Activity implements RecorderDefs {
 
         try {
             if (fout != null) {
-                fout.write(key.getBytes());
-                fout.close();
+                try {
+                    fout.write(key.getBytes());
+                } finally {
+                    fout.close();
+                }
             }
         } catch (IOException e) {
             Log.e("Recorder", "Can't write key file");
