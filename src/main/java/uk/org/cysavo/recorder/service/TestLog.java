@@ -284,7 +284,14 @@ public class TestLog implements RecorderDefs, EventReader.EventReaderListener
 		{
 			byte[] buf = new byte[40];
 			FileInputStream meminfo = new FileInputStream("/proc/meminfo");
-			meminfo.read(buf);
+			try
+			{
+				meminfo.read(buf);
+			}
+			finally
+			{
+				meminfo.close();
+			}
 			String line = new String(buf);
 			String[] fields = line.split("  *"); // one or more spaces
 			// MemTotal: 416516 kB
