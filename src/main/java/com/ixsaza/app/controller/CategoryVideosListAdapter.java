@@ -198,9 +198,9 @@ public class CategoryVideosListAdapter extends BaseAdapter implements StickyList
         holder.durationTv1.setText(TextUtil.getReadableDuration(video1.getDuration() * 1000));
         holder.titleTv1.setText(video1.getTitle());
         String avatarUrl;
-        // Avatar values that start with "http:" are used unchanged. Any other value is treated as
-        // a path and prefixed with the site host.
-        if (video1.getUserAvatarUrl().startsWith("http:")) {
+        // Avatar values that start with "http:" or "https:" are used unchanged, and a missing one
+        // stays empty. Any other value is treated as a path and prefixed with the site host.
+        if (video1.getUserAvatarUrl() == null || video1.getUserAvatarUrl().startsWith("http:") || video1.getUserAvatarUrl().startsWith("https:")) {
             avatarUrl = video1.getUserAvatarUrl();
         } else {
             avatarUrl = "http://www.videosite.example" + video1.getUserAvatarUrl();
@@ -242,7 +242,7 @@ public class CategoryVideosListAdapter extends BaseAdapter implements StickyList
             holder.durationTv2.setText(TextUtil.getReadableDuration(video2.getDuration() * 1000));
             holder.titleTv2.setText(video2.getTitle());
             String avatarUrl2;
-            if (video2.getUserAvatarUrl().startsWith("http:")) {
+            if (video2.getUserAvatarUrl() == null || video2.getUserAvatarUrl().startsWith("http:") || video2.getUserAvatarUrl().startsWith("https:")) {
                 avatarUrl2 = video2.getUserAvatarUrl();
             } else {
                 avatarUrl2 = "http://www.videosite.example" + video2.getUserAvatarUrl();
