@@ -153,9 +153,9 @@ public class CategoryVideosListGridAdapter extends BaseAdapter {
 			// title
 			holder.titleTv1.setText(video.getTitle());
 			// user
-			String avatarUrl = video.getUserAvatarUrl().startsWith("http:") ? video.getUserAvatarUrl() : "http://www.gamevideos.example" + video.getUserAvatarUrl();
-			// A value starting with "http:" is used as it is; any other value is treated as a path
-			// on the site host.
+			String avatarUrl = video.getUserAvatarUrl() == null || video.getUserAvatarUrl().startsWith("http:") || video.getUserAvatarUrl().startsWith("https:") ? video.getUserAvatarUrl() : "http://www.gamevideos.example" + video.getUserAvatarUrl();
+			// A value starting with "http:" or "https:" is used as it is, a missing one stays empty;
+			// any other value is treated as a path on the site host.
 			ImageLoader.getInstance().displayImage(avatarUrl, holder.userAvatarIv1, mAvatarOptions, mAnimateFirstListener);
 			// Listeners capture this row's video; setting them on every bind replaces the ones a
 			// recycled row carried.
@@ -194,7 +194,7 @@ public class CategoryVideosListGridAdapter extends BaseAdapter {
 			// title
 			holder.titleTv2.setText(video.getTitle());
 			// user
-			String avatarUrl = video.getUserAvatarUrl().startsWith("http:") ? video.getUserAvatarUrl() : "http://www.gamevideos.example" + video.getUserAvatarUrl();
+			String avatarUrl = video.getUserAvatarUrl() == null || video.getUserAvatarUrl().startsWith("http:") || video.getUserAvatarUrl().startsWith("https:") ? video.getUserAvatarUrl() : "http://www.gamevideos.example" + video.getUserAvatarUrl();
 			ImageLoader.getInstance().displayImage(avatarUrl, holder.userAvatarIv2, mAvatarOptions, mAnimateFirstListener);
 			holder.userAvatarIv2.setOnClickListener(new View.OnClickListener() {
 				@Override
