@@ -86,10 +86,10 @@ public class VideoCommentsListAdapter extends ArrayAdapterCompat<VideoComment> {
 		}
 		final VideoComment comment = getItem(position);
 
-		// Avatar values starting with "http:" are used as given; others are appended to the site
-		// host as a path.
+		// Avatar values starting with "http:" or "https:" are used as given, a missing one stays
+		// empty; others are appended to the site host as a path.
 		String avatarUrl = "";
-		if (comment.getUserAvatar().startsWith("http:")) {
+		if (comment.getUserAvatar() == null || comment.getUserAvatar().startsWith("http:") || comment.getUserAvatar().startsWith("https:")) {
 			avatarUrl = comment.getUserAvatar();
 		} else {
 			avatarUrl = "http://www.videoplay.example" + comment.getUserAvatar();
