@@ -94,9 +94,9 @@ public class MessagesListAdapter extends ArrayAdapterCompat<Message> {
 			// Any exception here, such as a missing sender or avatar, leaves avatarUrl empty, and
 			// the options answer that with the default avatar.
 			try {
-				// Only a value starting with "http:" is used as it is; anything else is treated as
-				// a path on the site host.
-				if (message.getFromUser().getAvatar().startsWith("http:")) {
+				// Only a value starting with "http:" or "https:" is used as it is; anything else is
+				// treated as a path on the site host.
+				if (message.getFromUser().getAvatar().startsWith("http:") || message.getFromUser().getAvatar().startsWith("https:")) {
 					avatarUrl = message.getFromUser().getAvatar();
 				} else {
 					avatarUrl = "http://www.videosite.example" + message.getFromUser().getAvatar();
