@@ -99,11 +99,11 @@ public class VideosGridAdapter extends ArrayAdapterCompat<Video> {
 				.getDuration() * 1000));
 		holder.titleTv.setText(video.getTitle());
 
-		// Same fixed drawable fallback and "http:" rule as the user list avatar.
+		// Same fixed drawable fallback and "http:"/"https:" rule as the user list avatar.
 		String imageUrl = "drawable://2130837646";
 		if (video.getUserAvatarUrl() != null
 				&& !video.getUserAvatarUrl().isEmpty()) {
-			if (video.getUserAvatarUrl().startsWith("http:")) {
+			if (video.getUserAvatarUrl().startsWith("http:") || video.getUserAvatarUrl().startsWith("https:")) {
 				imageUrl = video.getUserAvatarUrl();
 			} else {
 				imageUrl = "http://www.videoplay.example"
