@@ -113,9 +113,9 @@ public class EditUserPhotosGridAdapter extends BaseAdapter {
 
                 Photo photo = getItem(position);
                 String photoUrl;
-                // Only values starting with "http:" are used as they are; anything else is treated
-                // as a path and appended to the media host.
-                if (photo.getUrl().startsWith("http:")) {
+                // Only values starting with "http:" or "https:" are used as they are; anything else
+                // is treated as a path and appended to the media host.
+                if (photo.getUrl().startsWith("http:") || photo.getUrl().startsWith("https:")) {
                     photoUrl = photo.getUrl();
                 } else {
                     photoUrl = "http://www.media-host.example" + photo.getUrl();
