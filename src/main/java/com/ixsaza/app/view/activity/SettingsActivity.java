@@ -319,7 +319,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             @Override
             protected void onPostExecute(Void aVoid) {
                 try {
-                    mProgressDialogFragment.dismiss();
+                    mProgressDialogFragment.dismissAllowingStateLoss();
                     Toast.makeText(SettingsActivity.this, "清除缓存完成", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
