@@ -345,7 +345,7 @@ public class ImportVideosActivity extends BaseActivity implements LoaderCallback
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			mImportingVideosDialogFragment.dismiss();
+			mImportingVideosDialogFragment.dismissAllowingStateLoss();
 			mLocalVideosListAdapter.notifyDataSetChanged();
 		}
 
