@@ -172,7 +172,7 @@ public class MessagesListAdapter extends ArrayAdapterCompat<Message> {
 					break;
 			}
 		} else if (message.getType() == 1) {// 系统私信
-			String avatarUrl = "drawable://2130838627";
+			String avatarUrl = "drawable://" + R.drawable.ic_system_message;
 			ImageLoader.getInstance().displayImage(avatarUrl,
 					viewHolder.fromUserAvatarIv, mAvatarOptions, mAnimateFirstListener);
 			if (message.getUnreadCount() > 0) {
