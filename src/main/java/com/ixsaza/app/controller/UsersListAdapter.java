@@ -97,7 +97,7 @@ public class UsersListAdapter extends ArrayAdapterCompat<User> {
 		}
 		final User user = getItem(position);
 		// Fixed drawable URI used when the user has no avatar; a null or empty avatar keeps it.
-		String imageUrl = "drawable://2130837646";
+		String imageUrl = "drawable://" + R.drawable.default_avatar_round_medium;
 		if (user.getAvatar() != null && !user.getAvatar().isEmpty()) {
 			// Values starting with "http:" or "https:" are used as given; any other value is taken
 			// as a path and appended to the site host.

@@ -100,7 +100,7 @@ public class VideosGridAdapter extends ArrayAdapterCompat<Video> {
 		holder.titleTv.setText(video.getTitle());
 
 		// Same fixed drawable fallback and "http:"/"https:" rule as the user list avatar.
-		String imageUrl = "drawable://2130837646";
+		String imageUrl = "drawable://" + R.drawable.default_avatar_round_medium;
 		if (video.getUserAvatarUrl() != null
 				&& !video.getUserAvatarUrl().isEmpty()) {
 			if (video.getUserAvatarUrl().startsWith("http:") || video.getUserAvatarUrl().startsWith("https:")) {
