@@ -220,7 +220,7 @@ public class SearchVideoHotHistoryListAdapter extends CursorAdapter {
                 holder.hotWhgv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        search(((Game) mHotSearchesGridAdapter.getItem(position)).getName());
+                        search(mHotSearchesGridAdapter.getItem(position).getName());
                     }
                 });
                 // Every hot row binds the one shared grid adapter, so games added after the

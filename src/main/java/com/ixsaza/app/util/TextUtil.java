@@ -106,7 +106,7 @@ public class TextUtil {
 		} else if (distance > 4500 && distance <= 5000) {
 			dis = "5公里以内";
 		} else {
-            dis = String.format("%.1f公里", (double)distance / 1000);
+            dis = String.format("%.1f公里", distance / 1000);
         }
 		
 		return dis;

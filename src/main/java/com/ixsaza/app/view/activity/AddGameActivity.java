@@ -91,7 +91,7 @@ public class AddGameActivity extends BaseActivity {
         mAlphabetGv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                intentToGames((String) mAlphabetGridAdapter.getItem(i));
+                intentToGames(mAlphabetGridAdapter.getItem(i));
             }
         });
         mAlphabetGridAdapter.addAll(getResources().getStringArray(R.array.alphabet));

@@ -701,7 +701,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity implements Recor
         mMessagesPtrlv.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((ListView) mMessagesPtrlv.getRefreshableView()).setSelection(mChatMessagesListAdapter.getCount() - 1);
+                mMessagesPtrlv.getRefreshableView().setSelection(mChatMessagesListAdapter.getCount() - 1);
             }
         }, 100);
     }
@@ -871,7 +871,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity implements Recor
                     mChatMessagesListAdapter.insert(message, 0);
                 }
                 if (offset == 0) {
-                    ((ListView) mMessagesPtrlv.getRefreshableView()).setSelection(mChatMessagesListAdapter.getCount() - 1);
+                    mMessagesPtrlv.getRefreshableView().setSelection(mChatMessagesListAdapter.getCount() - 1);
                 }
                 if (chatMessages.size() < 20) {
                     mMessagesPtrlv.setMode(PullToRefreshBase.Mode.DISABLED);

@@ -72,7 +72,7 @@ public class ImportVideosActivity extends BaseActivity implements LoaderCallback
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				LocalVideo localVideo = (LocalVideo) mLocalVideosListAdapter.getItem(position);
+				LocalVideo localVideo = mLocalVideosListAdapter.getItem(position);
 				// Videos already imported cannot be selected.
 				if (!localVideo.isImported()) {
 					localVideo.setToImport(!localVideo.isToImport());

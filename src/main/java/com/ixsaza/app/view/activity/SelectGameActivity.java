@@ -119,7 +119,7 @@ public class SelectGameActivity extends BaseActivity implements GamesGridAdapter
         alphabetWhgv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                intentToGames((String) alphabetGridAdapter.getItem(position));
+                intentToGames(alphabetGridAdapter.getItem(position));
             }
         });
         // Items are strings from R.array.alphabet. Clicking one opens GamesActivity with that

@@ -190,7 +190,7 @@ public class VideoCommentsActivity extends BaseActivity implements VideoComments
                         mCommentsPtrlv.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ((ListView) mCommentsPtrlv.getRefreshableView()).smoothScrollToPosition(mCommentPosition + 1);
+                                mCommentsPtrlv.getRefreshableView().smoothScrollToPosition(mCommentPosition + 1);
                             }
                         }, 100);
                     }
@@ -353,7 +353,7 @@ public class VideoCommentsActivity extends BaseActivity implements VideoComments
             mCommentsPtrlv.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((ListView) mCommentsPtrlv.getRefreshableView()).smoothScrollToPosition(mCommentPosition + 1);
+                    mCommentsPtrlv.getRefreshableView().smoothScrollToPosition(mCommentPosition + 1);
                 }
             }, 100);
         }
@@ -536,7 +536,7 @@ public class VideoCommentsActivity extends BaseActivity implements VideoComments
 
     public void deleteComment(final VideoComment comment) {
         IxsazaAPI api = IxsazaAPIHttpImpl.getInstance();
-        api.deleteVideoComment(Preference.getUserId(this), mVideo.getId(), (int) comment.getId(), new IxsazaResultListner() {
+        api.deleteVideoComment(Preference.getUserId(this), mVideo.getId(), comment.getId(), new IxsazaResultListner() {
             @Override
             public void callBack(IxsazaResult<?> result) {
                 if (result.getCode() == 1) {

@@ -73,7 +73,7 @@ public class HomeUsersFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Each item is cast to User, so the adapter must hold only users.
-                intentToUser((User) mHomeUsersListAdapter.getItem(position));
+                intentToUser(mHomeUsersListAdapter.getItem(position));
             }
         });
         mHomeUsersListAdapter = new HomeUsersListAdapter(getActivity());

@@ -198,9 +198,9 @@ public class MainHomeFragment extends Fragment implements FragmentSelectedListen
 
         // The width is count × dot size × 3 plus two spacings. For example, 4 ads with an 8px dot
         // and 4px spacing give 4·8·3 + 2·4 = 104px.
-        int width = (int) (adPagerAdapter.getCount()
+        int width = adPagerAdapter.getCount()
                 * getResources().getDimensionPixelSize(R.dimen.circle_indicator_size) * 3 + 2
-                * getResources().getDimensionPixelSize(R.dimen.spacing_small));
+                * getResources().getDimensionPixelSize(R.dimen.spacing_small);
 
         ViewGroup.LayoutParams lp = indicator.getLayoutParams();
         lp.width = width;

@@ -65,7 +65,7 @@ public class ShareToDialogFragment extends DialogFragment {
                 // still closes.
                 if (mOnItemClickListener != null) {
                     mOnItemClickListener.onClick(position,
-                            (SocialPlatform) mShareToPlatformsGridAdapter.getItem(position), mVideo);
+                            mShareToPlatformsGridAdapter.getItem(position), mVideo);
                 }
                 dismiss();
             }

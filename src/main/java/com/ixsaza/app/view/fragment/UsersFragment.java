@@ -117,7 +117,7 @@ public class UsersFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view,
                                     int position, long id) {
                 // Relies on the adapter holding User objects at every clickable position.
-                intentToUser((User) mUsersListAdapter.getItem(position));
+                intentToUser(mUsersListAdapter.getItem(position));
             }
         });
 

@@ -269,7 +269,7 @@ public class VideoCommentFragment extends Fragment implements VideoCommentsListA
     private void deleteComment(final VideoComment comment) {
         IxsazaAPI api = IxsazaAPIHttpImpl.getInstance();
         api.deleteVideoComment(Preference.getUserId(getActivity()), mVideo.getId(),
-                (int) comment.getId(), new IxsazaResultListner() {
+                comment.getId(), new IxsazaResultListner() {
                     @Override
                     public void callBack(IxsazaResult<?> result) {
                         if (result.getCode() == 1)

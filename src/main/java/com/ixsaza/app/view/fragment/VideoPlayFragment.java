@@ -67,7 +67,7 @@ public class VideoPlayFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The adapter's items are cast to User, so it must hold User objects.
-                intentToUser((User) mUsersListAdapter.getItem(position));
+                intentToUser(mUsersListAdapter.getItem(position));
             }
         });
         refresh();

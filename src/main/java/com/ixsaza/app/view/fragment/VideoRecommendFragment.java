@@ -152,7 +152,7 @@ public class VideoRecommendFragment extends Fragment implements View.OnClickList
                 try {
                     // The list has one header row at position 0, so adapter item n sits at list
                     // position n + 1. Any failure here is only printed, so a bad tap does nothing.
-                    intentToVideo((Video) mVideosListAdapter.getItem(position - 1));
+                    intentToVideo(mVideosListAdapter.getItem(position - 1));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -220,9 +220,9 @@ public class VideoRecommendFragment extends Fragment implements View.OnClickList
             // Upload time is in seconds and is converted to milliseconds in long arithmetic. For
             // example, 1,500,000,000 × 1000 = 1,500,000,000,000, which overflows an int (max
             // 2,147,483,647).
-            mVideoUploadTimeDescriptionTv.setText("(" + DateUtil.getReadableDateTime((long) mVideo.getUploadedTime() * 1000) + ") " + mVideo.getDescription());
+            mVideoUploadTimeDescriptionTv.setText("(" + DateUtil.getReadableDateTime(mVideo.getUploadedTime() * 1000) + ") " + mVideo.getDescription());
         } else {
-            mVideoUploadTimeDescriptionTv.setText("(" + DateUtil.getReadableDateTime((long) mVideo.getUploadedTime() * 1000) + ")");
+            mVideoUploadTimeDescriptionTv.setText("(" + DateUtil.getReadableDateTime(mVideo.getUploadedTime() * 1000) + ")");
         }
 
         setUserInfo();

@@ -136,7 +136,7 @@ public class VideosFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				intentToVideo((Video) mVideosListAdapter.getItem(position));
+				intentToVideo(mVideosListAdapter.getItem(position));
 			}
 		});
 		mVideosListAdapter = new VideosListAdapter(getActivity());
