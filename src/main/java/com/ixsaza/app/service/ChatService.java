@@ -509,13 +509,7 @@ public class ChatService extends Service {
             LogUtil.log(Log.ERROR, TAG, "write file fail " + e.getMessage());
             return null;
         } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtils.closeQuietly(fos);
         }
         return file;
     }

@@ -923,20 +923,8 @@ public class OolaRecordService extends Service {
                 dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 dialog.show();
             } finally {
-                try {
-                    if (in != null) {
-                        in.close();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                try {
-                    if (out != null) {
-                        out.close();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                FileUtils.closeQuietly(in);
+                FileUtils.closeQuietly(out);
             }
         } else {
             try {

@@ -282,7 +282,7 @@ public class FileUtils {
         return records;
     }
 
-    private static void closeQuietly(java.io.Closeable c) {
+    public static void closeQuietly(java.io.Closeable c) {
         try {
             if (c != null) c.close();
         } catch (IOException ignored) {
