@@ -49,7 +49,6 @@ public class TextUtil {
 		if (size <= 1024) {
 			sb.append(" KB");
 		} else {
-			fileSize = size / 1024f;
 			if (fileSize <= 1024) {
 				sb.append(" KB");
 			} else {
