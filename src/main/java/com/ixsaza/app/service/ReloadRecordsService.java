@@ -81,10 +81,9 @@ public class ReloadRecordsService extends Service {
     }
     
     private void cancel() {
-    	if (mReloadVideosTask != null && mReloadVideosTask.cancel(true)) {
-    		// cancel(true) may interrupt the worker. onCancelled then runs instead of
-    		// onPostExecute, so only the cancel path follows.
-    	} else {
+    	// cancel(true) may interrupt the worker. onCancelled then runs instead of onPostExecute, so
+    	// only the cancel path follows; with no task left to cancel, the service stops here.
+    	if (mReloadVideosTask == null || !mReloadVideosTask.cancel(true)) {
     		stopSelf();
     	}
     }
