@@ -365,7 +365,6 @@ public class RecordsActivity extends BaseActivity implements RenameDialogFragmen
         private long mId;
         private String mName;
         private Record mRecord;
-        private String mOldPath;
         private String mNewPath;
         private String mNewMd5;
 
@@ -380,7 +379,6 @@ public class RecordsActivity extends BaseActivity implements RenameDialogFragmen
             int position = mRecordsListAdapter.getPositionForId(mId);
             if (position != -1 && position < mRecordsListAdapter.getCount()) {
                 mRecord = mRecordsListAdapter.getItem(position);
-                mOldPath = mRecord.getPath();
             }
         }
 
@@ -390,7 +388,7 @@ public class RecordsActivity extends BaseActivity implements RenameDialogFragmen
 
             // If the id is not in the adapter, nothing is renamed and null is returned.
             if (mRecord != null) {
-                String videoPath = mOldPath;
+                String videoPath = mRecord.getPath();
 
                 if (videoPath == null) {
                     return er = "重命名失败，文件不存在";
