@@ -67,12 +67,7 @@ public class SetupFlowTest {
         Thread.sleep(1200);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         setUsbDebug(1);
-        Intent util = null;
-        for (int i = 0; i < 30 && util == null; i++) {
-            Thread.sleep(100);
-            util = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertEquals(UtilActivity.class.getName(), util.getComponent().getClassName());
+        assertEquals(UtilActivity.class.getName(), awaitActivity());
         service.onDestroy();
     }
 
