@@ -15,6 +15,7 @@ import com.ixsaza.app.model.SysMessage;
 import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.constant.Preference;
 import com.ixsaza.app.model.dao.DaoFactory;
+import com.ixsaza.app.service.ChatService;
 import com.ixsaza.app.util.AppUtil;
 import com.ixsaza.app.util.LogUtil;
 import com.ixsaza.app.view.activity.MainActivity;
@@ -190,7 +191,7 @@ public class XgMessageReceiver extends XGPushBaseReceiver {
 
 				Intent broadcast = new Intent(BROADCAST_ACTION_SYS_MESSAGE);
 				broadcast.putExtra("sys_message", sysMessage);
-				context.sendBroadcast(broadcast);
+				context.sendBroadcast(broadcast, ChatService.BROADCAST_PERMISSION);
 			} else {
 				LogUtil.log(Log.ERROR, "XgMessageReceiver", "应用在后台");
 				showNotification(context, sysMessage);

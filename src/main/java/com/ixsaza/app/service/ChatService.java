@@ -66,6 +66,8 @@ public class ChatService extends Service {
 
     public static final String BROADCAST_ACTION_NEW_MESSAGE = "com.oola.app.oola_broadcast_action_new_message";
     public static final String BROADCAST_ACTION_MESSAGE_SEND_STATUS = "com.oola.app.oola_broadcast_action_send_status";
+    /** Signature permission (see the manifest) that senders and receivers of the chat broadcasts need. */
+    public static final String BROADCAST_PERMISSION = "com.ixsaza.app.permission.MESSAGE";
 
     public static final int MSG_OK = 1;
 
@@ -836,7 +838,7 @@ public class ChatService extends Service {
     private void sendBroadcastMessage(ChatMessage chatMessage) {
         Intent intent = new Intent(BROADCAST_ACTION_NEW_MESSAGE);
         intent.putExtra("chat_message", chatMessage);
-        sendBroadcast(intent);
+        sendBroadcast(intent, BROADCAST_PERMISSION);
     }
 
     /**
@@ -849,7 +851,7 @@ public class ChatService extends Service {
         Intent intent = new Intent(BROADCAST_ACTION_MESSAGE_SEND_STATUS);
         intent.putExtra("chat_message", chatMessage);
         intent.putExtra("status", status);
-        sendBroadcast(intent);
+        sendBroadcast(intent, BROADCAST_PERMISSION);
     }
 
     /**
@@ -857,7 +859,7 @@ public class ChatService extends Service {
      */
     private void sendBroadcastLoginNew() {
         Intent intent = new Intent(ACTION_NEW_LOGIN);
-        sendBroadcast(intent);
+        sendBroadcast(intent, BROADCAST_PERMISSION);
     }
 
     /**
@@ -970,7 +972,7 @@ public class ChatService extends Service {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_NEW_LOGIN);
         mLoginNewReceiver = new LoginNewBroadCastReceiver();
-        registerReceiver(mLoginNewReceiver, intentFilter);
+        registerReceiver(mLoginNewReceiver, intentFilter, BROADCAST_PERMISSION, null);
     }
 
 

@@ -60,7 +60,7 @@ public abstract class BaseActivity extends ActionBarActivity {
             filter.addAction("com.oola.app.oola_new_login");
             filter.addAction("com.oola.app.oola_broadcast_action_sys_message");
             mReceiver =  new MyBroadCastReceiver();
-            registerReceiver(mReceiver, filter);
+            registerReceiver(mReceiver, filter, ChatService.BROADCAST_PERMISSION, null);
         } else {
             if (AppUtil.isServiceRunning(this, ChatService.class)) {
                 Intent intent = new Intent(this, ChatService.class);

@@ -122,7 +122,7 @@ public class ChatActivity extends CameraIntentHelperOutActivity implements Recor
         myIntentFilter.addAction("com.oola.app.oola_new_login");
         // 注册广播
         mReceiver=new MyBroadCastReceiver();
-        registerReceiver(mReceiver, myIntentFilter);
+        registerReceiver(mReceiver, myIntentFilter, ChatService.BROADCAST_PERMISSION, null);
 
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);

@@ -18,6 +18,7 @@ import com.ixsaza.app.model.Message;
 import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.constant.Preference;
 import com.ixsaza.app.model.dao.DaoFactory;
+import com.ixsaza.app.service.ChatService;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class MessagesActivity extends ActionBarActivity {
 		itf.addAction("com.oola.app.oola_new_login");
 		itf.addAction("com.oola.app.oola_broadcast_action_sys_message");
 		mReceiver = new MyBroadCastReceiver();
-		registerReceiver(mReceiver, itf);
+		registerReceiver(mReceiver, itf, ChatService.BROADCAST_PERMISSION, null);
 
 		mMessagesLv = (ListView) findViewById(R.id.messages_lv);
 		mMessagesLv.setEmptyView(findViewById(R.id.messages_empty_tv));

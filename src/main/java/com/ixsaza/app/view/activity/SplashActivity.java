@@ -380,7 +380,7 @@ public class SplashActivity extends ActionBarActivity {
     public static void sendBroadcastMessage(ChatMessage chatMessage, Context context) {
         Intent intent = new Intent("com.oola.app.oola_broadcast_action_new_message");
         intent.putExtra("chat_message", chatMessage);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, ChatService.BROADCAST_PERMISSION);
     }
 
     /**

@@ -27,6 +27,7 @@ import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.Video;
 import com.ixsaza.app.model.constant.Preference;
 import com.ixsaza.app.model.dao.DaoFactory;
+import com.ixsaza.app.service.ChatService;
 import com.ixsaza.app.util.LogUtil;
 import com.tencent.android.tpush.XGPushManager;
 
@@ -56,7 +57,7 @@ public class SystemMessagesActivity extends ActionBarActivity {
 		itf.addAction("com.oola.app.oola_new_login");
 		itf.addAction("com.oola.app.oola_broadcast_action_sys_message");
 		mReceiver = new MyBroadCastReceiver();
-		registerReceiver(mReceiver, itf);
+		registerReceiver(mReceiver, itf, ChatService.BROADCAST_PERMISSION, null);
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		mMessagesLv = (ListView) findViewById(R.id.system_messages_lv);

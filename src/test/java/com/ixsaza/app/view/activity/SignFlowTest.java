@@ -192,7 +192,7 @@ public class SignFlowTest {
         AppStartTest.saveSignedInUser(RuntimeEnvironment.getApplication());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        main.sendBroadcast(new Intent(ChatService.ACTION_NEW_LOGIN));
+        main.sendBroadcast(new Intent(ChatService.ACTION_NEW_LOGIN), ChatService.BROADCAST_PERMISSION);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Preference.isSignedIn(main));
         // started intents are kept app-wide: MainActivity answers with the sign-in screen, the other screen with MainActivity
