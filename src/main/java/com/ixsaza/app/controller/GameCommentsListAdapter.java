@@ -171,6 +171,7 @@ public class GameCommentsListAdapter extends BaseAdapter {
             holder.userNicknameTv.setText(comment.getUser().getNickname());
             holder.textTv.setText(comment.getText());
             holder.createdTimeTv.setText(DateUtil.getReadableDateTime(comment.getCreatedTime()));
+            holder.rateRb.setRating(comment.getRate());
 
             // Both the avatar and the nickname open the commenter's profile.
             holder.userAvatarIv.setOnClickListener(new View.OnClickListener() {

@@ -26,6 +26,10 @@ public class GameComment {
         this.createdTime = createdTime;
     }
 
+    public int getRate() {
+        return rate;
+    }
+
     public void setRate(int rate) {
         this.rate = rate;
     }

@@ -18,12 +18,15 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.ixsaza.app.R;
 import com.ixsaza.app.api.IxsazaAPIHttpImpl;
 import com.ixsaza.app.api.IxsazaResult;
+import com.ixsaza.app.controller.GameCommentsListAdapter;
 import com.ixsaza.app.model.Game;
+import com.ixsaza.app.model.GameComment;
 import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.dao.DaoFactory;
 import com.ixsaza.app.view.activity.AddGameActivity;
@@ -136,6 +139,17 @@ public class GamesScreensTest {
         await(root.findViewById(R.id.game_comment_comments_lv), text);
         assertEquals(View.GONE, root.findViewById(R.id.game_comment_ll).getVisibility());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aCommentRowShowsItsRating() {
+        GameComment comment = new GameComment();
+        comment.setRate(4);
+        comment.setUser(new User());
+        GameCommentsListAdapter adapter = new GameCommentsListAdapter(org.robolectric.RuntimeEnvironment.getApplication(), null);
+        adapter.addAll(java.util.Collections.singletonList(comment));
+        View row = adapter.getView(1, null, new android.widget.FrameLayout(org.robolectric.RuntimeEnvironment.getApplication()));
+        assertEquals(4f, ((RatingBar) row.findViewById(R.id.list_item_game_comment_rate_rb)).getRating(), 0f);
     }
 
     @Test
