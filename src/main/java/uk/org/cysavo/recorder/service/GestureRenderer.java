@@ -67,6 +67,7 @@ public class GestureRenderer implements RecorderDefs, EventReader.EventReaderLis
         mDensityScale = false;
         mMaxAlpha = 128;
         mTouchFade = true;
+        mFadeMs = 1000;
         mMoveJointRadius = 40;
         mMoveStrokeWidth = 80;
         mTouchDownStrokeWidth = 2;
@@ -248,7 +249,6 @@ public class GestureRenderer implements RecorderDefs, EventReader.EventReaderLis
 
         // gesture alpha fades with the same time for both touches and moves
         long now = System.currentTimeMillis();
-        mFadeMs = 1000;
         // DST_ATOP gives each pixel the new shape's alpha. Where colour is already present, that
         // colour is kept. Overlapping shapes therefore do not build up opacity.
         mGesturePaint.setXfermode(atop);

@@ -56,6 +56,15 @@ public class GestureRendererTest {
     }
 
     @Test
+    public void aLongerFadeTimeKeepsAnOlderTouch() {
+        renderer.setGestureFadeMs(3000);
+        renderer.newTouch(new Touch(10, 10, false, System.currentTimeMillis() - 2000, 1));
+        RecordingCanvas canvas = new RecordingCanvas();
+        renderer.render(canvas, Surface.ROTATION_0, 100, 100);
+        assertEquals("[10,10/40]", canvas.circles.toString());
+    }
+
+    @Test
     public void expiredQueuesStopPaintingAfterTwoIdleRenders() {
         renderer.newTouch(new Touch(10, 10, false, System.currentTimeMillis() - 5000, 1));
         assertTrue(renderer.needsPaint());
