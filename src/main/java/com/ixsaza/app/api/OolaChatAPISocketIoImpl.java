@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.github.nkzawa.emitter.Emitter;
+import com.github.nkzawa.socketio.client.Ack;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 import com.ixsaza.app.IxsazaApplication;
@@ -19,7 +20,7 @@ public class OolaChatAPISocketIoImpl implements OolaChatAPI {
 	private Socket socket;
 	private Handler mHandler;
 	private volatile boolean isConnOk = false;
-	private boolean isLogin = false;
+	private volatile boolean isLogin = false;
 
 	private int uid = -1;
 	private String username;
@@ -118,7 +119,14 @@ public class OolaChatAPISocketIoImpl implements OolaChatAPI {
 				LogUtil.log(3, "OolaChatAPISocketIoImpl",
 						"login json fail");
 			}
-			socket.emit("login", param);
+			socket.emit("login", param, new Ack() {
+
+				@Override
+				public void call(Object... args) {
+					// the server acks 1 for a signed-in user
+					isLogin = args.length > 0 && Integer.valueOf(1).equals(args[0]);
+				}
+			});
 		} else {
 			LogUtil.log(3, "OolaChatAPISocketIoImpl",
 					"login socket io not connect");

@@ -20,6 +20,8 @@ import com.ixsaza.app.R;
 import com.ixsaza.app.api.IxsazaAPIHttpImpl;
 import com.ixsaza.app.api.IxsazaResult;
 import com.ixsaza.app.api.IxsazaResultListner;
+import com.ixsaza.app.api.OolaChatAPI;
+import com.ixsaza.app.api.OolaChatAPISocketIoImpl;
 import com.ixsaza.app.model.Audio;
 import com.ixsaza.app.model.ChatMessage;
 import com.ixsaza.app.model.User;
@@ -237,6 +239,16 @@ public class ChatTest {
             Intent open = shadowOf(shadowOf(notifications).getNotification(sender.getId()).contentIntent).getSavedIntent();
             assertEquals(sender.getId(), ((User) open.getParcelableExtra("user")).getId());
         }
+    }
+
+    @Test
+    public void theSocketIoChatApiReportsItsLogin() throws Exception {
+        final OolaChatAPI api = OolaChatAPISocketIoImpl.getInstance();
+        api.connect("127.0.0.1", Integer.getInteger("ixsaza.chat.port", 1688));
+        waitFor("the connection", api::isConnected);
+        api.login(7, "u7");
+        waitFor("the login", api::isLogin);
+        api.disConnect();
     }
 
     @Test
