@@ -168,6 +168,9 @@ public class MainHomeFragment extends Fragment implements FragmentSelectedListen
         api.getAdvc(5, new IxsazaResultListner() {
             @Override
             public void callBack(IxsazaResult<?> result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (result.getCode() == 1) {
                     List<Ad> ads = (List<Ad>) result.getBody();
                     setAds(ads);
@@ -178,6 +181,9 @@ public class MainHomeFragment extends Fragment implements FragmentSelectedListen
 
             @Override
             public void exception(Exception e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "加载数据异常", Toast.LENGTH_LONG).show();
             }
         });
@@ -231,6 +237,9 @@ public class MainHomeFragment extends Fragment implements FragmentSelectedListen
         api.getHotGames(new IxsazaResultListner() {
             @Override
             public void callBack(IxsazaResult<?> result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // This stops the pull indicator as soon as hot games return. loadVideos calls it
                 // again when its own response arrives.
                 mVideosPtrhgv.onRefreshComplete();
@@ -256,6 +265,9 @@ public class MainHomeFragment extends Fragment implements FragmentSelectedListen
 
             @Override
             public void exception(Exception e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 mVideosPtrhgv.onRefreshComplete();
                 Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_LONG).show();
             }
@@ -326,19 +338,18 @@ public class MainHomeFragment extends Fragment implements FragmentSelectedListen
 
             boolean refresh = false;
             int selectedPosition = -1;
-            // Only mHotGames is searched. The combined list starts with the hot games in the same
-            // order, so a match index is also the adapter index. A selected game that exists only
-            // among the user games is not found here.
+            // The combined list is searched, so a match index is also the adapter index, for a
+            // game that exists only among the user games too.
             if (mSelectedGameId != -1) {
-                for (int i = 0; i < mHotGames.size(); i++) {
-                    Game g = mHotGames.get(i);
+                for (int i = 0; i < games.size(); i++) {
+                    Game g = games.get(i);
                     if (g.getId() == mSelectedGameId) {
                         selectedPosition = i;
                     }
                 }
             }
 
-            // If the last selected game is no longer in the hot list, the first entry is selected
+            // If the last selected game is no longer in the list, the first entry is selected
             // and its videos are loaded. Otherwise the current selection stays and no reload
             // happens.
             if (selectedPosition == -1) {
@@ -375,8 +386,8 @@ public class MainHomeFragment extends Fragment implements FragmentSelectedListen
 
         int selectedPosition = -1;
         if (mSelectedGameId != -1) {
-            for (int i = 0; i < mHotGames.size(); i++) {
-                Game g = mHotGames.get(i);
+            for (int i = 0; i < mHotGamesListAdapter.getCount(); i++) {
+                Game g = mHotGamesListAdapter.getItem(i);
                 if (g.getId() == mSelectedGameId) {
                     selectedPosition = i;
                 }
@@ -407,6 +418,9 @@ public class MainHomeFragment extends Fragment implements FragmentSelectedListen
         api.getHotVideo(gid, 1, 10, new IxsazaResultListner() {
             @Override
             public void callBack(IxsazaResult<?> result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 mVideosPtrhgv.onRefreshComplete();
                 // The grid is cleared before the result is checked, so a failed load leaves it
                 // empty.
@@ -421,6 +435,9 @@ public class MainHomeFragment extends Fragment implements FragmentSelectedListen
 
             @Override
             public void exception(Exception e) {
+                if (getActivity() == null) {
+                    return;
+                }
                 mVideosPtrhgv.onRefreshComplete();
                 mVideosGridAdapter.clear();
                 Toast.makeText(getActivity(), "加载数据异常", Toast.LENGTH_LONG).show();
