@@ -75,6 +75,7 @@ public class OolaChatAPISocketIoImpl implements OolaChatAPI {
 				@Override
 				public void call(Object... args) {
 					isConnOk = false;
+					isLogin = false;
 				}
 			}).on("privateMsg", new Emitter.Listener() {
 				@Override

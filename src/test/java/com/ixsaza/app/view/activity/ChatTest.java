@@ -249,6 +249,7 @@ public class ChatTest {
         api.login(7, "u7");
         waitFor("the login", api::isLogin);
         api.disConnect();
+        waitFor("the logout", () -> !api.isLogin());
     }
 
     @Test
