@@ -403,10 +403,11 @@ public class EditProfileActivity extends CameraIntentHelperActivity implements V
 					// leaves the grid as it was.
 					mEditUserPhotosGridAdapter.selectPhoto(pos);
 					mEditUserPhotosGridAdapter.notifyDataSetChanged();
-					// This runs before mUser's avatar field is changed, so it removes the cached
+					// This runs before the next line changes mUser's avatar, so it removes the cached
 					// copy of the previous avatar's URL. The image loader then has to fetch that
 					// URL again instead of showing a stale image.
 					ImageLoader.getInstance().getDiskCache().remove("http://www.game-portal.example" + mUser.getAvatar());
+					mUser.setAvatar(photo.getUrl());
 				} else {
 					Toast.makeText(EditProfileActivity.this, "设置头像失败", Toast.LENGTH_LONG).show();
 				}

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.CheckBox;
@@ -20,6 +25,7 @@ import com.ixsaza.app.R;
 import com.ixsaza.app.api.IxsazaAPIHttpImpl;
 import com.ixsaza.app.api.IxsazaResult;
 import com.ixsaza.app.api.IxsazaResultListner;
+import com.ixsaza.app.model.Photo;
 import com.ixsaza.app.model.SocialPlatform;
 import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.constant.Preference;
@@ -34,8 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 /** Profile, account and settings screens of a signed-up user, against the stand-in server. */
@@ -176,6 +184,52 @@ public class ProfileSettingsTest {
                 assertEquals(bound, ((SocialPlatform) platforms.getAdapter().getItem(i)).getUid() != null);
             }
         }
+    }
+
+    /** Taps the photo grid's cell at pos and picks the item with itemId from the menu it opens. */
+    private static void photoMenu(EditProfileActivity profile, int pos, int itemId) {
+        GridView photos = (GridView) profile.findViewById(R.id.edit_profile_avatar_photos_whgv);
+        photos.performItemClick(photos.getChildAt(pos), pos, 0);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getListView().getAdapter().getItem(i)).getItemId() == itemId) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+    }
+
+    @Test
+    public void aPhotoSetAsAvatarIsTheAvatarSaved() throws Exception {
+        signUp(newPhone(), "secret8");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.main_tab_me_rb).performClick();
+        final EditProfileActivity profile = profileFromMe(main.get());
+        // a photo from the gallery, cropped, is uploaded as a photo beside the default avatar
+        photoMenu(profile, 0, R.id.action_gallery);
+        Intent pick = shadowOf(profile).getNextStartedActivity();
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+        Intent crop = shadowOf(profile).getNextStartedActivity();
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileOutputStream out = new FileOutputStream(cropped.getPath());
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        final GridView photos = (GridView) profile.findViewById(R.id.edit_profile_avatar_photos_whgv);
+        waitFor(new Cond() {
+            public boolean ok() {
+                return photos.getAdapter().getCount() == 2;
+            }
+        });
+        final Photo photo = (Photo) photos.getAdapter().getItem(0);
+        photoMenu(profile, 0, R.id.action_set_as_avatar);
+        waitFor(new Cond() {
+            public boolean ok() {
+                return photo.getAvatar() == 1;
+            }
+        });
+        profile.onBackPressed();
+        assertEquals(photo.getUrl(), Preference.getUser(profile).getAvatar());
+        assertEquals(photo.getUrl(), ((User) shadowOf(profile).getResultIntent().getParcelableExtra("user")).getAvatar());
     }
 
     /** Opens the profile from the Me tab once the tab holds the user the server answered (photos included). */
