@@ -327,7 +327,7 @@ public class ImportVideosActivity extends BaseActivity implements LoaderCallback
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			for (int i = 0; i < mVideos.size(); i++) {
+			for (int i = 0; i < mVideos.size() && !isCancelled(); i++) {
 				importVideo(mVideos.get(i));
 				// Reports how many videos are done: after the 3rd of 5, the value is 3.
 				publishProgress(i + 1);

@@ -32,6 +32,7 @@ import com.ixsaza.app.model.Record;
 import com.ixsaza.app.model.User;
 import com.ixsaza.app.model.constant.Preference;
 import com.ixsaza.app.model.dao.DaoFactory;
+import com.ixsaza.app.model.dao.impl.RecordDaoImpl;
 import com.ixsaza.app.service.OolaRecordService;
 import com.ixsaza.app.service.ReloadRecordsService;
 import com.ixsaza.app.service.UploadToOolaService;
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,6 +143,32 @@ public class RecordsJobsTest {
 
         importVideos.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(importVideos).getResultCode());
+    }
+
+    /** Cancel in the importing dialog stops the import: the videos it hadn't reached stay out of records. */
+    @Test
+    public void cancellingAnImportLeavesTheRestOut() throws Exception {
+        for (long i = 1; i <= 3; i++) {
+            MediaStoreProvider.rows.add(new Object[]{i, video("Movies/part" + i + ".mp4").getPath(), 45000L, 1000L});
+        }
+        // the import runs on a thread of ours, so the test can see it wait
+        final Thread[] worker = new Thread[1];
+        ShadowPausedAsyncTask.overrideExecutor(task -> (worker[0] = new Thread(task)).start());
+        ImportVideosActivity importVideos = Robolectric.buildActivity(ImportVideosActivity.class).setup().get();
+        final ListView list = (ListView) importVideos.findViewById(R.id.import_videos_lv);
+        idleUntil(() -> list.getAdapter().getCount() == 3);
+        importVideos.findViewById(R.id.import_videos_select_all_btn).performClick();
+        // RecordDaoImpl.getInstance is static synchronized: holding its lock stops the import before its
+        // first insert, so the cancel comes while the import runs, not before or after it
+        synchronized (RecordDaoImpl.class) {
+            importVideos.onOptionsItemSelected(new RoboMenuItem(R.id.action_import));
+            idleUntil(() -> worker[0] != null && worker[0].getState() == Thread.State.BLOCKED);
+            dialog(importVideos, "ImportingVideosDialog").getDialog().findViewById(R.id.importing_videos_cancel_btn).performClick();
+        }
+        worker[0].join();
+        shadowOf(Looper.getMainLooper()).idle();
+        int imported = DaoFactory.getRecordDao(app).getRecords().size();
+        assertTrue(imported + " of 3 imported", imported < 3);
     }
 
     private static DialogFragment dialog(FragmentActivity activity, String tag) {
