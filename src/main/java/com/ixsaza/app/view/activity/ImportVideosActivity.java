@@ -146,6 +146,7 @@ public class ImportVideosActivity extends BaseActivity implements LoaderCallback
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		if (data != null && data.getCount() > 0) {
 			ArrayList<LocalVideo> localVideos = new ArrayList<LocalVideo>();
+			data.moveToPosition(-1);
 			while (data.moveToNext()) {
 				long id = data.getLong(data.getColumnIndex(Video.Media._ID));
 				String path = data.getString(data.getColumnIndex(Video.Media.DATA));

@@ -171,6 +171,18 @@ public class RecordsJobsTest {
         assertTrue(imported + " of 3 imported", imported < 3);
     }
 
+    /** The loader hands its cursor back to the recreated screen; the list still shows the videos. */
+    @Test
+    public void theImportListKeepsItsVideosWhenTheScreenIsRecreated() throws Exception {
+        MediaStoreProvider.rows.add(new Object[]{11L, video("Movies/clip.mp4").getPath(), 45000L, 1000L});
+        ActivityController<ImportVideosActivity> controller = Robolectric.buildActivity(ImportVideosActivity.class).setup();
+        final ListView first = (ListView) controller.get().findViewById(R.id.import_videos_lv);
+        idleUntil(() -> first.getAdapter().getCount() == 1);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ListView) controller.get().findViewById(R.id.import_videos_lv)).getAdapter().getCount());
+    }
+
     private static DialogFragment dialog(FragmentActivity activity, String tag) {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
